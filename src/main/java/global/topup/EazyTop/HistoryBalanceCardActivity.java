@@ -1,0 +1,343 @@
+package global.topup.EazyTop;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Lists balance cards, with a first load, swipe-to-refresh, and load-more paging.
+ */
+public class HistoryBalanceCardActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
+    /**
+     * Static, so it is shared by every instance. Each onCreate overwrites it with the latest
+     * intent extra.
+     */
+    public static  String userKey;
+    private RecyclerView recyclerView;
+    private ArrayList<BalanceCard> balanceCards;
+    private NetworkChecker connectionChecker;
+    private SwipeRefreshLayout refreshLayout;
+    private ProgressDialog progressDialog;
+    private HistoryAdapter adapter;
+    private String[] createdBy;
+    private String[] recipientPhones;
+    private String[] amounts;
+    private String[] costs;
+    private String[] serials;
+    private String[] pins;
+    private String[] createDates;
+    private String[] usedDates;
+    private String[] statuses;
+    /**
+     * limit starts at 20 and grows by 20 with each load-more. It is the row count sent to the
+     * server as KEY_LIMIT.
+     */
+    private int limit = 20, lock;
+    private String userName, deviceId, brand,url, encryptedData;
+    protected Handler handler;
+    private int userLevel, page = 0;
+    private Toolbar toolbar;
+    private Boolean connected = false, reset= false;
+
+    /**
+     * User name, level and limit are turned into text with Map.toString, for example
+     * "{KEY_LIMIT=20, ...}", with HashMap order. That text is encrypted and encoded. It travels as
+     * KEY_DATA, next to the plain user key and device id.
+     */
+    private void loadBalanceCards() {
+        Map<String, String> params = new HashMap<>();
+        params.put("KEY_USERNAME", userName);
+        params.put("KEY_USERLEVEL", String.valueOf(userLevel));
+        params.put("KEY_LIMIT", String.valueOf(limit));
+        try {
+            CryptoHelper crypt = new CryptoHelper();
+            byte[] originData = crypt.encrypt(params.toString());
+            encryptedData = CryptoHelper.encode(originData);
+        } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+        }
+        // The dialog appears only for the first page and not during a swipe refresh. page is 1
+        // after onCreate, so the first load shows it.
+        if(page<2 && !reset) progressDialog.show();
+        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, url + "/balanceCards",
+                new b.b.a.p.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        // Dismissal checks page only, not reset, so after a refresh it is also
+                        // called for a dialog that was never shown.
+                        if(page<2)  progressDialog.dismiss();
+                        try {
+                            CryptoHelper crypt = new CryptoHelper();
+                            String jsonString = new String(crypt.decrypt(response));
+                            JSONObject responseJSONObject = new JSONObject(jsonString);
+                            JSONArray responseServer;
+                            JSONObject balanceCardObject;
+                            int success = responseJSONObject.getInt("success");
+                            if (success == 1) {
+                                // The nested "data" flag decides the result. 1 means a "bCards"
+                                // array is present, and 0 means there are no rows, so only the
+                                // trailing item is removed.
+                                success = responseJSONObject.getInt("data");
+                                if (success == 1) {
+                                    responseServer = responseJSONObject.getJSONArray("bCards");
+                                    // These arrays are sized to this reply alone and replaced on
+                                    // every reply. balanceCards is the list that accumulates rows
+                                    // across pages.
+                                    createdBy = new String[responseServer.length()];
+                                    recipientPhones = new String[responseServer.length()];
+                                    amounts = new String[responseServer.length()];
+                                    costs = new String[responseServer.length()];
+                                    serials = new String[responseServer.length()];
+                                    pins = new String[responseServer.length()];
+                                    createDates = new String[responseServer.length()];
+                                    usedDates = new String[responseServer.length()];
+                                    statuses = new String[responseServer.length()];
+                                    // Drop the loading placeholder added by the load-more listener
+                                    if (page>1){
+                                        balanceCards.remove(balanceCards.size() - 1);
+                                        adapter.d(balanceCards.size());
+                                    }
+                                    // The list is emptied after the placeholder is removed, so a
+                                    // refresh replaces the shown rows instead of appending to
+                                    // them.
+                                    if(reset) balanceCards.clear();
+                                    for (int i = 0; i < responseServer.length(); i++) {
+                                        balanceCardObject = responseServer.getJSONObject(i);
+                                        // getString throws on any missing field. That ends the
+                                        // loop, and rows added before it stay in the list.
+                                        createdBy[i] = balanceCardObject.getString("create_by");
+                                        recipientPhones[i] = balanceCardObject.getString("recipient_ph");
+                                        amounts[i] = balanceCardObject.getString("amount");
+                                        costs[i] = balanceCardObject.getString("cost");
+                                        serials[i] = balanceCardObject.getString("serial");
+                                        pins[i] = balanceCardObject.getString("pin");
+                                        createDates[i] = balanceCardObject.getString("createdate");
+                                        usedDates[i] = balanceCardObject.getString("useddate");
+                                        statuses[i] = balanceCardObject.getString("status");
+                                        balanceCards.add(new BalanceCard(createdBy[i], recipientPhones[i], amounts[i], costs[i],
+                                                serials[i], pins[i],createDates[i], usedDates[i], statuses[i]));
+                                        if (page>1) adapter.c(balanceCards.size());
+                                    }
+
+                                    adapter.c();
+                                    // setLoaded is only reached after a load-more reply, never
+                                    // after the first page or a refresh at page 1.
+                                    if (page>1) adapter.setLoaded();
+                                } else if (success == 0) {
+                                    // The size guard keeps remove from throwing on an empty list,
+                                    // for example when the first load returns no rows.
+                                    if (balanceCards.size() > 0)
+                                        balanceCards.remove(balanceCards.size() - 1);
+                                    adapter.d(balanceCards.size());
+                                }
+                            } else if (success == 0) {
+                                // A top-level 0 gets the same treatment as an empty page: the
+                                // trailing item is removed if one exists.
+                                if (balanceCards.size() > 0)
+                                    balanceCards.remove(balanceCards.size() - 1);
+                                adapter.d(balanceCards.size());
+                            }
+                            else if (success == 2) {
+                                // Codes 2, 3 and any unknown value all leave for FakeActivity and
+                                // clear the task.
+                                Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
+                                Intent i = new Intent(HistoryBalanceCardActivity.this, FakeActivity.class);
+                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(i);
+                            } else if (success == 3) {
+                                Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
+                                Intent i = new Intent(HistoryBalanceCardActivity.this, FakeActivity.class);
+                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(i);
+                            } else {
+                                Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
+                                Intent i = new Intent(HistoryBalanceCardActivity.this, FakeActivity.class);
+                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(i);
+                            }
+                        } catch (Exception e) {
+                            if(page<2) progressDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                },
+                new b.b.a.p.a_2() {
+                    @Override
+                    public void a(b.b.a.u error) {
+                        if(page<2) progressDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
+                    }
+                }
+        ) {
+            @Override
+            protected Map<String, String> g() {
+                Map<String, String> params = new HashMap<>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_DATA", encryptedData);
+                return params;
+            }
+        };
+        int socketTimeout = 120000;
+        b.b.a.e policy = new b.b.a.e(socketTimeout, 1, 1.0F);
+        b.b.a.o requestQueue = b.b.a.w.n.a(this);
+        stringRequest.a(policy);
+        requestQueue.a(stringRequest);
+    }
+
+    @Override
+    public void onRefresh() {
+        // Only limit and reset are restored. page keeps its value, so a refresh after paging still
+        // skips the dialog.
+        limit = 20;
+        reset = true;
+        refreshLayout.setRefreshing(true);
+        if (connected) {
+            loadBalanceCards();
+        } else {
+            Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+        }
+        // The indicator is turned off right after the request is queued, not when the reply
+        // arrives.
+        refreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_history_balance_card);
+
+        new DatabaseHelper(this);
+        handler = new Handler();
+        balanceCards = new ArrayList<>();
+        // page starts at 1, so the first load shows the dialog and skips the placeholder removal
+        // that only pages above 1 do.
+        page = 1;
+
+        TabHost tabs = (TabHost) findViewById(R.id.tabHost);
+        tabs.setup();
+        TabHost.TabSpec tab1 = tabs.newTabSpec("Balance Card History");
+        tab1.setContent(R.id.tab1);
+        tab1.setIndicator("Balance Card History");
+        tabs.addTab(tab1);
+
+        TabHost.TabSpec tab2 = tabs.newTabSpec("Reports");
+        tab2.setContent(R.id.tab2);
+        tab2.setIndicator("Reports");
+        tabs.addTab(tab2);
+
+        SharedPreferences prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
+        brand = prefs.getString("KEY_brand", null);
+        userName = prefs.getString("KEY_userName", null);
+        userLevel = prefs.getInt("KEY_type", 0);
+        deviceId = prefs.getString("KEY_deviceId", null);
+        url = prefs.getString("KEY_url", null);
+        lock = prefs.getInt("KEY_lock", 0);
+        Intent intent2 = getIntent();
+        userKey = intent2.getStringExtra("KEY_userKey");
+
+        // get toolbar and set as the actionbar
+        toolbar = findViewById(R.id.tool_bar);
+        toolbar.setTitle(brand);
+        setSupportActionBar(toolbar);
+        ImageView image = toolbar.findViewById(R.id.image_view_secure);
+        if(lock == 1) {
+            image.setImageResource(R.drawable.secure);
+        }
+        else image.setImageResource(R.drawable.no_security);
+        j().d(true);
+        j().e(true);
+        // set navigation icon
+        j().b(R.drawable.ic_home);
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                Intent intent = new Intent(HistoryBalanceCardActivity.this, SecondActivity.class);
+                intent.putExtra("KEY_userKey", userKey);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+            }
+        });
+
+        // The dialog exists before the posted first load runs, since that load calls show on it.
+        progressDialog = new ProgressDialog(HistoryBalanceCardActivity.this);
+        progressDialog.setMessage("Loading.....");
+        progressDialog.setCancelable(false);
+
+        connectionChecker = new NetworkChecker(getApplicationContext());
+        connected = connectionChecker.isConnected();
+
+        new SessionTracker(this, userKey);
+
+        recyclerView= findViewById(R.id.recycler_view_balance_card_view);
+        recyclerView.setHasFixedSize(true);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this,LinearLayoutManager.VERTICAL, false);        recyclerView.setLayoutManager(linearLayoutManager);
+        adapter = new HistoryAdapter(HistoryBalanceCardActivity.this, balanceCards,recyclerView);
+        recyclerView.setAdapter(adapter);
+
+        refreshLayout = findViewById(R.id.swipe_refresh_balance_card_view);
+        refreshLayout.setOnRefreshListener(this);
+        // The first load is posted to the recycler view, so it runs after onCreate has finished
+        // wiring the adapter and listeners.
+        recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (connected) {
+                    loadBalanceCards();
+                } else {
+                    Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
+            @Override
+            public void onLoadMore() {
+                // A null entry acts as the loading row. It is removed only when a reply with data
+                // arrives at page above 1.
+                balanceCards.add(null);
+                adapter.c(balanceCards.size() - 1);
+                //Load more data for recyclerview
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // page and limit change only when the 2000 ms delay ends. The first
+                        // load-more gives page 2 and limit 40, and the next gives page 3 and limit
+                        // 60.
+                        page = page + 1;
+                        limit = limit + 20;
+                        reset = false;
+                        if (connected)
+                            loadBalanceCards();
+                        else
+                            Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+                    }
+                }, 2000);
+
+            }
+        });
+
+
+    }
+}
