@@ -480,9 +480,10 @@ public class MainActivity extends AppCompatActivity {
         host.addTab(spec);
 
         SharedPreferences settings = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-        brand= settings.getString("KEY_brand", null);
-        baseUrl= settings.getString("KEY_url", null);
-        savedLoginName = settings.getString("KEY_loginName", null);
+        brand= settings.getString("KEY_brand", getString(R.string.app_name));
+        baseUrl= settings.getString("KEY_url", getString(R.string.server_url));
+        settings.edit().putString("KEY_brand", brand).putString("KEY_url", baseUrl).apply();
+        savedLoginName = settings.getString("KEY_userName", null);
         savedPassword = settings.getString("KEY_password", null);
         if (savedLoginName == null) {
             savedLoginName = "";}

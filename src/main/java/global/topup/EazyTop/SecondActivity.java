@@ -1,0 +1,107 @@
+package global.topup.EazyTop;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+// home: the services the server granted, and an entry for every other screen
+public class SecondActivity extends AppCompatActivity {
+
+    private String userKey;
+    private DatabaseHelper db;
+    private final ArrayList<String[]> services = new ArrayList<>();
+
+    private interface OperatorChoice {
+        void chosen(String code, String name);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_second);
+        userKey = getIntent().getStringExtra("KEY_userKey");
+        new SessionTracker(this, userKey);
+        SharedPreferences settings = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
+        toolbar.setTitle(settings.getString("KEY_brand", getString(R.string.app_name)));
+        toolbar.setSubtitle(settings.getString("KEY_userName", "") + "  Balance: " + settings.getString("KEY_balance", "0"));
+        setSupportActionBar(toolbar);
+        db = new DatabaseHelper(this);
+        ArrayList<String> titles = new ArrayList<>();
+        Cursor cursor = db.getEnabledServices();
+        while (cursor.moveToNext()) {
+            services.add(new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4)});
+            titles.add(cursor.getString(0));
+        }
+        cursor.close();
+        ListView list = findViewById(R.id.list_services);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String[] service = services.get(position);
+                openService(service[0], service[1], service[2], service[3], service[4]);
+            }
+        });
+    }
+
+    // opens a service's request screen by its category
+    private void openService(final String title, final String serviceId, String catId, String optType, final String countryId) {
+    }
+
+    // lists the operators that the service has rates for, and hands on the chosen one
+    private void chooseOperator(String serviceId, final OperatorChoice choice) {
+        final ArrayList<String> codes = new ArrayList<>();
+        final ArrayList<String> names = new ArrayList<>();
+        Cursor cursor = db.getOperators(serviceId);
+        while (cursor.moveToNext()) {
+            codes.add(cursor.getString(0));
+            names.add(cursor.getString(1));
+        }
+        cursor.close();
+        new AlertDialog.Builder(this).setTitle("Choose Operator")
+                .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        choice.chosen(codes.get(which), names.get(which));
+                    }
+                }).show();
+    }
+
+    private Intent screen(Class<?> activity) {
+        return new Intent(this, activity).putExtra("KEY_userKey", userKey);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_home, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_logout) {
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
