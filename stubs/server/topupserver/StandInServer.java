@@ -59,6 +59,7 @@ public class StandInServer {
     public StandInServer() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()), "UTF-8"));
         Accounts.register(this);
+        Requests.register(this);
     }
 
     public static StandInServer start(int port) throws Exception {
@@ -180,6 +181,19 @@ public class StandInServer {
         }
         rows.put(row.put("id", id + 1));
         return row;
+    }
+
+    /**
+     * A page of a list, newest first: the client sends the end of the page (20, 40, 60...) and
+     * gets rows [end-20, end) of the rows counted from the newest.
+     */
+    public static JSONArray page(JSONArray rows, String end) throws Exception {
+        int last = Integer.parseInt(end.trim());
+        JSONArray page = new JSONArray();
+        for (int i = Math.max(0, last - 20); i < last && i < rows.length(); i++) {
+            page.put(rows.get(rows.length() - 1 - i));
+        }
+        return page;
     }
 
     public static String now() {

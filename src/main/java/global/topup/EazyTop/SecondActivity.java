@@ -61,6 +61,13 @@ public class SecondActivity extends AppCompatActivity {
 
     // opens a service's request screen by its category
     private void openService(final String title, final String serviceId, String catId, String optType, final String countryId) {
+        switch (catId) {
+            // 1: top-up, opt_type 0 -> NewRequestFlActivity0, 3 -> NewRequestFlActivity3 after the operator
+            // 2: card -> NewRequestCardActivity3 after the operator
+            // 6: mobile banking -> NewRequestMBankingActivity0
+            // 8: bill pay -> NewRequestBillPayActivity0
+            // 11: package -> NewRequestForPackActivity_11 after the operator
+        }
     }
 
     // lists the operators that the service has rates for, and hands on the chosen one

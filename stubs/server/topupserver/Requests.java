@@ -1,0 +1,86 @@
+/* Part of the stand-in recharge server (see StandInServer): top-up, package and mobile-banking requests. */
+package topupserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class Requests {
+
+    static void register(StandInServer server) {
+        server.on("/request", call -> request(call));
+    }
+
+    /** The user's rate row for a request: the longest prefix of the number wins, "-1" matches any. */
+    static JSONObject rate(StandInServer server, JSONObject user, String serviceId, String type, String number, String country,
+                           String operator) throws Exception {
+        JSONArray rates = server.list("rates");
+        JSONObject best = null;
+        for (int i = 0; i < rates.length(); i++) {
+            JSONObject rate = rates.getJSONObject(i);
+            String prefix = rate.getString("prefix");
+            if (rate.getInt("level") == user.getInt("type") && rate.getString("service_id").equals(serviceId)
+                    && (type.isEmpty() || rate.getString("type").equals(type))
+                    && (country.isEmpty() || rate.getString("r_cnt").equals(country))
+                    && (operator.isEmpty() || operator.equals("-2") || rate.getString("r_opt").equals(operator))
+                    && (prefix.equals("-1") || number.startsWith(prefix))
+                    && (best == null || prefix.length() > best.getString("prefix").length())) {
+                best = rate;
+            }
+        }
+        return best;
+    }
+
+    /** What the amount costs the user at the rate: less the commission, plus the charge. */
+    static double cost(JSONObject rate, double amount) throws Exception {
+        double total = amount * rate.getDouble("rate");
+        return total - total * rate.getDouble("commision") / 100 + total * rate.getDouble("charge") / 100;
+    }
+
+    /** Refuses a PIN that the service asks for, or that was sent, when it is not the user's. */
+    static boolean pinRefused(JSONObject user, JSONObject service, String pin) throws Exception {
+        return (service.getString("require_pin").equals("1") || !pin.isEmpty()) && !user.getString("pin").equals(pin);
+    }
+
+    private static JSONObject request(Call call) throws Exception {
+        StandInServer server = call.server;
+        JSONObject user = call.user();
+        JSONObject service = server.find("services", "type", call.arg("KEY_SERVICE"));
+        if (service == null || !Accounts.granted(user, service.get("type"))) {
+            return Call.refuse("Service not available.");
+        }
+        if (pinRefused(user, service, call.arg("KEY_PIN"))) {
+            return Call.refuse("Wrong PIN.");
+        }
+        String number = call.arg("KEY_NUMBER");
+        double amount;
+        try {
+            amount = Double.parseDouble(call.arg("KEY_AMOUNT"));
+        } catch (NumberFormatException e) {
+            return Call.refuse("Wrong amount.");
+        }
+        if (number.isEmpty() || amount <= 0) {
+            return Call.refuse("Number and amount are required.");
+        }
+        JSONObject rate = rate(server, user, service.getString("type"), call.arg("KEY_TYPE"), number, call.arg("KEY_COUNTRY"),
+                call.arg("KEY_OPERATOR"));
+        if (rate == null) {
+            return Call.refuse("No rate for " + number + ".");
+        }
+        double cost = cost(rate, amount);
+        if (cost > user.getDouble("balance")) {
+            return Call.refuse("Insufficient balance.");
+        }
+        user.put("balance", user.getDouble("balance") - cost);
+        String now = StandInServer.now();
+        server.add("requests", new JSONObject().put("user", user.getString("username")).put("service_id", service.getString("type"))
+                .put("service_name", service.getString("title")).put("cat_id", service.getString("cat_id"))
+                .put("number", number).put("amount", amount).put("cost", cost).put("type", rate.getString("type"))
+                .put("type_name", rate.getString("type_name")).put("country", rate.getString("r_cnt"))
+                .put("operator", rate.getString("r_opt")).put("oname", rate.getString("oname"))
+                .put("sender", call.arg("KEY_SENDER")).put("nid", call.arg("KEY_NID")).put("status", 0)
+                .put("trx_id", "").put("req_time", now).put("update_time", now)
+                .put("balance", user.getDouble("balance")));
+        return Call.ok("Request for " + number + " of " + StandInServer.money(amount) + " accepted. Balance: "
+                + StandInServer.money(user.getDouble("balance")));
+    }
+}
