@@ -1,6 +1,8 @@
 package global.topup.EazyTop;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -109,6 +112,41 @@ public class SecondActivity extends AppCompatActivity {
             finish();
             return true;
         }
+        if (id == R.id.action_printer) {
+            choosePrinter();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
+    }
+
+    // lists the bonded Bluetooth devices and keeps the chosen one as the receipt printer
+    private void choosePrinter() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        final ArrayList<BluetoothDevice> devices = new ArrayList<>();
+        final ArrayList<String> names = new ArrayList<>();
+        try {
+            if (adapter != null && adapter.isEnabled()) {
+                for (BluetoothDevice device : adapter.getBondedDevices()) {
+                    devices.add(device);
+                    names.add(device.getName());
+                }
+            }
+        } catch (SecurityException e) {
+            devices.clear();
+        }
+        if (devices.isEmpty()) {
+            Toast.makeText(this, "No paired Bluetooth printer.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        new AlertDialog.Builder(this).setTitle("Choose Printer")
+                .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
+                                .putString("printer_id", String.valueOf(devices.get(which)))
+                                .putString("printer_name", names.get(which)).apply();
+                        Toast.makeText(SecondActivity.this, "Printer: " + names.get(which), Toast.LENGTH_SHORT).show();
+                    }
+                }).show();
     }
 }
