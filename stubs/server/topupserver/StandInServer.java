@@ -60,6 +60,7 @@ public class StandInServer {
         data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()), "UTF-8"));
         Accounts.register(this);
         Requests.register(this);
+        Payments.register(this);
     }
 
     public static StandInServer start(int port) throws Exception {

@@ -96,7 +96,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
         scaleInX.addListener(new AnimatorListenerAdapter() {
                                  @Override
                                  public void onAnimationStart(Animator animation) {
-                                     fabMenu.getMenuIconView().setImageResource(fabMenu.a() ? R.drawable.close : R.drawable.filter);
+                                     fabMenu.getMenuIconView().setImageResource(fabMenu.isOpened() ? R.drawable.close : R.drawable.filter);
                                  }
                              });
 
@@ -125,7 +125,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
             byte[] cipherText = crypto.encrypt(params.toString());
             // On failure only a toast is shown, and the request below still goes out with whatever
             // encryptedData held before, or null on the first call.
-            encryptedData = CryptoHelper.toBase64(cipherText);
+            encryptedData = CryptoHelper.encode(cipherText);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(),e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -174,7 +174,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                             // Drop the loading placeholder added by load-more
                             if (pageNumber > 1) {
                                 historyItems.remove(historyItems.size() - 1);
-                                historyAdapter.d(historyItems.size());
+                                historyAdapter.notifyItemRemoved(historyItems.size());
                             }
                             // Runs after the placeholder removal, so on a refresh the list ends up
                             // holding only this response's rows.
@@ -195,10 +195,10 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                                 historyItems.add(new HistoryItem(toNames[j],
                                         amounts[j], actualAmounts[j], payTimes[j], notes[j], types[j]));
                                 if (pageNumber > 1) {
-                                    historyAdapter.c(historyItems.size());
+                                    historyAdapter.notifyItemInserted(historyItems.size());
                                 }
                             }
-                            historyAdapter.c();
+                            historyAdapter.notifyDataSetChanged();
                             if (pageNumber > 1) {
                                 historyAdapter.setLoaded();
                             }
@@ -207,13 +207,13 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                             // IndexOutOfBoundsException on an empty list.
                             if (historyItems.size() > 0)
                                 historyItems.remove(historyItems.size() - 1);
-                            historyAdapter.d(historyItems.size());
+                            historyAdapter.notifyItemRemoved(historyItems.size());
                         }
                     } else if (i == 0) {
 
                         if (historyItems.size() > 0)
                             historyItems.remove(historyItems.size() - 1);
-                        historyAdapter.d(historyItems.size());
+                        historyAdapter.notifyItemRemoved(historyItems.size());
 
                     } else if (i == 2) {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
@@ -350,9 +350,9 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
         }
 
         //Show home button
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         // Home clears the task and opens SecondActivity with the same user key.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -409,7 +409,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                 // Placeholder row shown while the next page loads
                 historyItems.add(null);
                 // The placeholder is the null entry just appended, at index size - 1.
-                historyAdapter.c(historyItems.size()-1);
+                historyAdapter.notifyItemInserted(historyItems.size()-1);
 
                 // The page counters change only when the delayed load starts, 2000 ms later. The
                 // placeholder row stays visible meanwhile.

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -20,6 +21,13 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
@@ -34,15 +42,15 @@ import org.json.JSONObject;
  * Shows received balance history for the payment type given in KEY_payment_type, with swipe
  * refresh and paging through the adapter's load-more callback, OFFSET growing by 20 per page.
  */
-public class HistoryReceiveActivity extends android.support.v7.app.d_2 implements SwipeRefreshLayout.OnRefreshListener {
+public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private Toolbar toolbar;
     private SwipeRefreshLayout swipeRefreshLayout;
     private ProgressDialog progressDialog;
 
     private RecyclerView historyRecyclerView;
-    private ReceiveHistoryAdapter historyAdapter;
-    private ArrayList<ReceiveHistoryItem> historyItems;
+    private HistoryAdapter3 historyAdapter;
+    private ArrayList<HistoryItem> historyItems;
     private String[] recipientNames, amounts, actualAmounts, payTimes, notes, transactionTypes;
     protected Handler handler;
     private FloatingActionMenu floatingMenu;
@@ -85,15 +93,15 @@ public class HistoryReceiveActivity extends android.support.v7.app.d_2 implement
         paymentType = mIntent.getStringExtra("KEY_payment_type");
         toolbar = (Toolbar)findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageViewLock = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         // Only lockStatus 1 shows the secure icon; a missing KEY_lock reads as 0 and shows the
         // other one.
         if (lockStatus==1) imageViewLock.setImageResource(R.drawable.secure);
         else imageViewLock.setImageResource(R.drawable.no_security);
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +125,7 @@ public class HistoryReceiveActivity extends android.support.v7.app.d_2 implement
         historyRecyclerView = (RecyclerView)findViewById(R.id.recycler_view_receive_history);
         historyRecyclerView.setHasFixedSize(true);
         historyRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        historyAdapter = new ReceiveHistoryAdapter(this, historyItems, historyRecyclerView);
+        historyAdapter = new HistoryAdapter3(this, historyItems, historyRecyclerView);
         historyRecyclerView.setAdapter(historyAdapter);
 
         swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_receive_history);
@@ -138,7 +146,7 @@ public class HistoryReceiveActivity extends android.support.v7.app.d_2 implement
             @Override
             public void onLoadMore() {
                 historyItems.add(null);
-                historyAdapter.c(historyItems.size() - 1);
+                historyAdapter.notifyItemInserted(historyItems.size() - 1);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -230,7 +238,7 @@ public class HistoryReceiveActivity extends android.support.v7.app.d_2 implement
             public void onAnimationStart(Animator animation) {
                 // Doing the swap at the start of the grow step means the new icon appears while it
                 // is at 0.2 scale.
-                floatingMenu.getMenuIconView().setImageResource(floatingMenu.a() ? R.drawable.close : R.drawable.filter);
+                floatingMenu.getMenuIconView().setImageResource(floatingMenu.isOpened() ? R.drawable.close : R.drawable.filter);
             }
         });
         blueIn.play(blueScaleXBack).with(blueScaleYBack);
@@ -261,9 +269,9 @@ public class HistoryReceiveActivity extends android.support.v7.app.d_2 implement
         // The blocking dialog is shown only for the first page and not for swipe refresh. Each
         // callback below dismisses it under the same pageNumber<2 test.
         if (pageNumber<2 && !isRefreshing) progressDialog.show();
-        b.b.a.n<String> request = new b.b.a.w.m(1, baseUrl+"/balanceHistory", new b.b.a.p.b_2<String>() {
+        Request<String> request = new StringRequest(1, baseUrl+"/balanceHistory", new Response.Listener<String>() {
             @Override
-            public void a(String resp) {
+            public void onResponse(String resp) {
                 if (pageNumber<2)progressDialog.dismiss();
                 try {
                     CryptoHelper cryptoHelper = new CryptoHelper();
@@ -285,7 +293,7 @@ public class HistoryReceiveActivity extends android.support.v7.app.d_2 implement
                             // Drop the loading placeholder added for the next page
                             if (pageNumber>1){
                                 historyItems.remove(historyItems.size() - 1);
-                                historyAdapter.d(historyItems.size());
+                                historyAdapter.notifyItemRemoved(historyItems.size());
                             }
                             // Clearing comes after the placeholder step above, so a refresh
                             // rebuilds the list from this response alone.
@@ -298,7 +306,7 @@ public class HistoryReceiveActivity extends android.support.v7.app.d_2 implement
                                 payTimes[i] = object.getString("paytime");
                                 notes[i] = object.getString("note");
                                 transactionTypes[i] = object.getString("type");
-                                historyItems.add(new ReceiveHistoryItem(
+                                historyItems.add(new HistoryItem(
                                         recipientNames[i],
                                         amounts[i],
                                         actualAmounts[i],
@@ -306,19 +314,19 @@ public class HistoryReceiveActivity extends android.support.v7.app.d_2 implement
                                         notes[i],
                                         transactionTypes[i]
                                 ));
-                                if (pageNumber>1) historyAdapter.c(historyItems.size());
+                                if (pageNumber>1) historyAdapter.notifyItemInserted(historyItems.size());
                             }
-                            historyAdapter.c();
+                            historyAdapter.notifyDataSetChanged();
                             if (pageNumber>1) historyAdapter.setLoaded();
                         }else if (eDatabase==0) {
                             // With no data, the last row is dropped if the list is not empty; on a
                             // later page that row is the null placeholder added by onLoadMore.
                             if (historyItems.size()>0 ) historyItems.remove(historyItems.size() - 1);
-                            historyAdapter.d(historyItems.size());
+                            historyAdapter.notifyItemRemoved(historyItems.size());
                         }
                     }else if (success==0) {
                         if (historyItems.size()>0 ) historyItems.remove(historyItems.size() - 1);
-                        historyAdapter.d(historyItems.size());
+                        historyAdapter.notifyItemRemoved(historyItems.size());
                     } else if (success==2) {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         // Codes 2, 3 and any unknown value all leave for FakeActivity with a
@@ -347,15 +355,15 @@ public class HistoryReceiveActivity extends android.support.v7.app.d_2 implement
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new b.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (pageNumber<2)progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> param = new HashMap<>();
                 param.put("KEY_USERKEY", userKey);
                 param.put("KEY_DEVICE", deviceId);
@@ -363,11 +371,11 @@ public class HistoryReceiveActivity extends android.support.v7.app.d_2 implement
                 return param;
             }
         };
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // 2 * 60 * 1000 = 120000 ms, two minutes.
         int socketTimeout = 2 * 60 * 1000;
-        request.a(new b.b.a.e(socketTimeout, 1, 1.0f));
-        requestQueue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1.0f));
+        requestQueue.add(request);
     }
 
     @Override

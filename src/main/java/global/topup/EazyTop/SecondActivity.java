@@ -105,6 +105,14 @@ public class SecondActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
+        if (id == R.id.action_payments_sent) {
+            startActivity(screen(HistoryPaymentActivity.class).putExtra("KEY_payment_type", "0"));
+            return true;
+        }
+        if (id == R.id.action_payments_received) {
+            startActivity(screen(HistoryReceiveActivity.class).putExtra("KEY_payment_type", "0"));
+            return true;
+        }
         if (id == R.id.action_logout) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
