@@ -61,6 +61,7 @@ public class StandInServer {
         Accounts.register(this);
         Requests.register(this);
         Payments.register(this);
+        MyAccount.register(this);
     }
 
     public static StandInServer start(int port) throws Exception {

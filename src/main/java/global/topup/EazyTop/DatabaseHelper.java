@@ -133,7 +133,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Cursor getRateCursor() {
-        return query("SELECT * FROM rates");
+        // MyRate reads 2-9 by position: prefix, rate, commission, charge, status, name, operator, name suffix
+        return query("SELECT service_id, type, prefix, rate, commision, charge, enable, title, oname, type_name FROM rates");
     }
 
     // oldest first

@@ -17,6 +17,14 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,10 +54,10 @@ public class GetCodeActivity extends AppCompatActivity {
     private void requestCode() {
         Map<String, String> params = new HashMap<>();
         progressDialog.show();
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, url + "/getCode",
-                new b.b.a.p.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(1, url + "/getCode",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // The dialog is dismissed before any parsing, so it also closes when
                         // decryption or JSON parsing throws.
                         progressDialog.dismiss();
@@ -99,16 +107,16 @@ public class GetCodeActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -117,10 +125,10 @@ public class GetCodeActivity extends AppCompatActivity {
             }
         };
         int socketTimeout = 120000;
-        b.b.a.e policy = new b.b.a.e(socketTimeout, 1, 1.0F);
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        stringRequest.a(policy);
-        requestQueue.a(stringRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(policy);
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -178,10 +186,10 @@ public class GetCodeActivity extends AppCompatActivity {
         }
         else image.setImageResource(R.drawable.no_security);
 
-        j().d(true);
-        j().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // set navigation icon
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 

@@ -23,6 +23,14 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -195,10 +203,10 @@ public class MyRateActivity extends AppCompatActivity {
 
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
-            byte[] bytes = cryptoHelper.serialize(data.toString());
+            byte[] bytes = cryptoHelper.encrypt(data.toString());
             // encryptedData is a field, not a local, because the parameter map built further down
             // reads it.
-            encryptedData = CryptoHelper.encrypt(bytes);
+            encryptedData = CryptoHelper.encode(bytes);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -207,9 +215,9 @@ public class MyRateActivity extends AppCompatActivity {
         progressDialog.show();
 
         // method 1 = POST
-        b.b.a.n stringRequest = new b.b.a.w.m(1, url + "/rateSync", new b.b.a.p.b<String>() {
+        Request stringRequest = new StringRequest(1, url + "/rateSync", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     CryptoHelper cryptoHelper = new CryptoHelper();
@@ -255,16 +263,16 @@ public class MyRateActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new b.b.a.p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
 
             }
         }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 // A new map is built on each call. It reads userKey, deviceId and encryptedData at
                 // that moment, not when the request object was created.
                 final Map<String, String> params = new HashMap<>();
@@ -275,11 +283,11 @@ public class MyRateActivity extends AppCompatActivity {
             }
         };
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        stringRequest.a(new b.b.a.e(120000,
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000,
                 1,
                 1.0f));
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 
@@ -327,9 +335,9 @@ public class MyRateActivity extends AppCompatActivity {
         imageView.setImageResource(resource);
 
         // home button on the action bar
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         // Going home starts a new task with SecondActivity. The cleared task means Back will not
         // return here.

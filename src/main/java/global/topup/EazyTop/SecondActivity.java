@@ -105,6 +105,14 @@ public class SecondActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
+        if (id == R.id.action_get_code) {
+            startActivity(screen(GetCodeActivity.class));
+            return true;
+        }
+        if (id == R.id.action_my_rates) {
+            startActivity(screen(MyRateActivity.class));
+            return true;
+        }
         if (id == R.id.action_payments_sent) {
             startActivity(screen(HistoryPaymentActivity.class).putExtra("KEY_payment_type", "0"));
             return true;

@@ -1,0 +1,57 @@
+package global.topup.EazyTop;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CodeAndRatesTest extends AppTest {
+
+    @Test
+    public void getCodeShowsTheServersCodeAndCopiesIt() throws Exception {
+        SecondActivity home = login("reseller1", "pass1234", "1234");
+        shadowOf(home).clickMenuItem(R.id.action_get_code);
+        GetCodeActivity getCode = awaitStarted(home, GetCodeActivity.class);
+        ViewGroup codeLayout = getCode.findViewById(R.id.my_ll);
+        await(() -> codeLayout.getVisibility() == View.VISIBLE);
+        String code = ((TextView) getCode.findViewById(R.id.tv_code)).getText().toString();
+        assertEquals(server.find("users", "username", "reseller1").getString("otp"), code);
+        codeLayout.getChildAt(1).performClick();
+        assertEquals("Code Copied", ShadowToast.getTextOfLatestToast());
+        ClipboardManager clipboard = (ClipboardManager) getCode.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void myRatesListsTheStoredRatesAndSyncs() throws Exception {
+        SecondActivity home = login("subagent1", "sub12345", "4321");
+        shadowOf(home).clickMenuItem(R.id.action_my_rates);
+        MyRateActivity myRates = awaitStarted(home, MyRateActivity.class);
+        TableLayout table = myRates.findViewById(R.id.table_ac_data);
+        assertEquals(3, table.getChildCount());
+        assertEquals("Flexiload-Prepaid Grameenphone 017 1.00 1.00 0.00", cells((TableRow) table.getChildAt(1)));
+        assertEquals("bKash-Personal bKash 017 1.00 0.00 2.00", cells((TableRow) table.getChildAt(2)));
+        shadowOf(myRates).clickMenuItem(R.id.action_sync);
+        assertEquals("Successfully Sync Your Rate. ", awaitToast());
+        awaitStarted(myRates, FakeActivity.class);
+    }
+
+    private static String cells(TableRow row) {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof TextView) {
+                texts.append(texts.length() > 0 ? " " : "").append(((TextView) row.getChildAt(i)).getText());
+            }
+        }
+        return texts.toString();
+    }
+}

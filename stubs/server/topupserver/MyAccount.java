@@ -1,0 +1,45 @@
+/* Part of the stand-in recharge server (see StandInServer): a user's one-time code and rate sync. */
+package topupserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.security.SecureRandom;
+
+class MyAccount {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    static void register(StandInServer server) {
+        server.on("/getCode", call -> code(call));
+        server.on("/rateSync", call -> rateSync(call));
+    }
+
+    /** A new six-digit one-time code for the user of a live session (plain form fields). */
+    private static JSONObject code(Call call) throws Exception {
+        JSONObject user = call.server.sessions.get(call.arg("KEY_USERKEY"));
+        if (user == null || !user.getString("username").equals(call.arg("KEY_USERNAME"))) {
+            return Call.refuse("Your session has ended. Log in again.");
+        }
+        String code = String.format("%06d", RANDOM.nextInt(1000000));
+        user.put("otp", code);
+        return new JSONObject().put("success", 1).put("otpCode", code);
+    }
+
+    /** The rates the server holds for the named account (the user or one of its sub-resellers). */
+    private static JSONObject rateSync(Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject account = call.server.find("users", "username", call.arg("KEY_RSNAME"));
+        if (account == null || (account != user && account.getInt("parent") != user.getInt("id"))) {
+            return Call.refuse("No such reseller.");
+        }
+        JSONArray all = call.server.list("rates");
+        JSONArray rates = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getInt("level") == account.getInt("type")) {
+                rates.put(all.getJSONObject(i));
+            }
+        }
+        return Call.ok(rates.length() + " rates synced for " + account.getString("username") + ".").put("rates", rates);
+    }
+}
