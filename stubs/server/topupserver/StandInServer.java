@@ -62,6 +62,7 @@ public class StandInServer {
         Requests.register(this);
         Payments.register(this);
         MyAccount.register(this);
+        BillPays.register(this);
     }
 
     public static StandInServer start(int port) throws Exception {

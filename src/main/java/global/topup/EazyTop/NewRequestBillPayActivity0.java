@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -25,13 +26,21 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestBillPayActivity0 extends android.support.v7.app.d_2 {
+public class NewRequestBillPayActivity0 extends AppCompatActivity {
 
     private TextInputLayout accNoLayout;
     private TextInputLayout accNameLayout;
@@ -116,14 +125,14 @@ public class NewRequestBillPayActivity0 extends android.support.v7.app.d_2 {
         toolbar.setTitle(brand);
 
         // installs the toolbar as the action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView iconsImgView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         iconsImgView.setImageResource(lockFlag == 1 ? R.drawable.secure : R.drawable.no_security);
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         // Home clears the task and restarts SecondActivity. The user key is passed along because
         // the new task starts without this screen's state.
@@ -161,7 +170,7 @@ public class NewRequestBillPayActivity0 extends android.support.v7.app.d_2 {
 
         // Columns are read by position: 0 PIN flag, 1 NID flag, 2 sender flag, 3 limits JSON. With
         // several rows, the last row wins. With none, all flags stay 0 and the limits stay "".
-        Cursor transInfo = dbHelper.getServiceRequirements(String.valueOf(serviceId));
+        Cursor transInfo = dbHelper.getServiceOptions(String.valueOf(serviceId));
         if (transInfo.getCount() > 0) {
 
             while (transInfo.moveToNext()) {
@@ -391,7 +400,7 @@ public class NewRequestBillPayActivity0 extends android.support.v7.app.d_2 {
         // Limits are loaded here, before any check runs, because validateMinAmount and
         // validateMaxAmount read minAmount and maxAmount. Both fields keep their values between
         // taps on pay, and they stay 0 if no row or entry matches.
-        Cursor transInfo = dbHelper.getLimitIds(String.valueOf(serviceId));
+        Cursor transInfo = dbHelper.getTypes(String.valueOf(serviceId));
         if (transInfo.getCount() > 0) {
             while (transInfo.moveToNext()) {
                 int id = transInfo.getInt(0);
@@ -676,10 +685,10 @@ public class NewRequestBillPayActivity0 extends android.support.v7.app.d_2 {
         progressDialog.show();
 
         // method 1 = POST
-        b.b.a.n<String> strReq = new b.b.a.w.m(1,
-                baseUrl + "/billPayReq", new b.b.a.p.b_2<String>() {
+        Request<String> strReq = new StringRequest(Request.Method.POST,
+                baseUrl + "/billPayReq", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 progressDialog.dismiss();
 
@@ -741,10 +750,10 @@ public class NewRequestBillPayActivity0 extends android.support.v7.app.d_2 {
                 }
 
             }
-        }, new b.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 // Network errors only dismiss the spinner and show the error. The form stays as it
                 // was so the user can retry.
@@ -756,7 +765,7 @@ public class NewRequestBillPayActivity0 extends android.support.v7.app.d_2 {
             // Reads encryptedData when the request is built for sending, so the field must be
             // assigned before the request is queued.
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -765,13 +774,13 @@ public class NewRequestBillPayActivity0 extends android.support.v7.app.d_2 {
             }
         };
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000; //120 seconds
-        b.b.a.e policy = new b.b.a.e(socketTimeout,
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 1, 1.0f);
 
-        strReq.a(policy);
-        requestQueue.a(strReq);
+        strReq.setRetryPolicy(policy);
+        requestQueue.add(strReq);
     }
 
 
@@ -797,10 +806,10 @@ public class NewRequestBillPayActivity0 extends android.support.v7.app.d_2 {
         progressDialog.show();
 
         // method 1 = POST
-        b.b.a.n<String> strReq = new b.b.a.w.m(1,
-                baseUrl + "/billProviders", new b.b.a.p.b_2<String>() {
+        Request<String> strReq = new StringRequest(Request.Method.POST,
+                baseUrl + "/billProviders", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 progressDialog.dismiss();
                 try {
@@ -901,10 +910,10 @@ public class NewRequestBillPayActivity0 extends android.support.v7.app.d_2 {
                 }
 
             }
-        }, new b.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
@@ -912,7 +921,7 @@ public class NewRequestBillPayActivity0 extends android.support.v7.app.d_2 {
         }) {
 
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -921,13 +930,13 @@ public class NewRequestBillPayActivity0 extends android.support.v7.app.d_2 {
             }
         };
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000; //120 seconds
-        b.b.a.e policy = new b.b.a.e(socketTimeout,
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 1, 1.0f);
 
-        strReq.a(policy);
-        requestQueue.a(strReq);
+        strReq.setRetryPolicy(policy);
+        requestQueue.add(strReq);
 
     }
 

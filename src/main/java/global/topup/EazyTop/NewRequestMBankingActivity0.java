@@ -295,7 +295,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
                             }
                         }
 
-                        Cursor recentCursor = dbHelper.getNumbers();
+                        Cursor recentCursor = dbHelper.getSavedNumbers();
                         if (recentCursor.getCount() > 0) {
                             while (recentCursor.moveToNext()) {
                                 String recentText = recentCursor.getString(0);
@@ -312,7 +312,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
                             dbHelper.deleteNumber(recentNumberArray[0]);
                         }
 
-                        dbHelper.addNumber(number);
+                        dbHelper.saveNumber(number);
 
                         mainIntent = new Intent(NewRequestMBankingActivity0.this, SecondActivity.class);
                         mainIntent.putExtra("KEY_userKey", userKey);
@@ -796,9 +796,9 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
             imageViewSecure.setImageResource(R.drawable.no_security);
         }
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
@@ -860,7 +860,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
             }
         });
 
-        Cursor lengthRulesCursor = dbHelper.getNumberLengthRules(String.valueOf(serviceId));
+        Cursor lengthRulesCursor = dbHelper.getNumberRules(String.valueOf(serviceId));
         if (lengthRulesCursor.getCount() > 0) {
 
             while (lengthRulesCursor.moveToNext()) {
@@ -899,7 +899,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
             amountInput.setText(presetAmount);
         }
 
-        Cursor cursor = dbHelper.getNumbers();
+        Cursor cursor = dbHelper.getSavedNumbers();
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 String numberText = cursor.getString(0);
@@ -920,7 +920,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         partnerIdList.clear();
         partnerNameList.clear();
 
-        Cursor partnerCursor = dbHelper.getPartners(String.valueOf(serviceId));
+        Cursor partnerCursor = dbHelper.getTypes(String.valueOf(serviceId));
 
         if (partnerCursor.getCount() > 0) {
             while (partnerCursor.moveToNext()) {

@@ -68,7 +68,15 @@ public class SecondActivity extends AppCompatActivity {
             // 1: top-up, opt_type 0 -> NewRequestFlActivity0, 3 -> NewRequestFlActivity3 after the operator
             // 2: card -> NewRequestCardActivity3 after the operator
             // 6: mobile banking -> NewRequestMBankingActivity0
+            case "6":
+                startActivity(screen(NewRequestMBankingActivity0.class).putExtra("KEY_serviceId", Integer.parseInt(serviceId))
+                        .putExtra("KEY_serviceName", title).putExtra("KEY_number", "").putExtra("KEY_amount", ""));
+                break;
             // 8: bill pay -> NewRequestBillPayActivity0
+            case "8":
+                startActivity(screen(NewRequestBillPayActivity0.class).putExtra("KEY_serviceId", Integer.parseInt(serviceId))
+                        .putExtra("KEY_serviceName", title).putExtra("KEY_providerId", "no").putExtra("KEY_providerName", "no"));
+                break;
             // 11: package -> NewRequestForPackActivity_11 after the operator
         }
     }
