@@ -63,6 +63,7 @@ public class StandInServer {
         Payments.register(this);
         MyAccount.register(this);
         BillPays.register(this);
+        Reports.register(this);
     }
 
     public static StandInServer start(int port) throws Exception {

@@ -20,6 +20,14 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +38,7 @@ import org.json.JSONObject;
  * Shows last month's report for the logged-in reseller: one table row per service, plus totals for
  * cost, balance, transfers received and returns.
  */
-public class ReportLastMonthActivity extends android.support.v7.app.d_2 {
+public class ReportLastMonthActivity extends android.support.v7.app.AppCompatActivity {
     private String userKey;
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
@@ -46,16 +54,16 @@ public class ReportLastMonthActivity extends android.support.v7.app.d_2 {
     private int secureLock;
     private String encryptedData;
     private TableLayout reportTable;
-    private int transfer;
+    private double transfer;
     private int[] serviceIds;
-    private int[] amounts;
-    private int[] costs;
+    private double[] amounts;
+    private double[] costs;
     private String serviceName;
-    private int totalCost;
-    private int balance;
-    private int total;
-    private int netReceive;
-    private int returnTotal;
+    private double totalCost;
+    private double balance;
+    private double total;
+    private double netReceive;
+    private double returnTotal;
     private TextView totalCostView;
     private TextView balanceView;
     private TextView totalView;
@@ -79,7 +87,7 @@ public class ReportLastMonthActivity extends android.support.v7.app.d_2 {
             String jsonData = PostData.toString();
             CryptoHelper cryptoHelper = new CryptoHelper();
             byte[] encryptedBytes = cryptoHelper.encrypt(jsonData);
-            encryptedData = CryptoHelper.bytesToString(encryptedBytes);
+            encryptedData = CryptoHelper.encode(encryptedBytes);
         } catch (Exception e) {
 
             // If encryption throws, the request below is still sent, with encryptedData keeping
@@ -90,10 +98,10 @@ public class ReportLastMonthActivity extends android.support.v7.app.d_2 {
         // its catch block and the error listener.
         progressDialog.show();
         //making connection to server
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, url+"/lastMonth",
-                new b.b.a.p.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(1, url+"/lastMonth",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response){
+                    public void onResponse(String response){
                         progressDialog.dismiss();
                         try {
 
@@ -105,22 +113,22 @@ public class ReportLastMonthActivity extends android.support.v7.app.d_2 {
                             // 1 carries data and 0 leaves the screen unchanged. Any other code
                             // drops the whole task and opens FakeActivity.
                             if(success == 1) {
-                                transfer = mainObj.getInt("transfer");
-                                returnTotal = mainObj.getInt("return");
-                                balance = mainObj.getInt("balance");
+                                transfer = mainObj.getDouble("transfer");
+                                returnTotal = mainObj.getDouble("return");
+                                balance = mainObj.getDouble("balance");
 
                                 JSONArray jsonArray = mainObj.getJSONArray("report");
                                 if(!jsonArray.equals(null)){
                                     // The arrays are sized from this reply, so their indexes match
                                     // positions in the report array.
                                     serviceIds = new int[jsonArray.length()];
-                                    amounts = new int[jsonArray.length()];
-                                    costs = new int[jsonArray.length()];
+                                    amounts = new double[jsonArray.length()];
+                                    costs = new double[jsonArray.length()];
                                     for(int i=0;i<jsonArray.length(); i++){
                                         JSONObject report = jsonArray.getJSONObject(i);
                                         serviceIds[i] = report.getInt("service_id");
-                                        amounts[i] = report.getInt("amount");
-                                        costs[i] = report.getInt("cost");
+                                        amounts[i] = report.getDouble("amount");
+                                        costs[i] = report.getDouble("cost");
                                         // The sum starts from the field's initial zero. This
                                         // method runs once per activity, from onCreate, so each
                                         // reply is summed from zero.
@@ -129,7 +137,7 @@ public class ReportLastMonthActivity extends android.support.v7.app.d_2 {
                                         // serviceName takes the first column of the last matching
                                         // row. When no row matches, it keeps the previous row's
                                         // name, or null on the first row, which prints as "null".
-                                        Cursor materials = database.getService(String.valueOf(serviceIds[i]));
+                                        Cursor materials = database.getServiceById(String.valueOf(serviceIds[i]));
                                         if(materials.getCount() > 0) {
                                             while (materials.moveToNext()) {
                                                 serviceName = materials.getString(0);
@@ -219,15 +227,15 @@ public class ReportLastMonthActivity extends android.support.v7.app.d_2 {
                         }
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }){
             @Override
-            protected Map<String, String> g(){
+            protected Map<String, String> getParams(){
                 Map<String,String> params = new HashMap<String, String>();
                 // encryptedData is read here, so it must be set before the request is queued, as
                 // the code above does.
@@ -239,11 +247,11 @@ public class ReportLastMonthActivity extends android.support.v7.app.d_2 {
             }
         };
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Set timeout
-        stringRequest.a(new b.b.a.e(1000 * 60 * 2, 1,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 60 * 2, 1,
                 1.0F));
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 
@@ -323,7 +331,7 @@ public class ReportLastMonthActivity extends android.support.v7.app.d_2 {
         //setting up toolbar
         toolbar = (Toolbar)findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // show whether device is secure
         ImageView secureImage = (ImageView)toolbar.findViewById(R.id.image_view_secure);
@@ -337,9 +345,9 @@ public class ReportLastMonthActivity extends android.support.v7.app.d_2 {
         }
 
         //set back button and on click listener
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -63,11 +63,11 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
     /**
      * Filled only when the server answers with success 1; they stay 0 otherwise.
      */
-    private int transfer, returnAmount, balance;
-    private int totalCost, grandTotal, netReceive;
+    private double transfer, returnAmount, balance;
+    private double totalCost, grandTotal, netReceive;
     private int[] serviceIds;
-    private int[] amounts;
-    private int[] costs;
+    private double[] amounts;
+    private double[] costs;
     private String serviceName;
     private String encryptedData;
 
@@ -116,21 +116,21 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
                             // screen.
                             int success = jsonObject.getInt("success");
                             if (success == 1) {
-                                transfer = jsonObject.getInt("transfer");
-                                returnAmount = jsonObject.getInt("return");
-                                balance = jsonObject.getInt("balance");
+                                transfer = jsonObject.getDouble("transfer");
+                                returnAmount = jsonObject.getDouble("return");
+                                balance = jsonObject.getDouble("balance");
                                 JSONArray reportArray = jsonObject.getJSONArray("report");
                                 // getJSONArray throws rather than returning null when "report" is
                                 // missing, so that case goes to the catch.
                                 if (!reportArray.equals(null)) {
                                     serviceIds = new int[reportArray.length()];
-                                    amounts = new int[reportArray.length()];
-                                    costs = new int[reportArray.length()];
+                                    amounts = new double[reportArray.length()];
+                                    costs = new double[reportArray.length()];
                                     for (int i = 0; i < reportArray.length(); i++) {
                                         JSONObject obj = reportArray.getJSONObject(i);
                                         serviceIds[i] = obj.getInt("service_id");
-                                        amounts[i] = obj.getInt("amount");
-                                        costs[i] = obj.getInt("cost");
+                                        amounts[i] = obj.getDouble("amount");
+                                        costs[i] = obj.getDouble("cost");
                                         // Running sum across rows. For example, costs 40 and 60
                                         // give 100.
                                         totalCost = totalCost + costs[i];
@@ -343,9 +343,9 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
             smile.setImageResource(R.drawable.no_security);
         }
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                                                  @Override

@@ -20,6 +20,14 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,10 +46,10 @@ public class ReportThisMonthActivity extends AppCompatActivity {
     private String deviceId;
     private DatabaseHelper database;
     private String userKey;
-    private int transfer, returnAmount, balance, totalCost, netTransfer;
+    private double transfer, returnAmount, balance, totalCost, netTransfer;
     private int[] serviceIds;
-    private int[] amounts;
-    private int[] costs;
+    private double[] amounts;
+    private double[] costs;
     private String serviceName;
 
     private TextView resellerNameView, totalCostView, balanceView, totalReceiveView, totalReturnView, netBalanceView,totalView;
@@ -53,7 +61,7 @@ public class ReportThisMonthActivity extends AppCompatActivity {
     private String requestData;
 
     private String baseUrl;
-    private int total;
+    private double total;
 
 
 
@@ -83,10 +91,10 @@ public class ReportThisMonthActivity extends AppCompatActivity {
         progressDialog.show();
 
 
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, baseUrl + "/thisMonth",
-                new b.b.a.p.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(1, baseUrl + "/thisMonth",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         //hiding progress dialog
                         progressDialog.dismiss();
 
@@ -106,24 +114,24 @@ public class ReportThisMonthActivity extends AppCompatActivity {
                             // shows a toast and leaves for FakeActivity.
                             if (success == 1) {
 
-                                transfer = mJsonObject.getInt("transfer");
-                                returnAmount = mJsonObject.getInt("return");
-                                balance = mJsonObject.getInt("balance");
+                                transfer = mJsonObject.getDouble("transfer");
+                                returnAmount = mJsonObject.getDouble("return");
+                                balance = mJsonObject.getDouble("balance");
 
                                 JSONArray report_data = mJsonObject.getJSONArray("report");
 
                                 if (!report_data.equals(null)) {
                                     serviceIds = new int[report_data.length()];
-                                    amounts = new int[report_data.length()];
-                                    costs = new int[report_data.length()];
+                                    amounts = new double[report_data.length()];
+                                    costs = new double[report_data.length()];
 
                                     for (int i = 0; i < report_data.length(); i++) {
 
                                         JSONObject mJsonObject2 = report_data.getJSONObject(i);
 
                                         serviceIds[i] = mJsonObject2.getInt("service_id");
-                                        amounts[i] = mJsonObject2.getInt("amount");
-                                        costs[i] = mJsonObject2.getInt("cost");
+                                        amounts[i] = mJsonObject2.getDouble("amount");
+                                        costs[i] = mJsonObject2.getDouble("cost");
                                         // totalCost is a field that is never reset here. It starts
                                         // at 0 only because this method runs once, from onCreate.
                                         totalCost = totalCost + costs[i];
@@ -224,9 +232,9 @@ public class ReportThisMonthActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         //displaying the error in toast if occurrs
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), volleyError.toString(), Toast.LENGTH_SHORT).show();
@@ -235,7 +243,7 @@ public class ReportThisMonthActivity extends AppCompatActivity {
             // Builds the form fields: user key and device id in plain form, next to the encrypted
             // payload made above.
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 //creating parameters for the request
                 Map<String, String> params = new HashMap<String, String>();
                 //Adding parameters
@@ -249,12 +257,12 @@ public class ReportThisMonthActivity extends AppCompatActivity {
             }
         };
         //Adding request to the queue
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        stringRequest.a(new b.b.a.e(
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 1,
                 1.0f));
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -343,9 +351,9 @@ public class ReportThisMonthActivity extends AppCompatActivity {
         // Only lockStatus 1 shows the secure icon. A missing key reads as 0 and shows no_security.
         secure.setImageResource(lockStatus == 1 ? R.drawable.secure : R.drawable.no_security);
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -376,7 +384,7 @@ public class ReportThisMonthActivity extends AppCompatActivity {
         connectivity = new NetworkChecker(getApplicationContext());
         // Connectivity is checked once, here. With no network no request is made and the totals
         // keep their layout text.
-        isConnected = connectivity.isNetworkAvailable();
+        isConnected = connectivity.isConnected();
 
         new SessionTracker(this, userKey);
 

@@ -19,17 +19,27 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ReportThreeMonthActivity extends android.support.v7.app.d_2 {
+public class ReportThreeMonthActivity extends android.support.v7.app.AppCompatActivity {
 
     private String userKey, userName, encryptedData, deviceId, serviceName, serverUrl, brand;
-    private int userLevel, lockStatus, totalReturn, totalTransfer, currentBalance, totalWithBalance, netReceive, totalCost;
-    private int[] serviceIds, amounts, costs;
+    private int userLevel, lockStatus;
+    private double totalReturn, totalTransfer, currentBalance, totalWithBalance, netReceive, totalCost;
+    private int[] serviceIds;
+    private double[] amounts, costs;
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
     private TableLayout reportTable;
@@ -68,12 +78,12 @@ public class ReportThreeMonthActivity extends android.support.v7.app.d_2 {
         progressDialog.show();
 
         // method 1 = POST
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, serverUrl + "/last3Month",
+        Request<String> stringRequest = new StringRequest(1, serverUrl + "/last3Month",
 
-                new b.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         // Dismiss first so the dialog closes even when decryption or parsing
                         // throws.
@@ -92,12 +102,12 @@ public class ReportThreeMonthActivity extends android.support.v7.app.d_2 {
 
                             if (success == 1) {
 
-                                // getInt and getJSONArray throw JSONException when a key is
+                                // getDouble and getJSONArray throw JSONException when a key is
                                 // missing or has the wrong type. The catch below turns that into a
                                 // toast.
-                                totalTransfer = jsonResponse.getInt("transfer");
-                                totalReturn = jsonResponse.getInt("return");
-                                currentBalance = jsonResponse.getInt("balance");
+                                totalTransfer = jsonResponse.getDouble("transfer");
+                                totalReturn = jsonResponse.getDouble("return");
+                                currentBalance = jsonResponse.getDouble("balance");
                                 JSONArray jsonArray = jsonResponse.getJSONArray("report");
 
                                 if (!jsonArray.equals(null)) {
@@ -105,21 +115,21 @@ public class ReportThreeMonthActivity extends android.support.v7.app.d_2 {
                                     // The three arrays are parallel, and index counter refers to
                                     // the same report entry in each.
                                     serviceIds = new int[jsonArray.length()];
-                                    amounts = new int[jsonArray.length()];
-                                    costs = new int[jsonArray.length()];
+                                    amounts = new double[jsonArray.length()];
+                                    costs = new double[jsonArray.length()];
 
                                     for (int counter = 0; counter < jsonArray.length(); counter++) {
 
                                         JSONObject jsonReport = jsonArray.getJSONObject(counter);
 
                                         serviceIds[counter] = jsonReport.getInt("service_id");
-                                        amounts[counter] = jsonReport.getInt("amount");
-                                        costs[counter] = jsonReport.getInt("cost");
+                                        amounts[counter] = jsonReport.getDouble("amount");
+                                        costs[counter] = jsonReport.getDouble("cost");
                                         totalCost += costs[counter];
 
                                         // If several rows match, the loop keeps the name from the
                                         // last one.
-                                        Cursor serviceDetails = database.queryServiceName(String.valueOf(serviceIds[counter]));
+                                        Cursor serviceDetails = database.getServiceById(String.valueOf(serviceIds[counter]));
 
                                         if (serviceDetails.getCount() > 0) {
 
@@ -225,10 +235,10 @@ public class ReportThreeMonthActivity extends android.support.v7.app.d_2 {
                         }
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(b.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
@@ -238,7 +248,7 @@ public class ReportThreeMonthActivity extends android.support.v7.app.d_2 {
                 }
         ) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 // These form fields travel alongside the encrypted body. The user name and level
                 // are only sent inside KEY_DATA.
                 Map<String, String> parameters = new HashMap<String, String>();
@@ -249,11 +259,11 @@ public class ReportThreeMonthActivity extends android.support.v7.app.d_2 {
             }
         };
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        stringRequest.a(new b.b.a.e(2 * 60000,
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2 * 60000,
                 1,
                 1.0F));
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 
@@ -337,7 +347,7 @@ public class ReportThreeMonthActivity extends android.support.v7.app.d_2 {
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView secure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
 
@@ -353,9 +363,9 @@ public class ReportThreeMonthActivity extends android.support.v7.app.d_2 {
 
         }
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

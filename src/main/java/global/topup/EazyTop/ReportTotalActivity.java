@@ -21,6 +21,14 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +46,7 @@ public class ReportTotalActivity extends AppCompatActivity {
     private double totalCost, total, totalReceive, totalReturn, balance, currentBalance;
     private ProgressDialog progressDialog;
     private Boolean connected = false;
-    private ConnectionChecker connectionChecker;
+    private NetworkChecker connectionChecker;
     private TableLayout reportTable;
     private String encryptedData, deviceId;
     private int[] serviceIds;
@@ -71,10 +79,10 @@ public class ReportTotalActivity extends AppCompatActivity {
         // dismiss it or the screen stays blocked.
         progressDialog.show();
         String server_url = url + "/" + REPORT_NAME;
-        b.b.a.n<String> reportRequest = new b.b.a.w.m(1, server_url,
-                new b.b.a.p.b_2<String>() {
+        Request<String> reportRequest = new StringRequest(1, server_url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String str) {
+                    public void onResponse(String str) {
                         // Dismissed before parsing, so a decrypt or JSON failure still clears the
                         // dialog; the catch block dismisses it as well.
                         progressDialog.dismiss();
@@ -105,7 +113,7 @@ public class ReportTotalActivity extends AppCompatActivity {
                                         amounts[j] = object2.getDouble("amount");
                                         costs[j] = object2.getDouble("cost");
                                         totalCost += costs[j];
-                                        Cursor cursor = database.getServiceName(String.valueOf(serviceIds[j]));
+                                        Cursor cursor = database.getServiceById(String.valueOf(serviceIds[j]));
                                         if (cursor.getCount() > 0) {
                                             // If several rows match the id, the name from the last
                                             // row is shown.
@@ -204,15 +212,15 @@ public class ReportTotalActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), volleyError.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("KEY_USERKEY", userKey);
                 headers.put("KEY_DEVICE", deviceId);
@@ -220,12 +228,12 @@ public class ReportTotalActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // 120000 ms is two minutes.
         int socketTimeout = 120000;
-        b.b.a.e policy = new b.b.a.e(socketTimeout, 1, 1.0F);
-        reportRequest.a(policy);
-        requestQueue.a(reportRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        reportRequest.setRetryPolicy(policy);
+        requestQueue.add(reportRequest);
     }
 
     /**
@@ -304,9 +312,9 @@ public class ReportTotalActivity extends AppCompatActivity {
         ImageView secureIcon = toolbar.findViewById(R.id.image_view_secure);
         int securityIcon = (securityLock == 1) ? R.drawable.secure : R.drawable.no_security;
         secureIcon.setImageResource(securityIcon);
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -335,7 +343,7 @@ public class ReportTotalActivity extends AppCompatActivity {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        connectionChecker = new ConnectionChecker(getApplicationContext());
+        connectionChecker = new NetworkChecker(getApplicationContext());
         // Connectivity is checked once here. Without a connection only a toast is shown and the
         // report is never requested.
         connected = connectionChecker.isConnected();

@@ -113,7 +113,7 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
             // own rendering of the three entries, not JSON. If encryption throws, only a toast is
             // shown and the request below is still sent.
             byte[] encrypted = cryptoHelper.encrypt(reqData.toString());
-            encryptedData = CryptoHelper.encodeBytes(encrypted);
+            encryptedData = CryptoHelper.encode(encrypted);
 
         } catch (Exception ex){
             Toast.makeText(getApplicationContext(),ex.toString(),Toast.LENGTH_SHORT).show();
@@ -872,9 +872,9 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
         // no_security.
         imageSecure.setImageResource(lockState==1?R.drawable.secure:R.drawable.no_security);
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -19,7 +19,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 
 // home: the services the server granted, and an entry for every other screen
 public class SecondActivity extends AppCompatActivity {
@@ -127,6 +130,31 @@ public class SecondActivity extends AppCompatActivity {
         }
         if (id == R.id.action_payments_received) {
             startActivity(screen(HistoryReceiveActivity.class).putExtra("KEY_payment_type", "0"));
+            return true;
+        }
+        if (id == R.id.action_report_this_month) {
+            startActivity(screen(ReportThisMonthActivity.class));
+            return true;
+        }
+        if (id == R.id.action_report_last_month) {
+            startActivity(screen(ReportLastMonthActivity.class));
+            return true;
+        }
+        if (id == R.id.action_report_three_month) {
+            startActivity(screen(ReportThreeMonthActivity.class));
+            return true;
+        }
+        if (id == R.id.action_report_thirty_day) {
+            startActivity(screen(ReportThirtyDayActivity.class));
+            return true;
+        }
+        if (id == R.id.action_report_total) {
+            startActivity(screen(ReportTotalActivity.class));
+            return true;
+        }
+        if (id == R.id.action_report_profit_loss) {
+            startActivity(screen(Report_ProfitLoss_Activity.class)
+                    .putExtra("KEY_date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())));
             return true;
         }
         if (id == R.id.action_logout) {
