@@ -67,6 +67,7 @@ class Requests {
             return Call.refuse("No rate for " + number + ".");
         }
         double cost = cost(rate, amount);
+        cost -= cost * TopupAmounts.packageDiscount(server, rate.getString("r_cnt"), rate.getString("r_opt"), amount) / 100;
         if (cost > user.getDouble("balance")) {
             return Call.refuse("Insufficient balance.");
         }

@@ -64,6 +64,7 @@ public class StandInServer {
         MyAccount.register(this);
         BillPays.register(this);
         Reports.register(this);
+        TopupAmounts.register(this);
     }
 
     public static StandInServer start(int port) throws Exception {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -31,6 +32,14 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,7 +53,7 @@ import org.json.JSONObject;
  * from the local database, prices the request from stored rates, confirms it, then posts it
  * encrypted to url + "/request".
  */
-public class NewRequestFlActivity0 extends android.support.v7.app.d_2 implements AdapterView.OnItemSelectedListener {
+public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
     private int userId, userLevel, serviceId, minAmount, maxAmount, pinRequired, nidRequired, senderRequired, typeId;
     private TextInputLayout numberLayout, amountLayout;
     private EditText amountInput;
@@ -108,7 +117,7 @@ public class NewRequestFlActivity0 extends android.support.v7.app.d_2 implements
 
         toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         int imgLock;
         // The padlock icon follows KEY_lock: only the value 1 shows the secure icon; any other
         // value, including a missing one (0), shows the other icon.
@@ -119,9 +128,9 @@ public class NewRequestFlActivity0 extends android.support.v7.app.d_2 implements
         }
         ImageView imageViewLock = toolbar.findViewById(R.id.image_view_secure);
         imageViewLock.setImageResource(imgLock);
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         // Going home clears the task so Back cannot return to this form after leaving it.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,7 +190,7 @@ public class NewRequestFlActivity0 extends android.support.v7.app.d_2 implements
 
         // Every stored number becomes an autocomplete suggestion; with no rows the field gets no
         // adapter.
-        Cursor recentCursor= database.getNumbers();
+        Cursor recentCursor= database.getSavedNumbers();
         if(recentCursor.getCount()> 0){
             while (recentCursor.moveToNext()) {
                 String data = recentCursor.getString(0);
@@ -413,10 +422,10 @@ public class NewRequestFlActivity0 extends android.support.v7.app.d_2 implements
 
         progressDialog.show();
 
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, url+"/request",
-                new b.b.a.p.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url+"/request",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper cryptoHelper = new CryptoHelper();
@@ -441,7 +450,7 @@ public class NewRequestFlActivity0 extends android.support.v7.app.d_2 implements
                                     }
                                 }
 
-                                Cursor recentCursor= database.getNumbers();
+                                Cursor recentCursor= database.getSavedNumbers();
                                 if(recentCursor.getCount()> 0){
                                     while (recentCursor.moveToNext()) {
                                         String data = recentCursor.getString(0);
@@ -498,16 +507,16 @@ public class NewRequestFlActivity0 extends android.support.v7.app.d_2 implements
                         }
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast toast = Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -516,9 +525,9 @@ public class NewRequestFlActivity0 extends android.support.v7.app.d_2 implements
             }
         };
 
-        b.b.a.o queue = b.b.a.w.n.a(this);
-        stringRequest.a(new b.b.a.e(120000, 1, 1.0f));
-        queue.a(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        queue.add(stringRequest);
     }
 
     /**
@@ -768,7 +777,7 @@ public class NewRequestFlActivity0 extends android.support.v7.app.d_2 implements
 
         // The last parseable row wins. A missing min_len resets to 1, a missing max_len keeps the
         // earlier maxDigits, and a parse error keeps both unchanged.
-        Cursor digitCursor= database.getNumberLengths(String.valueOf(serviceId));
+        Cursor digitCursor= database.getNumberRules(String.valueOf(serviceId));
         if(digitCursor.getCount()> 0){
             while (digitCursor.moveToNext()) {
                 digitRules= digitCursor.getString(0);

@@ -63,7 +63,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
     TabHost mainTabHost, amountTabHost;
     Toolbar toolbar;
-    ArrayList<SpecialAmountItem> specialItems ;
+    ArrayList<PackageAmountItem> specialItems ;
     ArrayList<PackageAmountItem> packageItems ;
     ArrayList<RechargeAmountItem> rechargeItems ;
     NetworkChecker networkChecker;
@@ -78,7 +78,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
     RadioButton radioButton;
     Spinner typeSpinner;
     RecyclerView specialRecycler, packageRecycler, rechargeRecycler;
-    SpecialAmountAdapter specialAdapter;
+    PackageAmountAdapter specialAdapter;
     PackageAmountAdapter packageAdapter;
     RechargeAmountAdapter rechargeAdapter;
     AutoCompleteTextView numberInput;
@@ -394,9 +394,9 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         setSupportActionBar(toolbar);
         ImageView IVLocker = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         IVLocker.setImageResource((lockState == 1)? R.drawable.secure : R.drawable.no_security);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -447,7 +447,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         // Every click rebuilds the dialog from scratch: type list from the database, new views,
         // and fields such as numberInput, typeRadioGroup and typeSpinner pointed at the new
         // dialog. The submit methods read those fields, so they always act on the latest dialog.
-        rechargeRecycler.a(new RecyclerClickHelper(this, new RecyclerClickHelper.ClickCallback() {
+        rechargeRecycler.addOnItemTouchListener(new RecyclerClickHelper(this, new RecyclerClickHelper.ClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -667,7 +667,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
         // Special and package dialogs also show the description and submit through
         // processPackageSubmit. Their amount is fixed, so there is no amount field.
-        specialRecycler.a(new RecyclerClickHelper(this, new RecyclerClickHelper.ClickCallback() {
+        specialRecycler.addOnItemTouchListener(new RecyclerClickHelper(this, new RecyclerClickHelper.ClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -850,7 +850,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
             }
         }));
 
-        packageRecycler.a(new RecyclerClickHelper(this, new RecyclerClickHelper.ClickCallback() {
+        packageRecycler.addOnItemTouchListener(new RecyclerClickHelper(this, new RecyclerClickHelper.ClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -1113,7 +1113,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 // price is recomputed at submit from the matching rate. If several
                                 // rows return, the last one wins. With none, all three factors
                                 // stay 0 and every cost shows "0".
-                                Cursor rateCursor = databaseHelper.getRate(String.valueOf(serviceId), "4", "-1", countryId, operatorCode);
+                                Cursor rateCursor = databaseHelper.getRates(String.valueOf(serviceId), "4", "-1", countryId, operatorCode);
 
                                 if (rateCursor.getCount() > 0) {
 
@@ -1154,13 +1154,13 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                     String cost2 = decimalFormat.format(cost1-(Double.parseDouble(specialDiscounts[j])/100)*cost1);
 
 
-                                    specialItems.add(new SpecialAmountItem(specialAmounts[j], specialDescriptions[j], cost2));
+                                    specialItems.add(new PackageAmountItem(specialAmounts[j], specialDescriptions[j], cost2));
                                 }
 
-                                specialAdapter = new SpecialAmountAdapter(NewRequestFlActivity3.this, specialItems);
+                                specialAdapter = new PackageAmountAdapter(NewRequestFlActivity3.this, specialItems);
                                 specialRecycler.setAdapter(specialAdapter);
 
-                                specialAdapter.c();
+                                specialAdapter.notifyDataSetChanged();
                             }
 
                         }
@@ -1190,7 +1190,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 double minamount =0.0;
 
                                 DecimalFormat decimalFormat = new DecimalFormat("#.##");
-                                Cursor rateCursor = databaseHelper.getRate(String.valueOf(serviceId), "4", "-1", countryId, operatorCode);
+                                Cursor rateCursor = databaseHelper.getRates(String.valueOf(serviceId), "4", "-1", countryId, operatorCode);
 
                                 if (rateCursor.getCount() > 0) {
 
@@ -1222,7 +1222,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 packageAdapter = new PackageAmountAdapter(NewRequestFlActivity3.this, packageItems);
                                 packageRecycler.setAdapter(packageAdapter);
 
-                                packageAdapter.c();
+                                packageAdapter.notifyDataSetChanged();
                             }
 
                         }
@@ -1258,7 +1258,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 rechargeAdapter = new RechargeAmountAdapter(NewRequestFlActivity3.this, rechargeItems);
                                 rechargeRecycler.setAdapter(rechargeAdapter);
 
-                                rechargeAdapter.c();
+                                rechargeAdapter.notifyDataSetChanged();
 
 
                                 TextView amountTitle = findViewById(R.id.tv_amount);
@@ -1742,7 +1742,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
         // If several rate rows match, the last row's values are used. No row means no confirmation
         // dialog.
-        Cursor rateCursor = databaseHelper.getRate(String.valueOf(serviceId), typeCode, matchedPrefix, countryId, operatorCode);
+        Cursor rateCursor = databaseHelper.getRates(String.valueOf(serviceId), typeCode, matchedPrefix, countryId, operatorCode);
 
         if (rateCursor.getCount() > 0) {
 
@@ -1922,7 +1922,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
 
         DecimalFormat decimalFormat = new DecimalFormat("#.##");
-        Cursor rateCursor = databaseHelper.getRate(String.valueOf(serviceId), typeCode, matchedPrefix, countryId, operatorCode);
+        Cursor rateCursor = databaseHelper.getRates(String.valueOf(serviceId), typeCode, matchedPrefix, countryId, operatorCode);
 
         if (rateCursor.getCount() > 0) {
 

@@ -69,6 +69,23 @@ public class SecondActivity extends AppCompatActivity {
     private void openService(final String title, final String serviceId, String catId, String optType, final String countryId) {
         switch (catId) {
             // 1: top-up, opt_type 0 -> NewRequestFlActivity0, 3 -> NewRequestFlActivity3 after the operator
+            case "1":
+                if (optType.equals("0")) {
+                    startActivity(screen(NewRequestFlActivity0.class).putExtra("KEY_serviceId", Integer.parseInt(serviceId))
+                            .putExtra("KEY_serviceName", title).putExtra("KEY_countryId", countryId));
+                } else if (optType.equals("3")) {
+                    chooseOperator(serviceId, new OperatorChoice() {
+                        @Override
+                        public void chosen(String code, String name) {
+                            // the app holds no country names: the country's code stands for it
+                            startActivity(screen(NewRequestFlActivity3.class).putExtra("KEY_serviceId", Integer.parseInt(serviceId))
+                                    .putExtra("KEY_serviceName", title).putExtra("KEY_countryId", countryId)
+                                    .putExtra("KEY_countryName", countryId).putExtra("KEY_operatorCode", code)
+                                    .putExtra("KEY_operatorName", name));
+                        }
+                    });
+                }
+                break;
             // 2: card -> NewRequestCardActivity3 after the operator
             // 6: mobile banking -> NewRequestMBankingActivity0
             case "6":
