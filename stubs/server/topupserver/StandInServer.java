@@ -65,6 +65,7 @@ public class StandInServer {
         BillPays.register(this);
         Reports.register(this);
         TopupAmounts.register(this);
+        History.register(this);
     }
 
     public static StandInServer start(int port) throws Exception {

@@ -15,6 +15,14 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -77,10 +85,10 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
         // The dialog appears only for the first page and not during a swipe refresh. page is 1
         // after onCreate, so the first load shows it.
         if(page<2 && !reset) progressDialog.show();
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, url + "/balanceCards",
-                new b.b.a.p.b_2<String>() {
+        Request<String> stringRequest = new StringRequest(1, url + "/balanceCards",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // Dismissal checks page only, not reset, so after a refresh it is also
                         // called for a dialog that was never shown.
                         if(page<2)  progressDialog.dismiss();
@@ -113,7 +121,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                                     // Drop the loading placeholder added by the load-more listener
                                     if (page>1){
                                         balanceCards.remove(balanceCards.size() - 1);
-                                        adapter.d(balanceCards.size());
+                                        adapter.notifyItemRemoved(balanceCards.size());
                                     }
                                     // The list is emptied after the placeholder is removed, so a
                                     // refresh replaces the shown rows instead of appending to
@@ -134,10 +142,10 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                                         statuses[i] = balanceCardObject.getString("status");
                                         balanceCards.add(new BalanceCard(createdBy[i], recipientPhones[i], amounts[i], costs[i],
                                                 serials[i], pins[i],createDates[i], usedDates[i], statuses[i]));
-                                        if (page>1) adapter.c(balanceCards.size());
+                                        if (page>1) adapter.notifyItemInserted(balanceCards.size());
                                     }
 
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                     // setLoaded is only reached after a load-more reply, never
                                     // after the first page or a refresh at page 1.
                                     if (page>1) adapter.setLoaded();
@@ -146,14 +154,14 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                                     // for example when the first load returns no rows.
                                     if (balanceCards.size() > 0)
                                         balanceCards.remove(balanceCards.size() - 1);
-                                    adapter.d(balanceCards.size());
+                                    adapter.notifyItemRemoved(balanceCards.size());
                                 }
                             } else if (success == 0) {
                                 // A top-level 0 gets the same treatment as an empty page: the
                                 // trailing item is removed if one exists.
                                 if (balanceCards.size() > 0)
                                     balanceCards.remove(balanceCards.size() - 1);
-                                adapter.d(balanceCards.size());
+                                adapter.notifyItemRemoved(balanceCards.size());
                             }
                             else if (success == 2) {
                                 // Codes 2, 3 and any unknown value all leave for FakeActivity and
@@ -179,16 +187,16 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                         }
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         if(page<2) progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -197,10 +205,10 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
             }
         };
         int socketTimeout = 120000;
-        b.b.a.e policy = new b.b.a.e(socketTimeout, 1, 1.0F);
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        stringRequest.a(policy);
-        requestQueue.a(stringRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(policy);
+        requestQueue.add(stringRequest);
     }
 
     @Override
@@ -263,10 +271,10 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
             image.setImageResource(R.drawable.secure);
         }
         else image.setImageResource(R.drawable.no_security);
-        j().d(true);
-        j().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // set navigation icon
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
@@ -317,7 +325,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                 // A null entry acts as the loading row. It is removed only when a reply with data
                 // arrives at page above 1.
                 balanceCards.add(null);
-                adapter.c(balanceCards.size() - 1);
+                adapter.notifyItemInserted(balanceCards.size() - 1);
                 //Load more data for recyclerview
                 handler.postDelayed(new Runnable() {
                     @Override

@@ -15,6 +15,14 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -92,9 +100,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         // when the key is absent, shows the other icon.
         if (lockState==1) iv_secure.setImageResource(R.drawable.secure);
         else iv_secure.setImageResource(R.drawable.no_security);
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +156,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                 // must stay the last element, because the response handler removes the last
                 // element before appending rows whenever pageNumber is above 1.
                 historyItems.add(null);
-                billAdapter.c(historyItems.size() - 1);
+                billAdapter.notifyItemInserted(historyItems.size() - 1);
                 // The next request goes out 2000 ms after the placeholder is added, so the loading
                 // row is visible before new data arrives.
                 handler.postDelayed(new Runnable() {
@@ -186,9 +194,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
          */
         if (pageNumber<2 && !refreshing) progressDialog.show();
         // 1 = POST
-        b.b.a.w.m stringRequest = new b.b.a.w.m(1, baseUrl + "/history", new b.b.a.p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, baseUrl + "/history", new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 /**
                  * Checking response
                  */
@@ -228,7 +236,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                             // (pageNumber 1) appends straight onto the list.
                             if (pageNumber>1) {
                                 historyItems.remove(historyItems.size() - 1);
-                                billAdapter.d(historyItems.size());
+                                billAdapter.notifyItemRemoved(historyItems.size());
                             }
                             // A swipe refresh replaces the list instead of adding to it.
                             // refreshing stays true until a load-more resets it, so every load in
@@ -256,22 +264,22 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                                 statuses[i] = jsonObject.getInt("status");
                                 services[i] = jsonObject.getString("service");
                                 historyItems.add(new HistoryItem4(ids[i], senders[i], senderNames[i], optNames[i], amounts[i], myCosts[i], balances[i], refIds[i], times[i], receivers[i], acTitles[i], acAreas[i], refNumbers[i], lastUpdates[i], ips[i], statuses[i], services[i]));
-                                if (pageNumber>1) billAdapter.c(historyItems.size());
+                                if (pageNumber>1) billAdapter.notifyItemInserted(historyItems.size());
                             }
-                            billAdapter.c();
-                            if (pageNumber>1) billAdapter.d();
+                            billAdapter.notifyDataSetChanged();
+                            if (pageNumber>1) billAdapter.setLoaded();
                         } else if (data == 0) {
                             // An empty result drops the last entry, which is expected to be the
                             // load-more placeholder. The size check avoids an index error when the
                             // list is empty.
                             if (historyItems.size()>0) historyItems.remove(historyItems.size() - 1);
-                            billAdapter.d(historyItems.size());
+                            billAdapter.notifyItemRemoved(historyItems.size());
                         }
                     } else if (success == 0) {
                         // A failure code is handled like an empty page: the trailing entry is
                         // removed so a placeholder does not stay on screen.
                         if (historyItems.size()>0) historyItems.remove(historyItems.size() - 1);
-                        billAdapter.d(historyItems.size());
+                        billAdapter.notifyItemRemoved(historyItems.size());
                     } else if (success == 2) {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         Intent i = new Intent(HistoryBillActivity.this ,FakeActivity.class);
@@ -296,15 +304,15 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new b.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (pageNumber<2) progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 // The username, level and limit are not sent as plain fields; they are carried
                 // only inside the encrypted KEY_DATA value.
                 Map<String, String> params = new HashMap<String, String>();
@@ -314,9 +322,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                 return params;
             }
         };
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        stringRequest.a(new b.b.a.e(120000, 1, 1.0f));
-        requestQueue.a(stringRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        requestQueue.add(stringRequest);
     }
 
     @Override

@@ -16,6 +16,14 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -173,7 +181,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                 // drops the last entry whenever page is above 1, and it also drops it when there
                 // are no rows.
                 cards.add(null);
-                adapter.c(cards.size() - 1);
+                adapter.notifyItemInserted(cards.size() - 1);
 
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -214,7 +222,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
             // HashMap.toString gives the form {key=value, ...} with no fixed key order. This
             // string, not JSON, is what gets encrypted.
             byte[] encryptedInner = helper.encrypt(innerPlain.toString());
-            encryptedData = CryptoHelper.toBase64(encryptedInner);
+            encryptedData = CryptoHelper.encode(encryptedInner);
         } catch(Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -226,10 +234,10 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
         }
 
         // method 1 is POST
-        b.b.a.n<String> request = new b.b.a.w.m(1, url + "/history",
-                new b.b.a.p.b_2<String>() {
+        Request<String> request = new StringRequest(1, url + "/history",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (page < 2) {
                             progressDialog.dismiss();
                         }
@@ -271,7 +279,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                                     // ends up in the middle of the list.
                                     if (page > 1) {
                                         cards.remove(cards.size() - 1);
-                                        adapter.d(cards.size());
+                                        adapter.notifyItemRemoved(cards.size());
                                     }
                                     if (isRefresh) {
                                         cards.clear();
@@ -300,10 +308,10 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                                         cards.add(card);
 
                                         if (page > 1) {
-                                            adapter.c(cards.size());
+                                            adapter.notifyItemInserted(cards.size());
                                         }
                                     }
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                     if (page > 1) {
                                         adapter.setLoaded();
                                     }
@@ -313,13 +321,13 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                                     if (cards.size() > 0) {
                                         cards.remove(cards.size() - 1);
                                     }
-                                    adapter.d(cards.size());
+                                    adapter.notifyItemRemoved(cards.size());
                                 }
                             } else if (success == 0) {
                                 if (cards.size() > 0) {
                                     cards.remove(cards.size() - 1);
                                 }
-                                adapter.d(cards.size());
+                                adapter.notifyItemRemoved(cards.size());
                             } else if (success == 2) {
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(HistoryCardActivity.this, FakeActivity.class);
@@ -345,9 +353,9 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new b.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (page < 2) {
                     progressDialog.dismiss();
                 }
@@ -355,7 +363,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
             }
         }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -363,9 +371,9 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                 return params;
             }
         };
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
-        request.a(new b.b.a.e(120000, 1, 1.0F));
-        requestQueue.a(request);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0F));
+        requestQueue.add(request);
     }
 
     @Override

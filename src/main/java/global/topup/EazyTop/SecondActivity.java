@@ -133,6 +133,18 @@ public class SecondActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
+        if (id == R.id.action_bill_history) {
+            startActivity(screen(HistoryBillActivity.class));
+            return true;
+        }
+        if (id == R.id.action_card_history) {
+            startActivity(screen(HistoryCardActivity.class));
+            return true;
+        }
+        if (id == R.id.action_balance_card_history) {
+            startActivity(screen(HistoryBalanceCardActivity.class));
+            return true;
+        }
         if (id == R.id.action_get_code) {
             startActivity(screen(GetCodeActivity.class));
             return true;
