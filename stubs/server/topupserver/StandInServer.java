@@ -66,6 +66,7 @@ public class StandInServer {
         Reports.register(this);
         TopupAmounts.register(this);
         History.register(this);
+        Purchases.register(this);
     }
 
     public static StandInServer start(int port) throws Exception {

@@ -108,14 +108,14 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
     private GridLayoutManager gridLayoutManager;
 
     private RecyclerView amountRecycler;
-    private ArrayList<AmountItem2> amountItems;
+    private ArrayList<RechargeAmountItem> amountItems;
     /**
      * Parallel to amountValues and to amountItems: index i in each is the same server row. A grid
      * position is turned into an id through this array.
      */
     private String[] amountIds;
     private String[] amountValues;
-    private AmountAdapter2 amountAdapter;
+    private RechargeAmountAdapter amountAdapter;
 
     private RadioGroup typeRadioGroup;
     private AlertDialog pinDialog;
@@ -202,9 +202,9 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
             image.setImageResource(R.drawable.no_security);
         }
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,7 +218,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
         progressDialog.setCancelable(false);
 
         networkChecker = new NetworkChecker(getApplicationContext());
-        isConnected = networkChecker.isNetworkAvailable();
+        isConnected = networkChecker.isConnected();
 
         new SessionTracker(this, userKey);
         new ActivityLogger(this, userKey);
@@ -238,7 +238,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
 
-        amountRecycler.a(new RecyclerClickHelper(this, new RecyclerClickHelper.ClickCallback() {
+        amountRecycler.addOnItemTouchListener(new RecyclerClickHelper(this, new RecyclerClickHelper.ClickCallback() {
             @Override
             public void onItemClick(View v, final int position) {
                 // position indexes amountIds, which loadAmounts fills in the same order as the
@@ -280,7 +280,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
             // The payload is HashMap.toString(), in the form {KEY_USERNAME=..., KEY_OPERATOR=...},
             // with no fixed key order. It is not JSON.
             byte[] encryptedBytes = crypto.encrypt(obj.toString());
-            encryptedData = CryptoHelper.encodeBytes(encryptedBytes);
+            encryptedData = CryptoHelper.encode(encryptedBytes);
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -318,12 +318,12 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                             amountValues[i] = amountObj.getString("amount");
                             // amountItems is appended to, not replaced, so each call adds rows
                             // after any already present.
-                            amountItems.add(new AmountItem2(amountValues[i]));
+                            amountItems.add(new RechargeAmountItem(amountValues[i]));
                         }
 
-                        amountAdapter = new AmountAdapter2(NewRequestCardActivity3.this, amountItems);
+                        amountAdapter = new RechargeAmountAdapter(NewRequestCardActivity3.this, amountItems);
                         amountRecycler.setAdapter(amountAdapter);
-                        amountAdapter.c();
+                        amountAdapter.notifyDataSetChanged();
 
 
                         TextView tvAmount = findViewById(R.id.tv_amount);
@@ -393,13 +393,13 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
         // Connectivity is checked again on each tap. buyCard relies on this value without checking
         // again.
         networkChecker = new NetworkChecker(getApplicationContext());
-        isConnected = networkChecker.isNetworkAvailable();
+        isConnected = networkChecker.isConnected();
         LayoutInflater inflater;
         selectedIds.clear();
         selectedNames.clear();
 
         // Column 0 is the type id and column 1 its display name.
-        Cursor cursor = dbHelper.getTypesByService(String.valueOf(serviceId));
+        Cursor cursor = dbHelper.getTypes(String.valueOf(serviceId));
 
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
@@ -602,7 +602,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
             // Same toString() payload form as in loadAmounts; the values are taken from the dialog
             // just closed.
             byte[] encryptedBytes = crypto.encrypt(obj.toString());
-            encryptedData = CryptoHelper.encodeBytes(encryptedBytes);
+            encryptedData = CryptoHelper.encode(encryptedBytes);
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -898,8 +898,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
     private void printReceipt() {
         if (outputStream != null) {
             Toast.makeText(NewRequestCardActivity3.this, "Printing...", Toast.LENGTH_SHORT).show();
-            // HH is a 24-hour clock, yet "a" still adds a marker; 14:05 prints as "14:05 PM".
-            SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy HH:mm a");
+            SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
             Date date = new Date();
             try {
                 outputStream.write("\n".getBytes());

@@ -31,6 +31,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -134,9 +141,9 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
         } else {
             imageSecure.setImageResource(R.drawable.no_security);
         }
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +185,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
 
-        recyclerView.a(new RecyclerClickHelper(this, new RecyclerClickHelper.ClickCallback() {
+        recyclerView.addOnItemTouchListener(new RecyclerClickHelper(this, new RecyclerClickHelper.ClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 // position indexes the arrays filled by loadAmounts, which built the adapter's
@@ -202,7 +209,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
 
                 numberLayout = numberView.findViewById(R.id.input_layout_number);
 
-                numberInput = numberView.findViewById(R.id.et_number);
+                numberInput = numberView.findViewById(R.id.input_number);
                 numberInput.addTextChangedListener(new NewRequestForPackActivity_11.NumberTextWatcher(numberInput));
                 // Restricts keyed input to the digits 0-9, with no sign or decimal point.
                 numberInput.setKeyListener(DigitsKeyListener.getInstance(false, false));
@@ -256,7 +263,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                                 Cursor cursor2;
                                 // selectedPrefix is a field. If no candidate matched above, it
                                 // keeps the value from an earlier lookup, or null the first time.
-                                cursor2 = db.getRates(String.valueOf(serviceId), type, selectedPrefix);
+                                cursor2 = db.getRates(String.valueOf(serviceId), type, selectedPrefix, "-2", operatorId);
                                 if (cursor2.getCount() > 0) {
                                     while (cursor2.moveToNext()) {
                                         double rate = cursor2.getDouble(0);
@@ -342,7 +349,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                             }
 
                             Cursor cursor2;
-                            cursor2 = db.getRates(String.valueOf(serviceId), type, selectedPrefix);
+                            cursor2 = db.getRates(String.valueOf(serviceId), type, selectedPrefix, "-2", operatorId);
                             if (cursor2.getCount() > 0) {
                                 while (cursor2.moveToNext()) {
                                     double rate = cursor2.getDouble(0);
@@ -426,7 +433,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
         @Override
         public void afterTextChanged(Editable editable) {
             switch (view.getId()) {
-                case R.id.et_number:
+                case R.id.input_number:
                     // Runs on every edit, so the error shows while fewer than nine digits are
                     // typed and clears once the pattern matches.
                     validateNumber();
@@ -461,10 +468,10 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
         }
 
         progressDialog.show();
-        b.b.a.w.m volleyRequest = new b.b.a.w.m(1, amountUrl,
-                new b.b.a.p.b_2<String>() {
+        StringRequest volleyRequest = new StringRequest(1, amountUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // The progress dialog is dismissed before decoding, so no branch below,
                         // the catch included, leaves it showing.
                         progressDialog.dismiss();
@@ -493,7 +500,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
 
                                 amountAdapter = new AmountAdapter(NewRequestForPackActivity_11.this, amountList);
                                 recyclerView.setAdapter(amountAdapter);
-                                amountAdapter.c();
+                                amountAdapter.notifyDataSetChanged();
 
                                 TextView textViewAmount = findViewById(R.id.tv_amount);
                                 textViewAmount.setText(operatorName + " > Choose Amount:");
@@ -525,15 +532,15 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                             Toast.makeText(NewRequestForPackActivity_11.this, e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new b.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(NewRequestForPackActivity_11.this, error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 // userKey and deviceId travel beside the encrypted KEY_DATA, not inside it.
                 Map<String, String> p = new HashMap<>();
                 p.put("KEY_USERKEY", userKey);
@@ -543,11 +550,11 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
             }
         };
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000;
-        b.b.a.e policy = new b.b.a.e(socketTimeout, 1, 1.0f);
-        volleyRequest.a(policy);
-        requestQueue.a(volleyRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        volleyRequest.setRetryPolicy(policy);
+        requestQueue.add(volleyRequest);
     }
 
     /**
@@ -719,10 +726,10 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
         }
 
         progressDialog.show();
-        b.b.a.w.m volleyRequest = new b.b.a.w.m(1, requestUrl,
-                new b.b.a.p.b_2<String>() {
+        StringRequest volleyRequest = new StringRequest(1, requestUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper encodeDec = new CryptoHelper();
@@ -771,15 +778,15 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new b.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> p = new HashMap<>();
                 p.put("KEY_USERKEY", userKey);
                 p.put("KEY_DEVICE", deviceId);
@@ -789,10 +796,10 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
             }
         };
 
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000;
-        b.b.a.e policy = new b.b.a.e(socketTimeout, 1, 1.0f);
-        volleyRequest.a(policy);
-        requestQueue.a(volleyRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        volleyRequest.setRetryPolicy(policy);
+        requestQueue.add(volleyRequest);
     }
 }

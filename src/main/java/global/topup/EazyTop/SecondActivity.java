@@ -87,6 +87,15 @@ public class SecondActivity extends AppCompatActivity {
                 }
                 break;
             // 2: card -> NewRequestCardActivity3 after the operator
+            case "2":
+                chooseOperator(serviceId, new OperatorChoice() {
+                    @Override
+                    public void chosen(String code, String name) {
+                        startActivity(screen(NewRequestCardActivity3.class).putExtra("KEY_serviceId", Integer.parseInt(serviceId))
+                                .putExtra("KEY_serviceName", title).putExtra("KEY_opId", code).putExtra("KEY_opName", name));
+                    }
+                });
+                break;
             // 6: mobile banking -> NewRequestMBankingActivity0
             case "6":
                 startActivity(screen(NewRequestMBankingActivity0.class).putExtra("KEY_serviceId", Integer.parseInt(serviceId))
@@ -98,6 +107,15 @@ public class SecondActivity extends AppCompatActivity {
                         .putExtra("KEY_serviceName", title).putExtra("KEY_providerId", "no").putExtra("KEY_providerName", "no"));
                 break;
             // 11: package -> NewRequestForPackActivity_11 after the operator
+            case "11":
+                chooseOperator(serviceId, new OperatorChoice() {
+                    @Override
+                    public void chosen(String code, String name) {
+                        startActivity(screen(NewRequestForPackActivity_11.class).putExtra("KEY_serviceId", Integer.parseInt(serviceId))
+                                .putExtra("KEY_serviceName", title).putExtra("KEY_operatorId", code).putExtra("KEY_operatorName", name));
+                    }
+                });
+                break;
         }
     }
 
