@@ -56,13 +56,7 @@ class Accounts {
             service.put("num_len", service.get("num_len").toString());
             services.put(service);
         }
-        JSONArray rates = new JSONArray();
-        JSONArray allRates = server.list("rates");
-        for (int i = 0; i < allRates.length(); i++) {
-            if (allRates.getJSONObject(i).getInt("level") == user.getInt("type")) {
-                rates.put(allRates.getJSONObject(i));
-            }
-        }
+        JSONArray rates = Resellers.ratesOf(server, user);
         return new JSONObject().put("success", 1).put("login", login).put("services", services)
                 .put("service_modes", server.list("service_modes")).put("rates", rates);
     }

@@ -33,13 +33,10 @@ class MyAccount {
         if (account == null || (account != user && account.getInt("parent") != user.getInt("id"))) {
             return Call.refuse("No such reseller.");
         }
-        JSONArray all = call.server.list("rates");
-        JSONArray rates = new JSONArray();
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getInt("level") == account.getInt("type")) {
-                rates.put(all.getJSONObject(i));
-            }
+        if (account != user) {
+            Resellers.syncReseller(call.server, user, account);
         }
+        JSONArray rates = Resellers.ratesOf(call.server, account);
         return Call.ok(rates.length() + " rates synced for " + account.getString("username") + ".").put("rates", rates);
     }
 }

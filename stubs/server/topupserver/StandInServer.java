@@ -67,6 +67,7 @@ public class StandInServer {
         TopupAmounts.register(this);
         History.register(this);
         Purchases.register(this);
+        Resellers.register(this);
     }
 
     public static StandInServer start(int port) throws Exception {

@@ -56,8 +56,9 @@ public class ReportResellerActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private NetworkChecker connectionChecker;
     private Boolean isOnline = false;
-    private int totalCost, balance, totalAmount, transferTotal, returnTotal, netTotal;
-    private int[] serviceIds, amounts, costs;
+    private double totalCost, balance, totalAmount, transferTotal, returnTotal, netTotal;
+    private int[] serviceIds;
+    private double[] amounts, costs;
     private String serviceName;
     private String baseUrl, brand;
     private String userName, subUserName, deviceId, userKey, encryptedData;
@@ -103,30 +104,30 @@ public class ReportResellerActivity extends AppCompatActivity {
                         case 0:
                             break;
                         case 1:
-                            transferTotal = obj.getInt("transfer");
-                            returnTotal = obj.getInt("return");
-                            balance = obj.getInt("balance");
+                            transferTotal = obj.getDouble("transfer");
+                            returnTotal = obj.getDouble("return");
+                            balance = obj.getDouble("balance");
 
                             // getJSONArray throws when "report" is missing or not an array; that
                             // lands in the catch below and leaves every total view unset.
                             JSONArray rsReports = obj.getJSONArray("report");
                             if (!rsReports.equals(null)) {
                                 serviceIds = new int[rsReports.length()];
-                                amounts = new int[rsReports.length()];
-                                costs = new int[rsReports.length()];
+                                amounts = new double[rsReports.length()];
+                                costs = new double[rsReports.length()];
 
                                 for (int i = 0; i < rsReports.length(); i++) {
                                     JSONObject jsonObject = rsReports.getJSONObject(i);
                                     serviceIds[i] = jsonObject.getInt("service_id");
-                                    amounts[i] = jsonObject.getInt("amount");
-                                    costs[i] = jsonObject.getInt("cost");
+                                    amounts[i] = jsonObject.getDouble("amount");
+                                    costs[i] = jsonObject.getDouble("cost");
                                     // totalCost is a field that starts at 0 and is never reset
                                     // here, so a second run of loadReport would add onto the first
                                     // run's sum.
                                     totalCost = totalCost + costs[i];
 
                                     //......Query Service Name
-                                    Cursor cr_service = dbHelper.queryServiceName(String.valueOf(serviceIds[i]));
+                                    Cursor cr_service = dbHelper.getServiceById(String.valueOf(serviceIds[i]));
                                     // Only the last cursor row's name is kept. If the cursor is
                                     // empty, serviceName keeps the previous row's name, or "null"
                                     // on the first row.
@@ -179,7 +180,7 @@ public class ReportResellerActivity extends AppCompatActivity {
                             // shows blue.
                             totalAmount = totalCost + balance;
                             netTotal = transferTotal - returnTotal;
-                            int netBalance = netTotal-totalAmount;
+                            double netBalance = netTotal-totalAmount;
 
                             totalCostView.setText(String.valueOf(totalCost));
                             balanceView.setText(String.valueOf(balance));

@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,6 +23,14 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,12 +39,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class ResellerAddActivity extends android.support.v7.app.d {
+public class ResellerAddActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private String username = "", brand, userKey, deviceId, baseUrl;
     private int userLevel, lockState;
     private ProgressDialog progressDialog;
-    private ConnectionDetector checker;
+    private NetworkChecker checker;
     private Boolean hasInternet = false;
     private String[] names = {"History", "SMS", "Prepaid", "BillPay", "Report"};
     private List<String> nameList = new ArrayList<>();
@@ -42,7 +52,7 @@ public class ResellerAddActivity extends android.support.v7.app.d {
     private List<Integer> statusList = new ArrayList<>();
     private Integer[] permissionIds;
     private Integer[] permissionEnabled;
-    private android.support.v7.widget.i[] permissionBoxes;
+    private AppCompatCheckBox[] permissionBoxes;
     private String resellerUsername = "", resellerPassword = "", resellerPin = "", balance = "0.00", fullName = "", mobile = "", email = "", note = "", encryptedData;
     private int resellerStatus = 0, pinLength, permission = 0;
     private TextInputLayout userLayout, passLayout, pinLayout, balanceLayout;
@@ -140,9 +150,9 @@ public class ResellerAddActivity extends android.support.v7.app.d {
             Toast.makeText(getApplicationContext(), err, Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, baseUrl + "/resellerAdd", new b.b.a.p.b<String>() {
+        Request<String> stringRequest = new StringRequest(1, baseUrl + "/resellerAdd", new Response.Listener<String>() {
             @Override
-            public void a(String json) {
+            public void onResponse(String json) {
                 progressDialog.dismiss();
                 permission = 0;
                 try {
@@ -187,15 +197,15 @@ public class ResellerAddActivity extends android.support.v7.app.d {
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new b.b.a.p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "Not add reseller something is error please try again.", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 // Only the user key, device id and the encrypted blob go in this map; every
                 // reseller field travels inside KEY_DATA.
                 Map<String, String> params = new HashMap<String, String>();
@@ -205,9 +215,9 @@ public class ResellerAddActivity extends android.support.v7.app.d {
                 return params;
             }
         };
-        b.b.a.o queue = b.b.a.w.n.a(this);
-        stringRequest.a((new b.b.a.e(120000, 1, 1)));
-        queue.a(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy((new DefaultRetryPolicy(120000, 1, 1)));
+        queue.add(stringRequest);
     }
 
     public void cancelAdd(View view) {
@@ -259,9 +269,9 @@ public class ResellerAddActivity extends android.support.v7.app.d {
         String TAG_SUCCESS = "success";
         String TAG_MESSAGE = "error";
         progressDialog.show();
-        b.b.a.n<String> stringRequest = new b.b.a.w.m(1, baseUrl + "/options", new b.b.a.p.b<String>() {
+        Request<String> stringRequest = new StringRequest(1, baseUrl + "/options", new Response.Listener<String>() {
             @Override
-            public void a(String json) {
+            public void onResponse(String json) {
                 progressDialog.dismiss();
                 try {
                     CryptoHelper helper = new CryptoHelper();
@@ -332,15 +342,15 @@ public class ResellerAddActivity extends android.support.v7.app.d {
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new b.b.a.p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -348,9 +358,9 @@ public class ResellerAddActivity extends android.support.v7.app.d {
                 return params;
             }
         };
-        b.b.a.o queue = b.b.a.w.n.a(this);
-        stringRequest.a((new b.b.a.e(120000, 1, 1)));
-        queue.a(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy((new DefaultRetryPolicy(120000, 1, 1)));
+        queue.add(stringRequest);
     }
 
     /**
@@ -445,12 +455,12 @@ public class ResellerAddActivity extends android.support.v7.app.d {
         userKey = intent.getStringExtra("KEY_userKey");
         toolbar = (Toolbar)findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         imageView.setImageResource((lockState == 1) ? R.drawable.secure : R.drawable.no_security);
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         // Home clears the whole task and starts SecondActivity with the same user key.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -465,9 +475,9 @@ public class ResellerAddActivity extends android.support.v7.app.d {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
-        checker = new ConnectionDetector(getApplicationContext());
+        checker = new NetworkChecker(getApplicationContext());
         hasInternet = checker.isConnected();
-        new OrderDialog(this, userKey);
+        new SessionTracker(this, userKey);
 
         userLayout = (TextInputLayout) findViewById(R.id.input_layout_user);
         passLayout = (TextInputLayout) findViewById(R.id.input_layout_pass);
@@ -499,11 +509,11 @@ public class ResellerAddActivity extends android.support.v7.app.d {
         }
 
         ViewGroup checkBoxes = (ViewGroup) findViewById(R.id.checkbox_container);
-        permissionBoxes = new android.support.v7.widget.i[permissionIds.length];
+        permissionBoxes = new AppCompatCheckBox[permissionIds.length];
         // permissionEnabled is only filled when the cursor has rows; with no rows permissionIds is
         // empty, so this loop never indexes it.
         for (int i = 0; i < permissionIds.length; i++) {
-            permissionBoxes[i] = new android.support.v7.widget.i(this);
+            permissionBoxes[i] = new AppCompatCheckBox(this);
             permissionBoxes[i].setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             permissionBoxes[i].setText(names[i]);
             // The box id doubles as the permission value that addReseller sums. Enabled services

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.i;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -54,7 +54,7 @@ public class ResellerEditActivity extends AppCompatActivity {
     private TextInputLayout inputLayoutPass,inputLayoutPin;
 
     private int[] checkedValue;
-    private i [] checkBox;
+    private AppCompatCheckBox [] checkBox;
     private NetworkChecker nw;
     private Boolean isInternetPresent = false;
 
@@ -167,9 +167,9 @@ public class ResellerEditActivity extends AppCompatActivity {
         int imgRes = (lockState == 1) ? R.drawable.secure : R.drawable.no_security;
         imageView.setImageResource(imgRes);
 
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -450,7 +450,7 @@ public class ResellerEditActivity extends AppCompatActivity {
                                 ViewGroup linearLayout=(ViewGroup)findViewById(R.id.checkbox_container);
                                 // One box is made per service row in the database, not per entry
                                 // in the server's list.
-                                checkBox = new i[serviceIds.length];
+                                checkBox = new AppCompatCheckBox[serviceIds.length];
 
                                 final JSONArray service = jObj.getJSONArray("service");
                                 // One entry per service granted to the reseller on the server. An
@@ -465,7 +465,7 @@ public class ResellerEditActivity extends AppCompatActivity {
 
                                 for(int l = 0;l<serviceIds.length;l++){
                                     //dynamically generating CheckBox.
-                                    checkBox[l] = new i(ResellerEditActivity.this);
+                                    checkBox[l] = new AppCompatCheckBox(ResellerEditActivity.this);
                                     checkBox[l].setLayoutParams(new ViewGroup.LayoutParams(
                                             ViewGroup.LayoutParams.WRAP_CONTENT, // width
                                             ViewGroup.LayoutParams.WRAP_CONTENT // height

@@ -64,8 +64,8 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
     private String[] notes;
     private String[] types;
     private RecyclerView recyclerView;
-    private HistoryAdapter6 adapter;
-    private ArrayList<PaymentHistoryItem> items;
+    private HistoryAdapter3 adapter;
+    private ArrayList<HistoryItem> items;
     private int lockStatus;
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
@@ -123,9 +123,9 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         ImageView imageView = toolbar.findViewById(R.id.image_view_secure);
         imageView.setImageResource(lockStatus == 1 ? R.drawable.secure : R.drawable.no_security);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         //Adapter
-        adapter = new HistoryAdapter6(this, items, recyclerView);
+        adapter = new HistoryAdapter3(this, items, recyclerView);
         recyclerView.setAdapter(adapter);
         //swipe refresh layout
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_reseller_payment);
@@ -174,7 +174,7 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
                 // A null entry marks the loading row at the end of the list. The response handler
                 // takes it off before adding new rows, so it never sits among real items.
                 items.add(null);
-                adapter.c(items.size() -1);
+                adapter.notifyItemInserted(items.size() -1);
                 //Load data from server
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -324,7 +324,7 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
                                             //Remove the null loading placeholder
                                             if (pageIndex > 1) {
                                                 items.remove(items.size() - 1);
-                                                adapter.d(items.size());
+                                                adapter.notifyItemRemoved(items.size());
                                             }
                                             // A refresh replaces the list instead of adding to it.
                                             // The clear happens after the loading row is removed,
@@ -340,12 +340,12 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
                                                 notes[i] = obj.getString("note");
                                                 types[i] = obj.getString("type");
                                                 //Add elements to adapter list
-                                                items.add(new PaymentHistoryItem(amounts[i], actualAmounts[i], payTimes[i], notes[i], types[i]));
+                                                items.add(new HistoryItem(rsName, amounts[i], actualAmounts[i], payTimes[i], notes[i], types[i]));
                                                 if (pageIndex > 1) {
-                                                    adapter.c(items.size());
+                                                    adapter.notifyItemInserted(items.size());
                                                 }
                                             }
-                                            adapter.c();
+                                            adapter.notifyDataSetChanged();
                                             if (pageIndex > 1) {
                                                 adapter.setLoaded();
                                             }
@@ -358,7 +358,7 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
                                             if (items.size() > 0) {
                                                 items.remove(items.size() - 1);
                                             }
-                                            adapter.d(items.size());
+                                            adapter.notifyItemRemoved(items.size());
                                             break;
                                     }
                                     break;
@@ -368,7 +368,7 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
                                     if (items.size() > 0) {
                                         items.remove(items.size() - 1);
                                     }
-                                    adapter.d(items.size());
+                                    adapter.notifyItemRemoved(items.size());
                                     break;
                                 // success = 2
                                 case 2:
@@ -455,7 +455,7 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
             public void onAnimationStart(Animator animation) {
                 // The image is swapped when the grow phase starts, while the icon is at its
                 // smallest, so the change is barely visible.
-                fabMenu.getMenuIconView().setImageResource(fabMenu.a() ? R.drawable.close : R.drawable.filter);
+                fabMenu.getMenuIconView().setImageResource(fabMenu.isOpened() ? R.drawable.close : R.drawable.filter);
             }
         });
 

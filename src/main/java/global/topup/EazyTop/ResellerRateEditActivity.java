@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -32,6 +33,14 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +54,7 @@ import org.json.JSONObject;
  * KEY_rsName. Every request sends its parameters as an encrypted, Base64 string under KEY_DATA,
  * next to KEY_USERKEY and KEY_DEVICE.
  */
-public class ResellerRateEditActivity extends android.support.v7.app.d_2 {
+public class ResellerRateEditActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
     private NetworkChecker connectionDetector;
@@ -125,7 +134,7 @@ public class ResellerRateEditActivity extends android.support.v7.app.d_2 {
             // name.
             String rawData = rawParams.toString();
             byte[] encryptedData = cryptoHelper.encrypt(rawData);
-            encryptedRequest = CryptoHelper.encodeBase64(encryptedData);
+            encryptedRequest = CryptoHelper.encode(encryptedData);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -133,10 +142,10 @@ public class ResellerRateEditActivity extends android.support.v7.app.d_2 {
         // The progress dialog is not cancelable, so every response and error path below has to
         // dismiss it or the screen stays blocked.
         progressDialog.show();
-        b.b.a.n<String> strRequest = new b.b.a.w.m(1, baseUrl + "/rsRateUpd",
-                new b.b.a.p.b_2<String>() {
+        Request<String> strRequest = new StringRequest(1, baseUrl + "/rsRateUpd",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper cryptoHelper = new CryptoHelper();
@@ -181,9 +190,9 @@ public class ResellerRateEditActivity extends android.support.v7.app.d_2 {
                         }
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
@@ -193,7 +202,7 @@ public class ResellerRateEditActivity extends android.support.v7.app.d_2 {
             // request object is created. encryptedRequest must therefore already hold the new
             // payload when the request is queued.
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -201,12 +210,12 @@ public class ResellerRateEditActivity extends android.support.v7.app.d_2 {
                 return params;
             }
         };
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         //add timeout
         int timeoutPeriod = 120000;// 2 Min TimeOut
-        b.b.a.e timeout = new b.b.a.e(timeoutPeriod, 1, 1.0f);
-        strRequest.a(timeout);
-        requestQueue.a(strRequest);
+        DefaultRetryPolicy timeout = new DefaultRetryPolicy(timeoutPeriod, 1, 1.0f);
+        strRequest.setRetryPolicy(timeout);
+        requestQueue.add(strRequest);
     }
 
     //add tariff rates to table list
@@ -222,16 +231,16 @@ public class ResellerRateEditActivity extends android.support.v7.app.d_2 {
             CryptoHelper cryptoHelper = new CryptoHelper();
             String rawData = rawParams.toString();
             byte[] encryptedData = cryptoHelper.encrypt(rawData);
-            encryptedTariffRequest = CryptoHelper.encodeBase64(encryptedData);
+            encryptedTariffRequest = CryptoHelper.encode(encryptedData);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
 
         progressDialog.show();
-        b.b.a.n<String> strRequest = new b.b.a.w.m(1, baseUrl + "/rsTariff",
-                new b.b.a.p.b_2<String>() {
+        Request<String> strRequest = new StringRequest(1, baseUrl + "/rsTariff",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // The header is added before the response is decrypted. It appears even
                         // when the server reports no rates or the reply cannot be read.
                         progressDialog.dismiss();
@@ -626,16 +635,16 @@ public class ResellerRateEditActivity extends android.support.v7.app.d_2 {
                         }
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -643,12 +652,12 @@ public class ResellerRateEditActivity extends android.support.v7.app.d_2 {
                 return params;
             }
         };
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         //add timeout
         int timeoutPeriod = 120000;// 2 Min TimeOut
-        b.b.a.e timeout = new b.b.a.e(timeoutPeriod, 1, 1.0f);
-        strRequest.a(timeout);
-        requestQueue.a(strRequest);
+        DefaultRetryPolicy timeout = new DefaultRetryPolicy(timeoutPeriod, 1, 1.0f);
+        strRequest.setRetryPolicy(timeout);
+        requestQueue.add(strRequest);
     }
 
     //sync rates in table list
@@ -664,15 +673,15 @@ public class ResellerRateEditActivity extends android.support.v7.app.d_2 {
             CryptoHelper cryptoHelper = new CryptoHelper();
             String rawData = rawParams.toString();
             byte[] encryptedData = cryptoHelper.encrypt(rawData);
-            encryptedRequest = CryptoHelper.encodeBase64(encryptedData);
+            encryptedRequest = CryptoHelper.encode(encryptedData);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        b.b.a.n<String> strRequest = new b.b.a.w.m(1, baseUrl + "/rateSync",
-                new b.b.a.p.b_2<String>() {
+        Request<String> strRequest = new StringRequest(1, baseUrl + "/rateSync",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             CryptoHelper cryptoHelper = new CryptoHelper();
@@ -711,16 +720,16 @@ public class ResellerRateEditActivity extends android.support.v7.app.d_2 {
                         }
                     }
                 },
-                new b.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(b.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -728,12 +737,12 @@ public class ResellerRateEditActivity extends android.support.v7.app.d_2 {
                 return params;
             }
         };
-        b.b.a.o requestQueue = b.b.a.w.n.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         //add timeout
         int timeoutPeriod = 120000;// 2 Min TimeOut
-        b.b.a.e timeout = new b.b.a.e(timeoutPeriod, 1, 1.0f);
-        strRequest.a(timeout);
-        requestQueue.a(strRequest);
+        DefaultRetryPolicy timeout = new DefaultRetryPolicy(timeoutPeriod, 1, 1.0f);
+        strRequest.setRetryPolicy(timeout);
+        requestQueue.add(strRequest);
     }
 
     /**
@@ -780,7 +789,7 @@ public class ResellerRateEditActivity extends android.support.v7.app.d_2 {
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView lockImage = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         if (lockFlag == 1) {
             lockImage.setImageResource(R.drawable.secure);
@@ -788,9 +797,9 @@ public class ResellerRateEditActivity extends android.support.v7.app.d_2 {
             lockImage.setImageResource(R.drawable.no_security);
         }
         //back to home
-        j().d(true);
-        j().e(true);
-        j().b(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         // The home button leaves this screen for SecondActivity with a cleared task, passing only
         // the user key.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

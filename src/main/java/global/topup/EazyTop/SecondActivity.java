@@ -204,6 +204,10 @@ public class SecondActivity extends AppCompatActivity {
                     .putExtra("KEY_date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())));
             return true;
         }
+        if (id == R.id.action_resellers) {
+            startActivity(screen(ResellersActivity.class));
+            return true;
+        }
         if (id == R.id.action_logout) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -1,0 +1,322 @@
+/* Part of the stand-in recharge server (see StandInServer): the user's sub-resellers, their rates and payments. */
+package topupserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+class Resellers {
+
+    static void register(StandInServer server) {
+        server.on("/resellers", call -> list(call));
+        server.on("/options", call -> option(call));
+        server.on("/resellerAdd", call -> add(call));
+        server.on("/rsDetails", call -> details(call));
+        server.on("/rsUpdate", call -> update(call));
+        server.on("/rsTariff", call -> tariff(call));
+        server.on("/rsRateUpd", call -> rateUpdate(call));
+        server.on("/rsPayHistory", call -> payHistory(call));
+    }
+
+    /** The caller's sub-reseller named by the key (and by RSID when sent), or null when it is no child of the caller. */
+    static JSONObject child(Call call, String nameKey) throws Exception {
+        JSONObject user = call.user();
+        JSONObject child = call.server.find("users", "username", call.arg(nameKey));
+        if (child == null || child.getInt("parent") != user.getInt("id")
+                || (!call.arg("RSID").isEmpty() && !call.arg("RSID").equals(String.valueOf(child.getInt("id"))))) {
+            return null;
+        }
+        return child;
+    }
+
+    private static int pinLength(StandInServer server) throws Exception {
+        return server.data.getJSONObject("options").getInt("pin_len");
+    }
+
+    /**
+     * The services a sum of checked service ids (PER) stands for. With ids 1..6 one sum can stand
+     * for several sets of the caller's services; the stand-in takes the largest such set (the first
+     * by id on a tie), which is the set itself when the boxes are left as shown or one is cleared.
+     * Null when no set of the caller's services adds up to it.
+     */
+    static JSONArray services(JSONObject parent, String per) throws Exception {
+        int sum;
+        try {
+            sum = Integer.parseInt(per.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        List<Integer> ids = new ArrayList<>();
+        JSONArray granted = parent.getJSONArray("services");
+        for (int i = 0; i < granted.length(); i++) {
+            ids.add(Integer.parseInt(String.valueOf(granted.get(i))));
+        }
+        ids.sort(null);
+        List<Integer> best = null;
+        for (int mask = 1; mask < 1 << ids.size(); mask++) {
+            List<Integer> set = new ArrayList<>();
+            int total = 0;
+            for (int i = 0; i < ids.size(); i++) {
+                if ((mask & 1 << i) != 0) {
+                    set.add(ids.get(i));
+                    total += ids.get(i);
+                }
+            }
+            if (total == sum && (best == null || set.size() > best.size() || set.size() == best.size() && set.toString().compareTo(best.toString()) < 0)) {
+                best = set;
+            }
+        }
+        return best == null ? null : new JSONArray(best);
+    }
+
+    private static JSONObject list(Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONArray resellers = new JSONArray();
+        JSONArray users = call.server.list("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject child = users.getJSONObject(i);
+            if (child.getInt("parent") == user.getInt("id")) {
+                resellers.put(new JSONObject().put("id", child.getInt("id")).put("username", child.getString("username"))
+                        .put("fullname", child.getString("fullname")).put("balance", StandInServer.money(child.getDouble("balance")))
+                        .put("status", child.getInt("status")));
+            }
+        }
+        if (resellers.length() == 0) {
+            return Call.refuse("You have no reseller.");
+        }
+        return new JSONObject().put("success", 1).put("resellers", resellers);
+    }
+
+    private static JSONObject option(Call call) throws Exception {
+        call.user();
+        JSONObject options = call.server.data.getJSONObject("options");
+        if (!options.has(call.arg("KEY_OPTION"))) {
+            return Call.refuse("No such option.");
+        }
+        return new JSONObject().put("success", 1).put("options", options.get(call.arg("KEY_OPTION")));
+    }
+
+    /** A new child of the caller with its services and opening balance, which moves from the caller as a recorded transfer. */
+    private static JSONObject add(Call call) throws Exception {
+        StandInServer server = call.server;
+        JSONObject parent = call.user();
+        String name = call.arg("RSUSERNAME").trim();
+        if (name.isEmpty()) {
+            return Call.refuse("Reseller user name is required.");
+        }
+        if (server.find("users", "username", name) != null) {
+            return Call.refuse("The user name " + name + " is taken.");
+        }
+        if (call.arg("PASSWORD").trim().length() < 5 || call.arg("PIN").trim().length() < pinLength(server)) {
+            return Call.refuse("Password or PIN too short.");
+        }
+        double balance;
+        try {
+            balance = Double.parseDouble(call.arg("BALANCE").trim());
+        } catch (NumberFormatException e) {
+            return Call.refuse("Wrong balance.");
+        }
+        if (balance < 0 || balance > parent.getDouble("balance")) {
+            return Call.refuse("Insufficient balance.");
+        }
+        JSONArray services = services(parent, call.arg("PER"));
+        if (services == null) {
+            return Call.refuse("Please Select Permission.");
+        }
+        parent.put("balance", parent.getDouble("balance") - balance);
+        server.add("users", new JSONObject().put("username", name).put("password", call.arg("PASSWORD").trim())
+                .put("pin", call.arg("PIN").trim()).put("fullname", call.arg("FULLNAME")).put("mobile", call.arg("MOBILE"))
+                .put("email", call.arg("EMAIL")).put("note", call.arg("NOTE")).put("type", parent.getInt("type") + 1)
+                .put("parent", parent.getInt("id")).put("balance", balance).put("status", call.arg("STATUS").equals("1") ? 1 : 0)
+                .put("lock", 0).put("device", "").put("services", services));
+        if (balance > 0) {
+            server.add("payments", new JSONObject().put("sender", parent.getString("username")).put("receiver", name)
+                    .put("amount", balance).put("actual_amount", balance).put("type", 1).put("note", "Opening balance")
+                    .put("time", StandInServer.now()));
+        }
+        return Call.ok("Reseller " + name + " added.");
+    }
+
+    private static JSONObject details(Call call) throws Exception {
+        JSONObject child = child(call, "RSUSERNAME");
+        if (child == null) {
+            return Call.refuse("No such reseller.");
+        }
+        JSONArray services = new JSONArray();
+        JSONArray granted = child.getJSONArray("services");
+        for (int i = 0; i < granted.length(); i++) {
+            services.put(new JSONObject().put("type", granted.get(i)));
+        }
+        return new JSONObject().put("success", 1).put("pin_len", pinLength(call.server)).put("service", services)
+                .put("details", new JSONObject().put("fullname", child.getString("fullname")).put("mobile", child.getString("mobile"))
+                        .put("email", child.getString("email")).put("note", child.optString("note", ""))
+                        .put("status", child.getInt("status")));
+    }
+
+    /** A blank password or PIN keeps the old one. */
+    private static JSONObject update(Call call) throws Exception {
+        JSONObject child = child(call, "RSUSERNAME");
+        if (child == null) {
+            return Call.refuse("No such reseller.");
+        }
+        String password = call.arg("PASSWORD").trim();
+        String pin = call.arg("PIN").trim();
+        if (!password.isEmpty() && password.length() < 5 || !pin.isEmpty() && pin.length() < pinLength(call.server)) {
+            return Call.refuse("Password or PIN too short.");
+        }
+        JSONArray services = services(call.user(), call.arg("PER"));
+        if (services == null) {
+            return Call.refuse("Please Select Permission.");
+        }
+        if (!password.isEmpty()) {
+            child.put("password", password);
+        }
+        if (!pin.isEmpty()) {
+            child.put("pin", pin);
+        }
+        child.put("fullname", call.arg("FULLNAME")).put("mobile", call.arg("MOBILE")).put("email", call.arg("EMAIL"))
+                .put("note", call.arg("NOTE")).put("status", call.arg("STATUS").equals("1") ? 1 : 0).put("services", services);
+        return Call.ok("Reseller " + child.getString("username") + " updated.");
+    }
+
+    /** One rate: the same service, type, prefix, country and operator. */
+    private static String rateKey(JSONObject rate) throws Exception {
+        return rate.getString("service_id") + "/" + rate.getString("type") + "/" + rate.getString("prefix") + "/"
+                + rate.getString("r_cnt") + "/" + rate.getString("r_opt");
+    }
+
+    /**
+     * A user's rates, each with its key as "id": its level's rates, except where the user has a row
+     * of its own for the same rate in "user_rates" (the override, marked with "user"), plus its own
+     * rows for rates its level lacks.
+     */
+    static JSONArray ratesOf(StandInServer server, JSONObject user) throws Exception {
+        LinkedHashMap<String, JSONObject> rates = new LinkedHashMap<>();
+        JSONArray levelRates = server.list("rates");
+        for (int i = 0; i < levelRates.length(); i++) {
+            if (levelRates.getJSONObject(i).getInt("level") == user.getInt("type")) {
+                rates.put(rateKey(levelRates.getJSONObject(i)), levelRates.getJSONObject(i));
+            }
+        }
+        JSONArray own = server.list("user_rates");
+        for (int i = 0; i < own.length(); i++) {
+            if (own.getJSONObject(i).getString("user").equals(user.getString("username"))) {
+                rates.put(rateKey(own.getJSONObject(i)), own.getJSONObject(i));
+            }
+        }
+        JSONArray result = new JSONArray();
+        for (String key : rates.keySet()) {
+            JSONObject rate = new JSONObject(rates.get(key).toString()).put("id", key);
+            rate.remove("user");
+            result.put(rate);
+        }
+        return result;
+    }
+
+    /** The user's own row for the rate, made from the rate when it has none yet. */
+    private static JSONObject ownRate(StandInServer server, JSONObject user, JSONObject rate) throws Exception {
+        JSONArray own = server.list("user_rates");
+        for (int i = 0; i < own.length(); i++) {
+            if (own.getJSONObject(i).getString("user").equals(user.getString("username")) && rateKey(own.getJSONObject(i)).equals(rateKey(rate))) {
+                return own.getJSONObject(i);
+            }
+        }
+        JSONObject row = new JSONObject(rate.toString()).put("user", user.getString("username")).put("level", user.getInt("type"));
+        row.remove("id");
+        own.put(row);
+        return row;
+    }
+
+    private static JSONObject tariff(Call call) throws Exception {
+        JSONObject child = child(call, "RSUSERNAME");
+        if (child == null) {
+            return Call.refuse("No such reseller.");
+        }
+        JSONArray rates = ratesOf(call.server, child);
+        if (rates.length() == 0) {
+            return Call.refuse("No rate.");
+        }
+        return new JSONObject().put("success", 1).put("tariffs", rates);
+    }
+
+    private static JSONObject rateUpdate(Call call) throws Exception {
+        JSONObject child = child(call, "RSUSERNAME");
+        if (child == null) {
+            return Call.refuse("No such reseller.");
+        }
+        JSONArray rates = ratesOf(call.server, child);
+        JSONObject rate = null;
+        for (int i = 0; i < rates.length(); i++) {
+            if (rates.getJSONObject(i).getString("id").equals(call.arg("TRRATEID"))) {
+                rate = rates.getJSONObject(i);
+            }
+        }
+        if (rate == null) {
+            return Call.refuse("No such rate.");
+        }
+        String[] values = {call.arg("TRRATE").trim(), call.arg("TRRATECOMMITION").trim(), call.arg("TRRATECHARGE").trim()};
+        for (String value : values) {
+            try {
+                if (Double.parseDouble(value) < 0) {
+                    return Call.refuse("Wrong rate.");
+                }
+            } catch (NumberFormatException e) {
+                return Call.refuse("Wrong rate.");
+            }
+        }
+        ownRate(call.server, child, rate).put("rate", values[0]).put("commision", values[1]).put("charge", values[2])
+                .put("enable", call.arg("TRRATEENABLE").equals("1") ? "1" : "0");
+        return Call.ok("Rate updated for " + child.getString("username") + ".");
+    }
+
+    /** Sync of a reseller: it gets each of the parent's rates it lacks, for the services it is granted, at the parent's values. */
+    static void syncReseller(StandInServer server, JSONObject parent, JSONObject child) throws Exception {
+        JSONArray have = ratesOf(server, child);
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < have.length(); i++) {
+            keys.add(have.getJSONObject(i).getString("id"));
+        }
+        JSONArray parentRates = ratesOf(server, parent);
+        for (int i = 0; i < parentRates.length(); i++) {
+            JSONObject rate = parentRates.getJSONObject(i);
+            if (!keys.contains(rate.getString("id")) && Accounts.granted(child, rate.getString("service_id"))) {
+                ownRate(server, child, rate);
+            }
+        }
+    }
+
+    /** Payments between the caller and the reseller, of one type ("0": all), paged. */
+    private static JSONObject payHistory(Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject child = child(call, "RSUSERNAME");
+        if (child == null) {
+            return Call.refuse("No such reseller.");
+        }
+        String me = user.getString("username");
+        String rs = child.getString("username");
+        String type = call.arg("P_TYPE");
+        JSONArray rows = new JSONArray();
+        JSONArray payments = call.server.list("payments");
+        for (int i = 0; i < payments.length(); i++) {
+            JSONObject payment = payments.getJSONObject(i);
+            String sender = payment.getString("sender");
+            String receiver = payment.getString("receiver");
+            if ((sender.equals(me) && receiver.equals(rs) || sender.equals(rs) && receiver.equals(me))
+                    && (type.equals("0") || type.equals(String.valueOf(payment.get("type"))))) {
+                rows.put(payment);
+            }
+        }
+        JSONArray page = StandInServer.page(rows, call.arg("OFFSET"));
+        JSONArray history = new JSONArray();
+        for (int i = 0; i < page.length(); i++) {
+            JSONObject payment = page.getJSONObject(i);
+            history.put(new JSONObject().put("amount", StandInServer.money(payment.getDouble("amount")))
+                    .put("actual", StandInServer.money(payment.getDouble("actual_amount"))).put("paytime", payment.getString("time"))
+                    .put("note", payment.getString("note")).put("type", String.valueOf(payment.get("type"))));
+        }
+        return new JSONObject().put("success", 1).put("data", history.length() > 0 ? 1 : 0).put("history", history);
+    }
+}
