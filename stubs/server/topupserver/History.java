@@ -1,4 +1,7 @@
-/* Part of the stand-in recharge server (see StandInServer): the card-buy and bill-pay histories and the balance cards. */
+/*
+ * Part of the stand-in recharge server (see StandInServer): the recharge, card-buy and bill-pay histories, the actions on
+ * a pending request, and the balance cards.
+ */
 package topupserver;
 
 import org.json.JSONArray;
@@ -9,6 +12,12 @@ class History {
     static void register(StandInServer server) {
         server.on("/history", call -> history(call));
         server.on("/balanceCards", call -> balanceCards(call));
+        server.onPlain("/req_action", call -> action(call));
+    }
+
+    /** A whole amount without decimals (the app reads amounts as whole numbers), else with two. */
+    private static String amount(double amount) {
+        return amount == Math.rint(amount) ? String.valueOf((long) amount) : StandInServer.money(amount);
     }
 
     /** A page of the rows (KEY_LIMIT is its end), newest first, under the key the screen reads; data 0 when there are none. */
@@ -66,9 +75,54 @@ class History {
                 }
                 return page(call, rows, "history");
             default:
-                // the other requests (the recharge history, KEY_CAT 1 with its filters): this branch is issue 7's
-                return Call.refuse("No history for this category yet.");
+                // the other requests (the recharge history sends 1), with its filters ("" = none)
+                String number = call.arg("KEY_NUMBER"), from = call.arg("KEY_FROM"), to = call.arg("KEY_TO");
+                String service = call.arg("KEY_SERVICE");
+                JSONArray requests = mine(call, "requests", "user");
+                for (int i = 0; i < requests.length(); i++) {
+                    JSONObject row = requests.getJSONObject(i);
+                    String day = row.getString("req_time").substring(0, 10);
+                    if (row.getString("number").contains(number) && (from.isEmpty() || day.compareTo(from) >= 0)
+                            && (to.isEmpty() || day.compareTo(to) <= 0) && (service.isEmpty() || row.getString("service_id").equals(service))) {
+                        JSONObject country = call.server.find("countries", "code", row.getString("country"));
+                        rows.put(new JSONObject().put("id", String.valueOf(row.get("id"))).put("service_id", row.getInt("service_id"))
+                                .put("service", row.getString("service_name")).put("cat_id", row.getString("cat_id"))
+                                .put("number", row.getString("number")).put("amount", amount(row.getDouble("amount")))
+                                .put("cost", StandInServer.money(row.getDouble("cost")))
+                                .put("bal", StandInServer.money(row.getDouble("balance"))).put("type_name", row.getString("type_name"))
+                                .put("country", row.getString("country")).put("country_name", country == null ? "" : country.getString("name"))
+                                .put("operator", row.getString("operator")).put("oname", row.getString("oname"))
+                                .put("sender", row.getString("sender")).put("status", row.getInt("status"))
+                                .put("trx_id", row.getString("trx_id")).put("req_time", row.getString("req_time"))
+                                .put("update_time", row.getString("update_time")).put("ip", row.optString("ip"))
+                                .put("pos_id", row.getString("user")));
+                    }
+                }
+                return page(call, rows, "history");
         }
+    }
+
+    /** Resends or cancels one of the user's pending requests; a cancel gives the cost back. */
+    private static JSONObject action(Call call) throws Exception {
+        JSONObject user = call.user();
+        JSONObject request = call.server.find("requests", "id", call.arg("KEY_REQID"));
+        if (request == null || !request.getString("user").equals(user.getString("username"))) {
+            return Call.refuse("No such request.");
+        }
+        String action = call.arg("KEY_ACTION");
+        if (!action.equals("resend") && !action.equals("cancel")) {
+            return Call.refuse("Unknown action.");
+        }
+        if (request.getInt("status") != 0) {
+            return Call.refuse("Request " + request.get("id") + " is not pending.");
+        }
+        request.put("update_time", StandInServer.now());
+        if (action.equals("resend")) {
+            return Call.ok("Request " + request.get("id") + " sent again.");
+        }
+        user.put("balance", user.getDouble("balance") + request.getDouble("cost"));
+        request.put("status", 3);
+        return Call.ok("Request " + request.get("id") + " cancelled. Balance: " + StandInServer.money(user.getDouble("balance")));
     }
 
     /** The balance cards the user created. */

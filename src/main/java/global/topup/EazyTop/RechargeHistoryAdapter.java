@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -56,13 +57,22 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 /**
  * This adapter lists recharge history rows, with a loading row at the end while more pages load.
  * It also runs the per-row actions: resend, cancel, print, share and a new recharge. Dialog
  * widgets, the entered values and the request state are single adapter fields, so only one action
  * flow should be open at a time.
  */
-public class RechargeHistoryAdapter extends RecyclerView.g {
+public class RechargeHistoryAdapter extends RecyclerView.Adapter {
     private final static String EXTERNAL_PATH = "/Android/data/";
     private final static String IMAGE_FOLDER = "/images";
     Context context;
@@ -124,7 +134,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
     int userType;
     int minDigits=1;
 
-    public static class ProgressViewHolder extends RecyclerView.c0 {
+    public static class ProgressViewHolder extends RecyclerView.ViewHolder {
         public ProgressBar progressBar;
 
         public ProgressViewHolder(View view) {
@@ -136,7 +146,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
     /**
      * The row view. A click opens the action list for the item that was bound last.
      */
-    public class HistoryViewHolder extends RecyclerView.c0 {
+    public class HistoryViewHolder extends RecyclerView.ViewHolder {
         public HistoryItem3 item;
         public TextView tvNumber;
         public TextView tvAmount;
@@ -458,27 +468,27 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
             // other value leaves the layout's default text.
             if (status == 0) {
                 tvStatus.setText("Pending");
-                tvStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.pending_color));
+                tvStatus.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
             }
 
             if (status == 1) {
                 tvStatus.setText("Process");
-                tvStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.processed_color));
+                tvStatus.setTextColor(ContextCompat.getColor(context, R.color.processed_color));
             }
 
             if (status == 2) {
                 tvStatus.setText("Failed");
-                tvStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.failed_color));
+                tvStatus.setTextColor(ContextCompat.getColor(context, R.color.failed_color));
             }
 
             if (status == 3 || status == 5) {
                 tvStatus.setText("Cancel");
-                tvStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.canceled_color));
+                tvStatus.setTextColor(ContextCompat.getColor(context, R.color.canceled_color));
             }
 
             if (status == 4) {
                 tvStatus.setText("Complete");
-                tvStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.completed_color));
+                tvStatus.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
             }
 
 
@@ -529,10 +539,10 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
 
 
             progressDialog.show();
-            b.b.a.n<String> request = new b.b.a.w.m(1, serverUrl + "/req_action",
-                    new b.b.a.p.b_2<String>() {
+            Request<String> request = new StringRequest(1, serverUrl + "/req_action",
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             progressDialog.dismiss();
                             try {
                                 JSONObject obj = new JSONObject(response);
@@ -581,9 +591,9 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                             }
 
                         }
-                    }, new b.b.a.p.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(b.b.a.u error) {
+                public void onErrorResponse(VolleyError error) {
                     progressDialog.dismiss();
                     Toast.makeText(context, error.toString(), Toast.LENGTH_SHORT).show();
                 }
@@ -591,7 +601,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                 // Every request sends the same three values: userKey, deviceId and the encrypted
                 // parameter map.
                 @Override
-                protected Map<String, String> g() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("KEY_USERKEY", userKey);
                     params.put("KEY_DEVICE", deviceId);
@@ -599,9 +609,9 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                     return params;
                 }
             };
-            b.b.a.o rQueue = b.b.a.w.n.a(context);
-            request.a(new b.b.a.e(120000, 1, 1.0f));
-            rQueue.a(request);
+            RequestQueue rQueue = Volley.newRequestQueue(context);
+            request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+            rQueue.add(request);
         }
 
         private void shareDetails() {
@@ -638,46 +648,46 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                 try {
 
                     printerStream.write("\n".getBytes());
-                    printerStream.write(PrinterCommands.HEADER_FORMAT);
-                    printerStream.write(PrinterCommands.TITLE_TEXT);
+                    printerStream.write(PrinterCommands.ALIGN_CENTER);
+                    printerStream.write(PrinterCommands.TEXT_LARGE);
                     printerStream.write(companyName.getBytes());
                     printerStream.write("\n".getBytes());
 
                     // The address line is left out when it is blank or "null".
                     if (isValidValue(companyAddress)) {
-                        printerStream.write(PrinterCommands.HEADER_FORMAT);
-                        printerStream.write(PrinterCommands.NORMAL_TEXT);
+                        printerStream.write(PrinterCommands.ALIGN_CENTER);
+                        printerStream.write(PrinterCommands.TEXT_NORMAL);
                         printerStream.write(companyAddress.getBytes());
                         printerStream.write("\n".getBytes());
                     }
 
-                    printerStream.write(PrinterCommands.LINE_FORMAT);
-                    printerStream.write(PrinterCommands.NORMAL_TEXT);
+                    printerStream.write(PrinterCommands.ALIGN_LEFT);
+                    printerStream.write(PrinterCommands.TEXT_NORMAL);
                     printerStream.write("- - - - - - - - - - - - - - - - - - - - -".getBytes());
                     printerStream.write("\n".getBytes());
 
-                    printerStream.write(PrinterCommands.LINE_FORMAT);
-                    printerStream.write(PrinterCommands.NORMAL_TEXT);
+                    printerStream.write(PrinterCommands.ALIGN_LEFT);
+                    printerStream.write(PrinterCommands.TEXT_NORMAL);
                     printerStream.write(("Date & Time: " + dateFormat.format(date)).getBytes());
                     printerStream.write("\n".getBytes());
 
-                    printerStream.write(PrinterCommands.LINE_FORMAT);
-                    printerStream.write(PrinterCommands.NORMAL_TEXT);
+                    printerStream.write(PrinterCommands.ALIGN_LEFT);
+                    printerStream.write(PrinterCommands.TEXT_NORMAL);
                     printerStream.write(("POS ID: " + posId).getBytes());
                     printerStream.write("\n".getBytes());
 
-                    printerStream.write(PrinterCommands.LINE_FORMAT);
-                    printerStream.write(PrinterCommands.NORMAL_TEXT);
+                    printerStream.write(PrinterCommands.ALIGN_LEFT);
+                    printerStream.write(PrinterCommands.TEXT_NORMAL);
                     printerStream.write(("Operator Name: " + operatorFullName).getBytes());
                     printerStream.write("\n".getBytes());
 
-                    printerStream.write(PrinterCommands.LINE_FORMAT);
-                    printerStream.write(PrinterCommands.NORMAL_TEXT);
+                    printerStream.write(PrinterCommands.ALIGN_LEFT);
+                    printerStream.write(PrinterCommands.TEXT_NORMAL);
                     printerStream.write("- - - - - - - - - - - - - - - - - - - - -".getBytes());
                     printerStream.write("\n".getBytes());
 
-                    printerStream.write(PrinterCommands.LINE_FORMAT);
-                    printerStream.write(PrinterCommands.NORMAL_TEXT);
+                    printerStream.write(PrinterCommands.ALIGN_LEFT);
+                    printerStream.write(PrinterCommands.TEXT_NORMAL);
                     // categoryId must parse as an integer. Category 6 prints the mobile-banking
                     // heading.
                     if(Integer.parseInt(categoryId) == 6){
@@ -690,52 +700,52 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
 
                     printerStream.write("\n".getBytes());
 
-                    printerStream.write(PrinterCommands.LINE_FORMAT);
-                    printerStream.write(PrinterCommands.NORMAL_TEXT);
+                    printerStream.write(PrinterCommands.ALIGN_LEFT);
+                    printerStream.write(PrinterCommands.TEXT_NORMAL);
                     printerStream.write("- - - - - - - - - - - - - - - - - - - - -".getBytes());
                     printerStream.write("\n".getBytes());
 
-                    printerStream.write(PrinterCommands.LINE_FORMAT);
-                    printerStream.write(PrinterCommands.NORMAL_TEXT);
+                    printerStream.write(PrinterCommands.ALIGN_LEFT);
+                    printerStream.write(PrinterCommands.TEXT_NORMAL);
                     printerStream.write(operatorName.getBytes());
                     printerStream.write("\n".getBytes());
 
-                    printerStream.write(PrinterCommands.LINE_FORMAT);
-                    printerStream.write(PrinterCommands.NORMAL_TEXT);
+                    printerStream.write(PrinterCommands.ALIGN_LEFT);
+                    printerStream.write(PrinterCommands.TEXT_NORMAL);
                     printerStream.write(number.getBytes());
 
                     printerStream.write("\n".getBytes());
-                    printerStream.write(PrinterCommands.LINE_FORMAT);
-                    printerStream.write(PrinterCommands.NORMAL_TEXT);
+                    printerStream.write(PrinterCommands.ALIGN_LEFT);
+                    printerStream.write(PrinterCommands.TEXT_NORMAL);
                     printerStream.write(type.getBytes());
 
                     printerStream.write("\n".getBytes());
-                    printerStream.write(PrinterCommands.LINE_FORMAT);
-                    printerStream.write(PrinterCommands.NORMAL_TEXT);
+                    printerStream.write(PrinterCommands.ALIGN_LEFT);
+                    printerStream.write(PrinterCommands.TEXT_NORMAL);
                     printerStream.write(("Amount: " + amount).getBytes());
 
                     printerStream.write("\n".getBytes());
-                    printerStream.write(PrinterCommands.LINE_FORMAT);
-                    printerStream.write(PrinterCommands.NORMAL_TEXT);
+                    printerStream.write(PrinterCommands.ALIGN_LEFT);
+                    printerStream.write(PrinterCommands.TEXT_NORMAL);
                     printerStream.write(("Refer ID: " + referId).getBytes());
 
                     printerStream.write("\n".getBytes());
                     // Transaction ids of three characters or fewer are left off, both here and in
                     // the shared text.
                     if (trxId.length() > 3) {
-                        printerStream.write(PrinterCommands.LINE_FORMAT);
-                        printerStream.write(PrinterCommands.NORMAL_TEXT);
+                        printerStream.write(PrinterCommands.ALIGN_LEFT);
+                        printerStream.write(PrinterCommands.TEXT_NORMAL);
                         printerStream.write(("TRXID: " + trxId).getBytes());
                         printerStream.write("\n".getBytes());
                     }
 
-                    printerStream.write(PrinterCommands.LINE_FORMAT);
-                    printerStream.write(PrinterCommands.NORMAL_TEXT);
+                    printerStream.write(PrinterCommands.ALIGN_LEFT);
+                    printerStream.write(PrinterCommands.TEXT_NORMAL);
                     printerStream.write(("Update Time: " + updateTime).getBytes());
 
                     printerStream.write("\n".getBytes());
-                    printerStream.write(PrinterCommands.LINE_FORMAT);
-                    printerStream.write(PrinterCommands.NORMAL_TEXT);
+                    printerStream.write(PrinterCommands.ALIGN_LEFT);
+                    printerStream.write(PrinterCommands.TEXT_NORMAL);
                     printerStream.write("- - - - - - - - - - - - - - - - - - - - -".getBytes());
                     printerStream.write("\n\n\n".getBytes());
 
@@ -754,7 +764,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
         }
 
         private void prepareTransaction() {
-            Cursor flagCursor = database.getServiceDetails(String.valueOf(serviceId));
+            Cursor flagCursor = database.getServiceOptions(String.valueOf(serviceId));
             if (flagCursor.getCount() > 0) {
 
                 // If the cursor returns several rows, the last row's flags and config win.
@@ -816,7 +826,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
 
             // validation rules
 
-            Cursor validationCursor = database.getValidationRules(String.valueOf(serviceId));
+            Cursor validationCursor = database.getNumberRules(String.valueOf(serviceId));
             if (validationCursor.getCount() > 0) {
                 while (validationCursor.moveToNext()) {
 
@@ -1132,10 +1142,9 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                 @Override
                 public void onClick(View view) {
 
-                    // Each value is read only when its field was shown for amounts of 5000 and
-                    // above. Otherwise the pin, nid and senderName fields keep their previous
-                    // values, which start empty.
-                    if ((amountInt > 4999) & (pinFlag == 1)) pin = etPin.getText().toString();
+                    // The PIN is read whenever its field is shown; the NID and sender name only
+                    // for amounts of 5000 and above, else they keep their previous values.
+                    if (pinFlag == 1) pin = etPin.getText().toString();
                     if ((amountInt > 4999) & (nidFlag == 1)) nid = etNid.getText().toString();
                     if ((amountInt > 4999) & (senderFlag == 1)) senderName = etSenderName.getText().toString();
 
@@ -1181,10 +1190,10 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
             }
 
             progressDialog.show();
-            b.b.a.n<String> request = new b.b.a.w.m(1, serverUrl + "/request",
-                    new b.b.a.p.b_2<String>() {
+            Request<String> request = new StringRequest(1, serverUrl + "/request",
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             progressDialog.dismiss();
 
                             try {
@@ -1265,15 +1274,15 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                             }
 
                         }
-                    }, new b.b.a.p.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(b.b.a.u error) {
+                public void onErrorResponse(VolleyError error) {
                     progressDialog.dismiss();
                     Toast.makeText(context, error.toString(), Toast.LENGTH_SHORT).show();
                 }
             }) {
                 @Override
-                protected Map<String, String> g() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("KEY_USERKEY", userKey);
                     params.put("KEY_DEVICE", deviceId);
@@ -1282,9 +1291,9 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                 }
             };
 
-            b.b.a.o rQueue = b.b.a.w.n.a(context);
-            request.a(new b.b.a.e(120000, 1, 1.0f));
-            rQueue.a(request);
+            RequestQueue rQueue = Volley.newRequestQueue(context);
+            request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+            rQueue.add(request);
 
         }
 
@@ -1496,16 +1505,16 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
         progressDialog.setCancelable(false);
 
         networkChecker = new NetworkChecker(context);
-        hasInternet = networkChecker.isOnline();
+        hasInternet = networkChecker.isConnected();
 
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.a(new RecyclerView.s() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
-                    firstVisiblePosition = layoutManager.j();
-                    lastVisiblePosition = layoutManager.G();
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                    firstVisiblePosition = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     // isLoading stays true after one load-more call until resetLoading() is
                     // called, so at most one load is requested at a time.
                     if (!isLoading) {
@@ -1547,7 +1556,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -1556,14 +1565,14 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // A null entry in items stands for the loading row (type 0). Any real item is type 1.
         return items.get(position) != null ? 1 : 0;
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
-        RecyclerView.c0 vh;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder vh;
         if (viewType == 1) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_history_recharge, parent, false);
             vh = new HistoryViewHolder(v);
@@ -1575,7 +1584,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
     }
 
     @Override
-    public void b(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HistoryViewHolder) {
 
             HistoryItem3 item = items.get(position);
@@ -1604,7 +1613,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                 ((HistoryViewHolder) holder).tvTime.setText(tvt);
                 ((HistoryViewHolder) holder).tvStatus.setText("PENDING");
                 ((HistoryViewHolder) holder).tvStatus.setTextSize(10);
-                ((HistoryViewHolder) holder).tvStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.pending_color));
+                ((HistoryViewHolder) holder).tvStatus.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
             }
 
             if (sid == 1) {
@@ -1612,7 +1621,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                 ((HistoryViewHolder) holder).tvTime.setText(tvt);
                 ((HistoryViewHolder) holder).tvStatus.setText("Process");
                 ((HistoryViewHolder) holder).tvStatus.setTextSize(10);
-                ((HistoryViewHolder) holder).tvStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.processed_color));
+                ((HistoryViewHolder) holder).tvStatus.setTextColor(ContextCompat.getColor(context, R.color.processed_color));
             }
 
             if (sid == 2) {
@@ -1621,7 +1630,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                 ((HistoryViewHolder) holder).tvTime.setText(tvt);
                 ((HistoryViewHolder) holder).tvStatus.setText("Failed");
                 ((HistoryViewHolder) holder).tvStatus.setTextSize(10);
-                ((HistoryViewHolder) holder).tvStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.failed_color));
+                ((HistoryViewHolder) holder).tvStatus.setTextColor(ContextCompat.getColor(context, R.color.failed_color));
             }
 
 
@@ -1631,7 +1640,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                 ((HistoryViewHolder) holder).tvTime.setText(tvt);
                 ((HistoryViewHolder) holder).tvStatus.setText("Cancel");
                 ((HistoryViewHolder) holder).tvStatus.setTextSize(10);
-                ((HistoryViewHolder) holder).tvStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.canceled_color));
+                ((HistoryViewHolder) holder).tvStatus.setTextColor(ContextCompat.getColor(context, R.color.canceled_color));
             }
 
             if (sid == 4) {
@@ -1640,7 +1649,7 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                 ((HistoryViewHolder) holder).tvTime.setText(tvt);
                 ((HistoryViewHolder) holder).tvStatus.setText("Complete");
                 ((HistoryViewHolder) holder).tvStatus.setTextSize(11);
-                ((HistoryViewHolder) holder).tvStatus.setTextColor(a.b.e.b.a_2.a(context, R.color.completed_color));
+                ((HistoryViewHolder) holder).tvStatus.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
             }
 
 
@@ -1662,15 +1671,15 @@ public class RechargeHistoryAdapter extends RecyclerView.g {
                     String serviceTitle = item.getServiceName().replaceAll(" ", "");
                     String txtName = serviceTitle.substring(0, Math.min(3, serviceTitle.length()));
 
-                    b.a.a.a_2.d_2 builder = b.a.a.a_2.a().b();
-                    builder.a(-1);
-                    builder.a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
-                    builder.a();
+                    TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
+                    builder.textColor(-1);
+                    builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+                    builder.toUpperCase();
 
-                    b.a.a.a_2 drawable = builder.c().a(txtName, 0);
+                    TextDrawable drawable = builder.endConfig().buildRect(txtName, 0);
 
-                    ((HistoryViewHolder) holder).imageLayout.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.default_color));
-                    ((HistoryViewHolder) holder).historyImage.setBackgroundColor(a.b.e.b.a_2.a(context, R.color.default_color));
+                    ((HistoryViewHolder) holder).imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.default_color));
+                    ((HistoryViewHolder) holder).historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.default_color));
                     ((HistoryViewHolder) holder).historyImage.setImageDrawable(drawable);
 
                 }

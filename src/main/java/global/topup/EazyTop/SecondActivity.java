@@ -219,6 +219,11 @@ public class SecondActivity extends AppCompatActivity {
             choosePrinter();
             return true;
         }
+        if (id == R.id.action_recharge_history) {
+            startActivity(screen(HistoryFlexiActivity.class).putExtra("KEY_number", "").putExtra("KEY_from", "")
+                    .putExtra("KEY_to", "").putExtra("KEY_service", ""));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
