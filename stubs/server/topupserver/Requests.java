@@ -10,15 +10,18 @@ class Requests {
         server.on("/request", call -> request(call));
     }
 
-    /** The user's rate row for a request: the longest prefix of the number wins, "-1" matches any. */
+    /**
+     * The user's rate row for a request (its own rate where it has one, else its level's): the
+     * longest prefix of the number wins, "-1" matches any.
+     */
     static JSONObject rate(StandInServer server, JSONObject user, String serviceId, String type, String number, String country,
                            String operator) throws Exception {
-        JSONArray rates = server.list("rates");
+        JSONArray rates = Resellers.ratesOf(server, user);
         JSONObject best = null;
         for (int i = 0; i < rates.length(); i++) {
             JSONObject rate = rates.getJSONObject(i);
             String prefix = rate.getString("prefix");
-            if (rate.getInt("level") == user.getInt("type") && rate.getString("service_id").equals(serviceId)
+            if (rate.getString("service_id").equals(serviceId)
                     && (type.isEmpty() || rate.getString("type").equals(type))
                     && (country.isEmpty() || rate.getString("r_cnt").equals(country))
                     && (operator.isEmpty() || operator.equals("-2") || rate.getString("r_opt").equals(operator))

@@ -37,10 +37,9 @@ class Resellers {
     }
 
     /**
-     * The services a sum of checked service ids (PER) stands for. With ids 1..6 one sum can stand
-     * for several sets of the caller's services; the stand-in takes the largest such set (the first
-     * by id on a tie), which is the set itself when the boxes are left as shown or one is cleared.
-     * Null when no set of the caller's services adds up to it.
+     * The services that a sum of checked service ids (PER) stands for: the ids are bit flags
+     * (1, 2, 4, 8...), so each of the caller's services is in the sum when its bit is. Null when
+     * the sum holds anything else.
      */
     static JSONArray services(JSONObject parent, String per) throws Exception {
         int sum;
@@ -49,27 +48,16 @@ class Resellers {
         } catch (NumberFormatException e) {
             return null;
         }
-        List<Integer> ids = new ArrayList<>();
+        JSONArray services = new JSONArray();
         JSONArray granted = parent.getJSONArray("services");
         for (int i = 0; i < granted.length(); i++) {
-            ids.add(Integer.parseInt(String.valueOf(granted.get(i))));
-        }
-        ids.sort(null);
-        List<Integer> best = null;
-        for (int mask = 1; mask < 1 << ids.size(); mask++) {
-            List<Integer> set = new ArrayList<>();
-            int total = 0;
-            for (int i = 0; i < ids.size(); i++) {
-                if ((mask & 1 << i) != 0) {
-                    set.add(ids.get(i));
-                    total += ids.get(i);
-                }
-            }
-            if (total == sum && (best == null || set.size() > best.size() || set.size() == best.size() && set.toString().compareTo(best.toString()) < 0)) {
-                best = set;
+            int id = granted.getInt(i);
+            if ((sum & id) != 0) {
+                services.put(id);
+                sum -= id;
             }
         }
-        return best == null ? null : new JSONArray(best);
+        return sum != 0 || services.length() == 0 ? null : services;
     }
 
     private static JSONObject list(Call call) throws Exception {

@@ -49,7 +49,7 @@ public class HistoriesTest extends AppTest {
     private JSONObject billPay(String account, String holder, double amount, double cost, double balance, int status, String time)
             throws Exception {
         return server.add("bill_pays", new JSONObject().put("user", "reseller1").put("sender", "reseller1")
-                .put("sender_name", "Rahim Traders").put("service_id", "5").put("service", "Electricity Bill").put("provider", "1")
+                .put("sender_name", "Rahim Traders").put("service_id", "16").put("service", "Electricity Bill").put("provider", "1")
                 .put("opt_name", "DESCO").put("receiver", account).put("ac_title", holder).put("ac_area", "Mirpur")
                 .put("amount", amount).put("mycost", cost).put("bal", balance).put("note", "").put("ref_number", "01711111111")
                 .put("ref_id", "").put("nid", "").put("ip", "").put("status", status).put("time", time).put("last_update", time));
@@ -79,7 +79,7 @@ public class HistoriesTest extends AppTest {
     public void cardHistoryPagesInAsTheListScrolls() throws Exception {
         for (int i = 1; i <= 22; i++) {
             // a card buy as /buyCard records it
-            server.add("card_buys", new JSONObject().put("user", "reseller1").put("service_id", "3").put("service_name", "Game Card")
+            server.add("card_buys", new JSONObject().put("user", "reseller1").put("service_id", "4").put("service_name", "Game Card")
                     .put("operator", "FF").put("oname", "Free Fire").put("type", "1").put("type_name", "Card").put("amount", 100)
                     .put("cost", 97).put("balance", 5000 - 97 * i).put("serial", "FF100-" + (100 + i)).put("pin", "4410-2287-66" + (10 + i))
                     .put("expire_date", "2027-06-30").put("usage_desc", "Redeem in Free Fire: Top Up > Redeem Code")

@@ -177,7 +177,7 @@ public class RechargeHistoryTest extends AppTest {
     public void sendAgainMakesANewRequestOrOpensMobileBanking() throws Exception {
         SecondActivity home = login("reseller1", "pass1234", "1234");
         request(home, "1", "01712345678", 100, "1");
-        request(home, "4", "01712345670", 500, "1");
+        request(home, "8", "01712345670", 500, "1");
         HistoryFlexiActivity history = openHistory(home, 2);
         act(history, 1, "Send");
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();

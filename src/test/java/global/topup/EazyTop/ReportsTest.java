@@ -87,10 +87,10 @@ public class ReportsTest extends AppTest {
         server.data.put("requests", new JSONArray()).put("payments", new JSONArray());
         String now = StandInServer.now();
         request("reseller1", 1, 100, 98, 0, now);
-        request("reseller1", 4, 200, 203.7, 1, now);
+        request("reseller1", 8, 200, 203.7, 1, now);
         request("reseller1", 1, 500, 490, 3, now); // cancelled: not counted
         request("subagent1", 1, 40, 39.6, 1, now); // someone else's
-        JSONObject older = request("reseller1", 6, 300, 292.5, 1, time(-31, 0));
+        JSONObject older = request("reseller1", 32, 300, 292.5, 1, time(-31, 0));
         payment("eazyadmin", "reseller1", 1000, 1, now);
         payment("reseller1", "eazyadmin", 150, 2, now);
         payment("reseller1", "subagent1", 300, 1, now); // sent, not received
@@ -102,7 +102,7 @@ public class ReportsTest extends AppTest {
 
         older.put("req_time", time(0, -1));
         olderPayment.put("time", time(0, -1));
-        request("reseller1", 3, 100, 97, 1, time(0, -3));
+        request("reseller1", 4, 100, 97, 1, time(0, -3));
         assertEquals("Internet Package 300.0 292.5 | 292.5 5000.0 5292.5 700.0 0.0 700.0",
                 report(home, R.id.action_report_last_month, ReportLastMonthActivity.class));
         assertEquals("Flexiload 100.0 98.0, bKash 200.0 203.7, Internet Package 300.0 292.5 | 594.2 5000.0 5594.2 1700.0 150.0 1550.0",
@@ -118,7 +118,7 @@ public class ReportsTest extends AppTest {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         request("reseller1", 1, 100, 98, 1, StandInServer.now());
         request("subagent1", 1, 40, 39.6, 0, StandInServer.now());
-        request("reseller1", 4, 200, 203.7, 1, "2025-06-10 09:00:00");
+        request("reseller1", 8, 200, 203.7, 1, "2025-06-10 09:00:00");
 
         shadowOf(home).clickMenuItem(R.id.action_report_profit_loss);
         Report_ProfitLoss_Activity report = awaitStarted(home, Report_ProfitLoss_Activity.class);

@@ -116,7 +116,7 @@ public class ResellersTest extends AppTest {
         for (int i = 0; i < boxes.getChildCount(); i++) {
             checked.append(((CheckBox) boxes.getChildAt(i)).isChecked() ? boxes.getChildAt(i).getId() + " " : "");
         }
-        assertEquals("1 4 ", checked.toString());
+        assertEquals("1 8 ", checked.toString());
         type(edit, R.id.et_name, "Karim Store Ltd");
         type(edit, R.id.input_pin, "5678");
         ((CheckBox) boxes.getChildAt(1)).setChecked(true);
@@ -127,7 +127,7 @@ public class ResellersTest extends AppTest {
         await(() -> rows.getAdapter().getCount() == 1);
         assertEquals("subagent1 (Karim Store Ltd)  Balance: 300.00", rows.getAdapter().getItem(0));
         JSONObject subagent = server.find("users", "username", "subagent1");
-        assertEquals("5678 [1,2,4]", subagent.getString("pin") + " " + subagent.getJSONArray("services"));
+        assertEquals("5678 [1,2,8]", subagent.getString("pin") + " " + subagent.getJSONArray("services"));
 
         Intent other = new Intent(resellers, ResellerEditActivity.class).putExtra("KEY_userKey", resellers.getIntent().getStringExtra("KEY_userKey"))
                 .putExtra("KEY_rsId", "1").putExtra("KEY_rsName", "eazyadmin");
