@@ -685,7 +685,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         progressDialog.show();
 
         // method 1 = POST
-        Request<String> strReq = new StringRequest(Request.Method.POST,
+        Request<String> strReq = new StringRequest(1,
                 baseUrl + "/billPayReq", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -806,7 +806,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         progressDialog.show();
 
         // method 1 = POST
-        Request<String> strReq = new StringRequest(Request.Method.POST,
+        Request<String> strReq = new StringRequest(1,
                 baseUrl + "/billProviders", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -422,7 +422,7 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
 
         progressDialog.show();
 
-        Request<String> stringRequest = new StringRequest(Request.Method.POST, url+"/request",
+        Request<String> stringRequest = new StringRequest(1, url+"/request",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -412,7 +412,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
     }
 
     /**
-     * Revalidates the number after each edit; the switch limits this to the et_number field.
+     * Revalidates the number after each edit; the switch limits this to the input_number field.
      */
     private class NumberTextWatcher implements TextWatcher {
 
