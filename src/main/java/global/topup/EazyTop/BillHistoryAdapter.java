@@ -15,10 +15,6 @@ public class BillHistoryAdapter extends PagingAdapter<HistoryItem4> {
         super(context, items, recyclerView, R.layout.item_row_history_bill);
     }
 
-    public void setOnLoadMoreListener(OnLoadMoreListener loadMoreListener) {
-        this.loadMoreListener = loadMoreListener;
-    }
-
     @Override
     protected void bind(View row, HistoryItem4 item) {
         show(row, R.id.tv_receiver, item.getReceiver() + "  " + item.getAcTitle());

@@ -90,6 +90,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Cursor getOperators(String serviceId) {
         return query("SELECT DISTINCT r_opt, oname FROM rates WHERE service_id=?", serviceId);
     }
+
     // every service: title, id, enable
     public Cursor getServices() {
         return query("SELECT title, type, enable FROM services");

@@ -13,10 +13,6 @@ public class HistoryAdapter extends PagingAdapter<BalanceCard> {
         super(context, items, recyclerView, R.layout.item_row_balance_card);
     }
 
-    public void setOnLoadMoreListener(OnLoadMoreListener loadMoreListener) {
-        this.loadMoreListener = loadMoreListener;
-    }
-
     @Override
     protected void bind(View row, BalanceCard card) {
         boolean used = card.getStatus().equals("1");

@@ -13,8 +13,9 @@ public class HistoryAdapter2 extends PagingAdapter<HistoryCard> {
         super(context, items, recyclerView, R.layout.item_row_history_card);
     }
 
+    // the card history's name for setOnLoadMoreListener
     public void setLoadMoreListener(OnLoadMoreListener loadMoreListener) {
-        this.loadMoreListener = loadMoreListener;
+        setOnLoadMoreListener(loadMoreListener);
     }
 
     @Override

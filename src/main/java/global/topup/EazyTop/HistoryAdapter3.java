@@ -13,10 +13,6 @@ public class HistoryAdapter3 extends PagingAdapter<HistoryItem> {
         super(context, items, recyclerView, R.layout.item_row_history_payment);
     }
 
-    public void setOnLoadMoreListener(OnLoadMoreListener loadMoreListener) {
-        this.loadMoreListener = loadMoreListener;
-    }
-
     @Override
     protected void bind(View row, HistoryItem item) {
         show(row, R.id.tv_name, item.getName());

@@ -15,9 +15,9 @@ import java.util.ArrayList;
 // row for a null item; scrolling near the end asks the listener for the next page, once, until setLoaded()
 abstract class PagingAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    protected final Context context;
-    protected final ArrayList<T> items;
-    protected OnLoadMoreListener loadMoreListener;
+    private final Context context;
+    private final ArrayList<T> items;
+    private OnLoadMoreListener loadMoreListener;
     private final int rowLayout;
     private boolean isLoading;
     // a new page is asked for when the scroll comes within this many rows of the end
@@ -42,6 +42,10 @@ abstract class PagingAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
         }
+    }
+
+    public void setOnLoadMoreListener(OnLoadMoreListener loadMoreListener) {
+        this.loadMoreListener = loadMoreListener;
     }
 
     // the asked-for page has been added: the scroll may ask for the next one
