@@ -641,7 +641,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             // shows "Please Set Printer".
             if (printerStream != null) {
                 Toast.makeText(context, "Printing...", Toast.LENGTH_SHORT).show();
-                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm a");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
 
        // initialize date object
                 Date date = new Date();
