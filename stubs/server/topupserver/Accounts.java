@@ -21,6 +21,22 @@ class Accounts {
         return false;
     }
 
+    /** The service KEY_SERVICE names when the user was granted it and it is of the category (null: any), else null. */
+    static JSONObject service(Call call, JSONObject user, String category) throws Exception {
+        JSONObject service = call.server.find("services", "type", call.arg("KEY_SERVICE"));
+        return service == null || category != null && !service.getString("cat_id").equals(category)
+                || !granted(user, service.get("type")) ? null : service;
+    }
+
+    /** A new user below the parent, from the form's PASSWORD, PIN, FULLNAME, MOBILE, EMAIL and NOTE. */
+    static void addUser(Call call, String name, JSONObject parent, JSONArray services, double balance, int status) throws Exception {
+        call.server.add("users", new JSONObject().put("username", name).put("password", call.arg("PASSWORD").trim())
+                .put("pin", call.arg("PIN").trim()).put("fullname", call.arg("FULLNAME")).put("mobile", call.arg("MOBILE"))
+                .put("email", call.arg("EMAIL")).put("note", call.arg("NOTE")).put("type", parent.getInt("type") + 1)
+                .put("parent", parent.getInt("id")).put("balance", balance).put("status", status)
+                .put("lock", 0).put("device", "").put("services", services));
+    }
+
     private static JSONObject login(Call call) throws Exception {
         StandInServer server = call.server;
         JSONObject user = server.find("users", "username", call.arg("KEY_USERNAME"));
@@ -72,11 +88,7 @@ class Accounts {
             return Call.refuse("The user name " + name + " is taken.");
         }
         JSONObject top = server.find("users", "parent", 0);
-        server.add("users", new JSONObject().put("username", name).put("password", call.arg("PASSWORD"))
-                .put("pin", call.arg("PIN")).put("fullname", call.arg("FULLNAME")).put("mobile", call.arg("MOBILE"))
-                .put("email", call.arg("EMAIL")).put("type", top.getInt("type") + 1).put("parent", top.getInt("id"))
-                .put("balance", 0).put("status", 1).put("lock", 0).put("device", "")
-                .put("services", new JSONArray(top.getJSONArray("services").toString())));
+        addUser(call, name, top, new JSONArray(top.getJSONArray("services").toString()), 0, 1);
         return Call.ok("Registration done. You can log in now.");
     }
 }

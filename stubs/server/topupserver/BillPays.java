@@ -11,16 +11,9 @@ class BillPays {
         server.on("/billPayReq", call -> pay(call));
     }
 
-    /** A bill-pay service the user was granted, or null. */
-    private static JSONObject service(Call call, JSONObject user) throws Exception {
-        JSONObject service = call.server.find("services", "type", call.arg("KEY_SERVICE"));
-        return service == null || !service.getString("cat_id").equals("8") || !Accounts.granted(user, service.get("type"))
-                ? null : service;
-    }
-
     /** The service's providers with the fields each asks for, as JSON text. */
     private static JSONObject providers(Call call) throws Exception {
-        JSONObject service = service(call, call.user());
+        JSONObject service = Accounts.service(call, call.user(), "8");
         JSONArray providers = new JSONArray();
         JSONArray all = call.server.list("bill_providers");
         for (int i = 0; service != null && i < all.length(); i++) {
@@ -44,7 +37,7 @@ class BillPays {
     private static JSONObject pay(Call call) throws Exception {
         StandInServer server = call.server;
         JSONObject user = call.user();
-        JSONObject service = service(call, user);
+        JSONObject service = Accounts.service(call, user, "8");
         if (service == null) {
             return Call.refuse("Service not available.");
         }
@@ -83,10 +76,9 @@ class BillPays {
             return Call.refuse("No rate for " + provider.getString("operator") + ".");
         }
         double cost = Requests.cost(rate, amount);
-        if (cost > user.getDouble("balance")) {
+        if (!Requests.debit(user, cost)) {
             return Call.refuse("Insufficient balance.");
         }
-        user.put("balance", user.getDouble("balance") - cost);
         String now = StandInServer.now();
         server.add("bill_pays", new JSONObject().put("user", user.getString("username")).put("sender", user.getString("username"))
                 .put("sender_name", user.getString("fullname")).put("service_id", service.getString("type"))

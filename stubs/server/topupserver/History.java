@@ -20,15 +20,8 @@ class History {
         return amount == Math.rint(amount) ? String.valueOf((long) amount) : StandInServer.money(amount);
     }
 
-    /** A page of the rows (KEY_LIMIT is its end), newest first, under the key the screen reads; data 0 when there are none. */
-    static JSONObject page(Call call, JSONArray rows, String key) throws Exception {
-        JSONArray page = StandInServer.page(rows, call.arg("KEY_LIMIT"));
-        return page.length() == 0 ? new JSONObject().put("success", 1).put("data", 0)
-                : new JSONObject().put("success", 1).put("data", 1).put(key, page);
-    }
-
     /** The session user's rows of a list, the user's name being in the given field. */
-    private static JSONArray mine(Call call, String list, String field) throws Exception {
+    static JSONArray mine(Call call, String list, String field) throws Exception {
         String user = call.user().getString("username");
         JSONArray all = call.server.list(list);
         JSONArray rows = new JSONArray();
@@ -58,7 +51,7 @@ class History {
                             .put("serial", buy.getString("serial")).put("pin", buy.getString("pin"))
                             .put("expire_date", buy.getString("expire_date")).put("usage_desc", buy.getString("usage_desc")));
                 }
-                return page(call, rows, "history");
+                break;
             case "8":
                 JSONArray bills = mine(call, "bill_pays", "user");
                 for (int i = 0; i < bills.length(); i++) {
@@ -73,7 +66,7 @@ class History {
                             .put("time", bill.getString("time")).put("ip", bill.getString("ip")).put("status", bill.getInt("status"))
                             .put("service", bill.getString("service")));
                 }
-                return page(call, rows, "history");
+                break;
             default:
                 // the other requests (the recharge history sends 1), with its filters ("" = none)
                 String number = call.arg("KEY_NUMBER"), from = call.arg("KEY_FROM"), to = call.arg("KEY_TO");
@@ -98,8 +91,8 @@ class History {
                                 .put("pos_id", row.getString("user")));
                     }
                 }
-                return page(call, rows, "history");
         }
+        return StandInServer.page(rows, call.arg("KEY_LIMIT"), "history");
     }
 
     /** Resends or cancels one of the user's pending requests; a cancel gives the cost back. */
@@ -137,6 +130,6 @@ class History {
                     .put("createdate", card.getString("createdate")).put("useddate", card.getString("useddate"))
                     .put("status", card.getString("status")));
         }
-        return page(call, rows, "bCards");
+        return StandInServer.page(rows, call.arg("KEY_LIMIT"), "bCards");
     }
 }

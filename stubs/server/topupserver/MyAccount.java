@@ -17,8 +17,8 @@ class MyAccount {
 
     /** A new six-digit one-time code for the user of a live session (plain form fields). */
     private static JSONObject code(Call call) throws Exception {
-        JSONObject user = call.server.sessions.get(call.arg("KEY_USERKEY"));
-        if (user == null || !user.getString("username").equals(call.arg("KEY_USERNAME"))) {
+        JSONObject user = call.user();
+        if (!user.getString("username").equals(call.arg("KEY_USERNAME"))) {
             return Call.refuse("Your session has ended. Log in again.");
         }
         String code = String.format("%06d", RANDOM.nextInt(1000000));
@@ -29,8 +29,8 @@ class MyAccount {
     /** The rates the server holds for the named account (the user or one of its sub-resellers). */
     private static JSONObject rateSync(Call call) throws Exception {
         JSONObject user = call.user();
-        JSONObject account = call.server.find("users", "username", call.arg("KEY_RSNAME"));
-        if (account == null || (account != user && account.getInt("parent") != user.getInt("id"))) {
+        JSONObject account = call.arg("KEY_RSNAME").equals(user.getString("username")) ? user : Resellers.child(call, "KEY_RSNAME");
+        if (account == null) {
             return Call.refuse("No such reseller.");
         }
         if (account != user) {

@@ -57,8 +57,8 @@ class Purchases {
     private static JSONObject buyCard(Call call) throws Exception {
         StandInServer server = call.server;
         JSONObject user = call.user();
-        JSONObject service = server.find("services", "type", call.arg("KEY_SERVICE"));
-        if (service == null || !service.getString("cat_id").equals("2") || !Accounts.granted(user, service.get("type"))) {
+        JSONObject service = Accounts.service(call, user, "2");
+        if (service == null) {
             return Call.refuse("Service not available.");
         }
         if (Requests.pinRefused(user, service, call.arg("KEY_PIN"))) {
@@ -78,10 +78,9 @@ class Purchases {
         }
         double amount = Double.parseDouble(row.getString("amount"));
         double cost = Requests.cost(rate, amount);
-        if (cost > user.getDouble("balance")) {
+        if (!Requests.debit(user, cost)) {
             return Call.refuse("Insufficient balance.");
         }
-        user.put("balance", user.getDouble("balance") - cost);
         card.put("sold", 1);
         String now = StandInServer.now();
         server.add("card_buys", new JSONObject().put("user", user.getString("username")).put("service_id", service.getString("type"))

@@ -8,7 +8,6 @@ package topupserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -26,22 +25,18 @@ class Reports {
         server.on("/profitNloss", call -> profitAndLoss(call));
     }
 
-    private static String time(Calendar calendar) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(calendar.getTime());
-    }
-
     /** The first moment of this month moved by the given number of months. */
     private static String monthStart(int months) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 1, 0, 0, 0);
         calendar.add(Calendar.MONTH, months);
-        return time(calendar);
+        return StandInServer.time(calendar.getTime());
     }
 
     private static String daysBack(int days) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, -days);
-        return time(calendar);
+        return StandInServer.time(calendar.getTime());
     }
 
     /** A time "yyyy-MM-dd HH:mm:ss" in [from, to); no upper end when to is null. */
@@ -67,11 +62,10 @@ class Reports {
         StandInServer server = call.server;
         JSONObject user = call.user();
         if (forReseller && call.data.containsKey("RS_USERNAME")) {
-            JSONObject reseller = server.find("users", "username", call.arg("RS_USERNAME"));
-            if (reseller == null || reseller.getInt("parent") != user.getInt("id")) {
+            user = Resellers.child(call, "RS_USERNAME");
+            if (user == null) {
                 return Call.refuse(call.arg("RS_USERNAME") + " is not your reseller.");
             }
-            user = reseller;
         }
         String name = user.getString("username");
         Map<Integer, double[]> services = new TreeMap<>();
@@ -128,9 +122,9 @@ class Reports {
     /** Adds the commission and charge that the rate gives on the amount to sums[at] and sums[at + 2]. */
     private static void addRate(double[] sums, int at, JSONObject rate, double amount) throws Exception {
         if (rate != null) {
-            double total = amount * rate.getDouble("rate");
-            sums[at] += total * rate.getDouble("commision") / 100;
-            sums[at + 2] += total * rate.getDouble("charge") / 100;
+            double[] price = Requests.price(rate, amount);
+            sums[at] += price[1];
+            sums[at + 2] += price[2];
         }
     }
 

@@ -33,10 +33,25 @@ class Requests {
         return best;
     }
 
+    /** The amount at the rate, the commission off it and the charge on it. */
+    static double[] price(JSONObject rate, double amount) throws Exception {
+        double total = amount * rate.getDouble("rate");
+        return new double[]{total, total * rate.getDouble("commision") / 100, total * rate.getDouble("charge") / 100};
+    }
+
     /** What the amount costs the user at the rate: less the commission, plus the charge. */
     static double cost(JSONObject rate, double amount) throws Exception {
-        double total = amount * rate.getDouble("rate");
-        return total - total * rate.getDouble("commision") / 100 + total * rate.getDouble("charge") / 100;
+        double[] price = price(rate, amount);
+        return price[0] - price[1] + price[2];
+    }
+
+    /** Takes the cost from the user's balance; false, leaving it, when the balance is short. */
+    static boolean debit(JSONObject user, double cost) throws Exception {
+        if (cost > user.getDouble("balance")) {
+            return false;
+        }
+        user.put("balance", user.getDouble("balance") - cost);
+        return true;
     }
 
     /** Refuses a PIN that the service asks for, or that was sent, when it is not the user's. */
@@ -47,8 +62,8 @@ class Requests {
     private static JSONObject request(Call call) throws Exception {
         StandInServer server = call.server;
         JSONObject user = call.user();
-        JSONObject service = server.find("services", "type", call.arg("KEY_SERVICE"));
-        if (service == null || !Accounts.granted(user, service.get("type"))) {
+        JSONObject service = Accounts.service(call, user, null);
+        if (service == null) {
             return Call.refuse("Service not available.");
         }
         if (pinRefused(user, service, call.arg("KEY_PIN"))) {
@@ -71,10 +86,9 @@ class Requests {
         }
         double cost = cost(rate, amount);
         cost -= cost * TopupAmounts.packageDiscount(server, rate.getString("r_cnt"), rate.getString("r_opt"), amount) / 100;
-        if (cost > user.getDouble("balance")) {
+        if (!debit(user, cost)) {
             return Call.refuse("Insufficient balance.");
         }
-        user.put("balance", user.getDouble("balance") - cost);
         String now = StandInServer.now();
         server.add("requests", new JSONObject().put("user", user.getString("username")).put("service_id", service.getString("type"))
                 .put("service_name", service.getString("title")).put("cat_id", service.getString("cat_id"))

@@ -107,19 +107,14 @@ class Resellers {
         } catch (NumberFormatException e) {
             return Call.refuse("Wrong balance.");
         }
-        if (balance < 0 || balance > parent.getDouble("balance")) {
-            return Call.refuse("Insufficient balance.");
-        }
         JSONArray services = services(parent, call.arg("PER"));
         if (services == null) {
             return Call.refuse("Please Select Permission.");
         }
-        parent.put("balance", parent.getDouble("balance") - balance);
-        server.add("users", new JSONObject().put("username", name).put("password", call.arg("PASSWORD").trim())
-                .put("pin", call.arg("PIN").trim()).put("fullname", call.arg("FULLNAME")).put("mobile", call.arg("MOBILE"))
-                .put("email", call.arg("EMAIL")).put("note", call.arg("NOTE")).put("type", parent.getInt("type") + 1)
-                .put("parent", parent.getInt("id")).put("balance", balance).put("status", call.arg("STATUS").equals("1") ? 1 : 0)
-                .put("lock", 0).put("device", "").put("services", services));
+        if (balance < 0 || !Requests.debit(parent, balance)) {
+            return Call.refuse("Insufficient balance.");
+        }
+        Accounts.addUser(call, name, parent, services, balance, call.arg("STATUS").equals("1") ? 1 : 0);
         if (balance > 0) {
             server.add("payments", new JSONObject().put("sender", parent.getString("username")).put("receiver", name)
                     .put("amount", balance).put("actual_amount", balance).put("type", 1).put("note", "Opening balance")
@@ -276,35 +271,24 @@ class Resellers {
         }
     }
 
-    /** Payments between the caller and the reseller, of one type ("0": all), paged. */
+    /** Payments between the caller and the reseller, paged as the caller's payment histories are. */
     private static JSONObject payHistory(Call call) throws Exception {
         JSONObject user = call.user();
         JSONObject child = child(call, "RSUSERNAME");
         if (child == null) {
             return Call.refuse("No such reseller.");
         }
-        String me = user.getString("username");
-        String rs = child.getString("username");
-        String type = call.arg("P_TYPE");
-        JSONArray rows = new JSONArray();
         JSONArray payments = call.server.list("payments");
+        JSONArray between = new JSONArray();
         for (int i = 0; i < payments.length(); i++) {
             JSONObject payment = payments.getJSONObject(i);
             String sender = payment.getString("sender");
             String receiver = payment.getString("receiver");
-            if ((sender.equals(me) && receiver.equals(rs) || sender.equals(rs) && receiver.equals(me))
-                    && (type.equals("0") || type.equals(String.valueOf(payment.get("type"))))) {
-                rows.put(payment);
+            if (sender.equals(user.getString("username")) && receiver.equals(child.getString("username"))
+                    || sender.equals(child.getString("username")) && receiver.equals(user.getString("username"))) {
+                between.put(payment);
             }
         }
-        JSONArray page = StandInServer.page(rows, call.arg("OFFSET"));
-        JSONArray history = new JSONArray();
-        for (int i = 0; i < page.length(); i++) {
-            JSONObject payment = page.getJSONObject(i);
-            history.put(new JSONObject().put("amount", StandInServer.money(payment.getDouble("amount")))
-                    .put("actual", StandInServer.money(payment.getDouble("actual_amount"))).put("paytime", payment.getString("time"))
-                    .put("note", payment.getString("note")).put("type", String.valueOf(payment.get("type"))));
-        }
-        return new JSONObject().put("success", 1).put("data", history.length() > 0 ? 1 : 0).put("history", history);
+        return Payments.page(call, between);
     }
 }

@@ -192,20 +192,26 @@ public class StandInServer {
     }
 
     /**
-     * A page of a list, newest first: the client sends the end of the page (20, 40, 60...) and
-     * gets rows [end-20, end) of the rows counted from the newest.
+     * A page of a list, newest first, under the key the screen reads: the client sends the end of
+     * the page (20, 40, 60...) and gets rows [end-20, end) of the rows counted from the newest;
+     * data 0 when there are none.
      */
-    public static JSONArray page(JSONArray rows, String end) throws Exception {
+    static JSONObject page(JSONArray rows, String end, String key) throws Exception {
         int last = Integer.parseInt(end.trim());
         JSONArray page = new JSONArray();
         for (int i = Math.max(0, last - 20); i < last && i < rows.length(); i++) {
             page.put(rows.get(rows.length() - 1 - i));
         }
-        return page;
+        return page.length() == 0 ? new JSONObject().put("success", 1).put("data", 0)
+                : new JSONObject().put("success", 1).put("data", 1).put(key, page);
+    }
+
+    static String time(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
     }
 
     public static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        return time(new Date());
     }
 
     public static String money(double amount) {

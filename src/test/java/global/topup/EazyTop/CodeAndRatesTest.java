@@ -5,8 +5,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
-import android.widget.TableRow;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -19,11 +17,10 @@ public class CodeAndRatesTest extends AppTest {
     @Test
     public void getCodeShowsTheServersCodeAndCopiesIt() throws Exception {
         SecondActivity home = login("reseller1", "pass1234", "1234");
-        shadowOf(home).clickMenuItem(R.id.action_get_code);
-        GetCodeActivity getCode = awaitStarted(home, GetCodeActivity.class);
+        GetCodeActivity getCode = openMenu(home, R.id.action_get_code, GetCodeActivity.class);
         ViewGroup codeLayout = getCode.findViewById(R.id.my_ll);
         await(() -> codeLayout.getVisibility() == View.VISIBLE);
-        String code = ((TextView) getCode.findViewById(R.id.tv_code)).getText().toString();
+        String code = text(getCode, R.id.tv_code);
         assertEquals(server.find("users", "username", "reseller1").getString("otp"), code);
         codeLayout.getChildAt(1).performClick();
         assertEquals("Code Copied", ShadowToast.getTextOfLatestToast());
@@ -34,24 +31,13 @@ public class CodeAndRatesTest extends AppTest {
     @Test
     public void myRatesListsTheStoredRatesAndSyncs() throws Exception {
         SecondActivity home = login("subagent1", "sub12345", "4321");
-        shadowOf(home).clickMenuItem(R.id.action_my_rates);
-        MyRateActivity myRates = awaitStarted(home, MyRateActivity.class);
+        MyRateActivity myRates = openMenu(home, R.id.action_my_rates, MyRateActivity.class);
         TableLayout table = myRates.findViewById(R.id.table_ac_data);
         assertEquals(3, table.getChildCount());
-        assertEquals("Flexiload-Prepaid Grameenphone 017 1.00 1.00 0.00", cells((TableRow) table.getChildAt(1)));
-        assertEquals("bKash-Personal bKash 017 1.00 0.00 2.00", cells((TableRow) table.getChildAt(2)));
+        assertEquals("Flexiload-Prepaid Grameenphone 017 1.00 1.00 0.00", texts(table.getChildAt(1), " "));
+        assertEquals("bKash-Personal bKash 017 1.00 0.00 2.00", texts(table.getChildAt(2), " "));
         shadowOf(myRates).clickMenuItem(R.id.action_sync);
         assertEquals("Successfully Sync Your Rate. ", awaitToast());
         awaitStarted(myRates, FakeActivity.class);
-    }
-
-    private static String cells(TableRow row) {
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; i < row.getChildCount(); i++) {
-            if (row.getChildAt(i) instanceof TextView) {
-                texts.append(texts.length() > 0 ? " " : "").append(((TextView) row.getChildAt(i)).getText());
-            }
-        }
-        return texts.toString();
     }
 }

@@ -1,49 +1,16 @@
 package global.topup.EazyTop;
 
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 public class HistoriesTest extends AppTest {
-
-    /** The texts of a row, in layout order. */
-    private static String row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        StringBuilder texts = new StringBuilder();
-        collect(list.findViewHolderForAdapterPosition(position).itemView, texts);
-        return texts.toString();
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (view instanceof TextView) {
-            texts.append(texts.length() > 0 ? " | " : "").append(((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    /** Waits for the loading row after the rows, lets the 2 s load-more delay pass, waits for the next page. */
-    private static void awaitNextPage(RecyclerView list, int rows, int rowsThen) throws Exception {
-        await(() -> list.getAdapter().getItemCount() == rows + 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        await(() -> list.getAdapter().getItemCount() == rowsThen);
-    }
 
     /** A bill pay as /billPayReq records it. */
     private JSONObject billPay(String account, String holder, double amount, double cost, double balance, int status, String time)
@@ -59,20 +26,19 @@ public class HistoriesTest extends AppTest {
     public void billHistoryListsTheBillPaysAndRefreshes() throws Exception {
         billPay("1020304050", "M. Hossain", 850, 858.5, 4141.5, 1, "2026-12-08 10:00:00");
         SecondActivity home = login("reseller1", "pass1234", "1234");
-        shadowOf(home).clickMenuItem(R.id.action_bill_history);
-        HistoryBillActivity bills = awaitStarted(home, HistoryBillActivity.class);
+        HistoryBillActivity bills = openMenu(home, R.id.action_bill_history, HistoryBillActivity.class);
         RecyclerView list = bills.findViewById(R.id.recycler_view_bill_history);
         awaitNextPage(list, 1, 1);
         assertEquals("1020304050  M. Hossain | Done | DESCO | 2026-12-08 10:00:00 | Amount: 850.00 | Cost: 858.50 | Balance: 4141.50",
-                row(list, 0));
+                rowTexts(list, 0));
 
         billPay("5566778899", "R. Akter", 300, 303, 3838.5, 0, "2026-12-09 18:00:00");
         bills.onRefresh();
         awaitNextPage(list, 2, 2);
         assertEquals("5566778899  R. Akter | Pending | DESCO | 2026-12-09 18:00:00 | Amount: 300.00 | Cost: 303.00 | Balance: 3838.50",
-                row(list, 0));
+                rowTexts(list, 0));
         assertEquals("1020304050  M. Hossain | Done | DESCO | 2026-12-08 10:00:00 | Amount: 850.00 | Cost: 858.50 | Balance: 4141.50",
-                row(list, 1));
+                rowTexts(list, 1));
     }
 
     @Test
@@ -86,35 +52,32 @@ public class HistoriesTest extends AppTest {
                     .put("time", "2026-12-10 10:" + (10 + i) + ":00"));
         }
         SecondActivity home = login("reseller1", "pass1234", "1234");
-        shadowOf(home).clickMenuItem(R.id.action_card_history);
-        HistoryCardActivity cards = awaitStarted(home, HistoryCardActivity.class);
+        HistoryCardActivity cards = openMenu(home, R.id.action_card_history, HistoryCardActivity.class);
         RecyclerView list = cards.findViewById(R.id.recycler_view_card_history);
         await(() -> list.getAdapter().getItemCount() == 20);
         assertEquals("Free Fire | 2026-12-10 10:32:00 | Amount: 100.00 | Cost: 97.00 | Balance: 2866.00 | Serial: FF100-122"
-                + " | PIN: 4410-2287-6632 | Expires: 2027-06-30 | Redeem in Free Fire: Top Up > Redeem Code", row(list, 0));
+                + " | PIN: 4410-2287-6632 | Expires: 2027-06-30 | Redeem in Free Fire: Top Up > Redeem Code", rowTexts(list, 0));
         list.scrollToPosition(19);
         awaitNextPage(list, 20, 22);
         assertEquals("Free Fire | 2026-12-10 10:11:00 | Amount: 100.00 | Cost: 97.00 | Balance: 4903.00 | Serial: FF100-101"
-                + " | PIN: 4410-2287-6611 | Expires: 2027-06-30 | Redeem in Free Fire: Top Up > Redeem Code", row(list, 21));
+                + " | PIN: 4410-2287-6611 | Expires: 2027-06-30 | Redeem in Free Fire: Top Up > Redeem Code", rowTexts(list, 21));
     }
 
     @Test
     public void balanceCardsListTheUsersCardsAndNoneForAUserWithout() throws Exception {
         SecondActivity home = login("reseller1", "pass1234", "1234");
-        shadowOf(home).clickMenuItem(R.id.action_balance_card_history);
-        HistoryBalanceCardActivity cards = awaitStarted(home, HistoryBalanceCardActivity.class);
+        HistoryBalanceCardActivity cards = openMenu(home, R.id.action_balance_card_history, HistoryBalanceCardActivity.class);
         RecyclerView list = cards.findViewById(R.id.recycler_view_balance_card_view);
         awaitNextPage(list, 2, 2);
         assertEquals("01711000002 | Unused | Amount: 500.00 | Cost: 500.00 | Serial: BC-0002 | PIN: 9157-2264 | 2026-12-09 15:30:00",
-                row(list, 0));
+                rowTexts(list, 0));
         assertEquals("01711000001 | Used | Amount: 200.00 | Cost: 200.00 | Serial: BC-0001 | PIN: 4821-7730"
-                + " | 2026-12-02 12:00:00 / used 2026-12-03 09:10:00", row(list, 1));
+                + " | 2026-12-02 12:00:00 / used 2026-12-03 09:10:00", rowTexts(list, 1));
 
         SecondActivity otherHome = login("subagent1", "sub12345", "4321");
-        shadowOf(otherHome).clickMenuItem(R.id.action_balance_card_history);
         int toasts = ShadowToast.shownToastCount();
         int dialogs = ShadowDialog.getShownDialogs().size();
-        HistoryBalanceCardActivity none = awaitStarted(otherHome, HistoryBalanceCardActivity.class);
+        HistoryBalanceCardActivity none = openMenu(otherHome, R.id.action_balance_card_history, HistoryBalanceCardActivity.class);
         // the screen's loading dialog has come and gone with the server's answer
         await(() -> ShadowDialog.getShownDialogs().size() > dialogs && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, ((RecyclerView) none.findViewById(R.id.recycler_view_balance_card_view)).getAdapter().getItemCount());

@@ -1,8 +1,6 @@
 package global.topup.EazyTop;
 
 import android.app.Dialog;
-import android.support.design.widget.TextInputLayout;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -39,10 +37,9 @@ public class LoginTest extends AppTest {
     @Test
     public void emptyNameShowsTheFieldsErrorAndAsksNoPin() {
         MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.input_password)).setText("sub12345");
+        type(login, R.id.input_password, "sub12345");
         login.findViewById(R.id.btn_login).performClick();
-        TextInputLayout nameLayout = login.findViewById(R.id.input_layout_name);
-        assertEquals(login.getString(R.string.err_msg_name), nameLayout.getError());
+        assertEquals(login.getString(R.string.err_msg_name), error(login, R.id.input_layout_name));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertNull(dialog.findViewById(R.id.et_pin));
         }
@@ -53,10 +50,10 @@ public class LoginTest extends AppTest {
         MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
         login.findViewById(R.id.btn_registration).performClick();
         RegisterActivity register = awaitStarted(login, RegisterActivity.class);
-        ((EditText) register.findViewById(R.id.input_user)).setText("newshop");
-        ((EditText) register.findViewById(R.id.input_pass)).setText("shop5678");
-        ((EditText) register.findViewById(R.id.input_pin)).setText("2468");
-        ((EditText) register.findViewById(R.id.et_name)).setText("New Shop");
+        type(register, R.id.input_user, "newshop");
+        type(register, R.id.input_pass, "shop5678");
+        type(register, R.id.input_pin, "2468");
+        type(register, R.id.et_name, "New Shop");
         register.findViewById(R.id.btn_register).performClick();
         assertEquals("Registration done. You can log in now.", awaitToast());
         assertNotNull(login("newshop", "shop5678", "2468"));

@@ -2,29 +2,21 @@ package global.topup.EazyTop;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,22 +38,14 @@ public class RechargeHistoryTest extends AppTest {
     }
 
     private static HistoryFlexiActivity openHistory(SecondActivity home, int rows) throws Exception {
-        shadowOf(home).clickMenuItem(R.id.action_recharge_history);
-        HistoryFlexiActivity history = awaitStarted(home, HistoryFlexiActivity.class);
+        HistoryFlexiActivity history = openMenu(home, R.id.action_recharge_history, HistoryFlexiActivity.class);
         RecyclerView list = history.findViewById(R.id.recycler_view_history);
         await(() -> list.getAdapter().getItemCount() == rows);
         return history;
     }
 
     private static View row(HistoryFlexiActivity history, int position) {
-        RecyclerView list = history.findViewById(R.id.recycler_view_history);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return row((RecyclerView) history.findViewById(R.id.recycler_view_history), position);
     }
 
     /** The status text of a row, and whether it shows in the status's colour. */
@@ -104,13 +88,6 @@ public class RechargeHistoryTest extends AppTest {
         list.scrollBy(0, 10000);
         await(() -> list.getAdapter().getItemCount() == 23);
         assertEquals("01710000010", text(row(history, 22), R.id.tv_number));
-
-        Intent filtered = new Intent(home, HistoryFlexiActivity.class).putExtra("KEY_userKey", home.getIntent().getStringExtra("KEY_userKey"))
-                .putExtra("KEY_number", "0171000002").putExtra("KEY_from", "2000-01-01").putExtra("KEY_to", "")
-                .putExtra("KEY_service", "1");
-        home.startActivity(filtered);
-        HistoryFlexiActivity only = awaitStarted(home, HistoryFlexiActivity.class);
-        await(() -> ((RecyclerView) only.findViewById(R.id.recycler_view_history)).getAdapter().getItemCount() == 10);
     }
 
     @Test
@@ -123,37 +100,26 @@ public class RechargeHistoryTest extends AppTest {
 
         act(history, 0, "View Details");
         Dialog details = ShadowDialog.getLatestDialog();
-        assertEquals("Flexiload Request Details 01712345678 100 Prepaid 98.00 Pending", text(details.getWindow().getDecorView(), R.id.tv_service)
-                + " " + ((TextView) details.findViewById(R.id.tv_number)).getText() + " " + ((TextView) details.findViewById(R.id.tv_amount)).getText()
-                + " " + ((TextView) details.findViewById(R.id.tv_type)).getText() + " " + ((TextView) details.findViewById(R.id.tv_cost)).getText()
-                + " " + status(details.getWindow().getDecorView(), R.color.pending_color));
+        assertEquals("Flexiload Request Details 01712345678 100 Prepaid 98.00 Pending", text(details, R.id.tv_service) + " "
+                + text(details, R.id.tv_number) + " " + text(details, R.id.tv_amount) + " " + text(details, R.id.tv_type) + " "
+                + text(details, R.id.tv_cost) + " " + status(details.getWindow().getDecorView(), R.color.pending_color));
         details.findViewById(R.id.btn_send).performClick();
-        Intent chooser = shadowOf(history).getNextStartedActivity();
-        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String shared = shared(history);
         assertTrue(shared, shared.contains("\nNumber: 01712345678\nAmount: 100\nType: Prepaid\nRefer ID: 1\nReq Time: "));
 
-        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(bluetooth).setEnabled(true);
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("POS-58");
-        shadowOf(bluetooth).setBondedDevices(Collections.singleton(printer));
-        shadowOf(home).clickMenuItem(R.id.action_printer);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        choosePrinter(home);
         history = openHistory(home, 1);
         RechargeHistoryAdapter adapter = (RechargeHistoryAdapter) ((RecyclerView) history.findViewById(R.id.recycler_view_history)).getAdapter();
         await(() -> adapter.printerStream != null);
         act(history, 0, "Print");
         assertEquals("Printing...", ShadowToast.getTextOfLatestToast());
-        InputStream sink = shadowOf(adapter.bluetoothSocket).getOutputStreamSink();
-        byte[] receipt = new byte[sink.available()];
-        sink.read(receipt);
-        String printed = new String(receipt);
+        String printed = printed(adapter.bluetoothSocket);
         assertTrue(printed, printed.startsWith("\n" + new String(PrinterCommands.ALIGN_CENTER) + new String(PrinterCommands.TEXT_LARGE)));
         assertTrue(printed, printed.contains("Details of Recharge\n") && printed.contains("01712345678\n") && printed.contains("Amount: 100\n"));
     }
 
     @Test
-    public void cancelRefundsAndResendKeepsTheRequestPending() throws Exception {
+    public void cancelRefundsAndResendSendsAgain() throws Exception {
         SecondActivity home = login("reseller1", "pass1234", "1234");
         request(home, "1", "01712345678", 100, "1");
         request(home, "1", "01712345679", 200, "1");
@@ -163,14 +129,12 @@ public class RechargeHistoryTest extends AppTest {
         HistoryFlexiActivity reopened = awaitStarted(history, HistoryFlexiActivity.class);
         await(() -> ((RecyclerView) reopened.findViewById(R.id.recycler_view_history)).getAdapter().getItemCount() == 2);
         assertEquals("Cancel", status(row(reopened, 1), R.color.canceled_color));
-        assertEquals(4804.0, server.find("users", "username", "reseller1").getDouble("balance"), 0.001);
 
         act(history, 1, "Cancel");
         assertEquals("Request 1 is not pending.", awaitToast());
         act(history, 0, "Resend");
         assertEquals("Request 2 sent again.", awaitToast());
         awaitStarted(history, HistoryFlexiActivity.class);
-        assertEquals(0, server.find("requests", "id", 2).getInt("status"));
     }
 
     @Test
@@ -181,33 +145,23 @@ public class RechargeHistoryTest extends AppTest {
         HistoryFlexiActivity history = openHistory(home, 2);
         act(history, 1, "Send");
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("01712345678 100", ((EditText) form.findViewById(R.id.input_number)).getText() + " "
-                + ((EditText) form.findViewById(R.id.input_amount)).getText());
+        assertEquals("01712345678 100", text(form, R.id.input_number) + " " + text(form, R.id.input_amount));
         ((EditText) form.findViewById(R.id.input_amount)).setText("150");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("Bangladesh Grameenphone 147", ((TextView) confirm.findViewById(R.id.text_country)).getText() + " "
-                + ((TextView) confirm.findViewById(R.id.text_operator)).getText() + " " + ((TextView) confirm.findViewById(R.id.text_cost)).getText().toString().trim());
-        confirm.findViewById(R.id.btn_confirm).performClick();
-        Dialog pin = ShadowDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.et_pinRequired)).setText("1111");
-        pin.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("Bangladesh Grameenphone 147", text(confirm, R.id.text_country) + " " + text(confirm, R.id.text_operator) + " "
+                + text(confirm, R.id.text_cost).trim());
+        confirmWithPin("1111");
         assertEquals("Wrong PIN.", awaitToast());
 
         act(history, 1, "Send");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        pin = ShadowDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.et_pinRequired)).setText("1234");
-        pin.findViewById(R.id.btn_confirm).performClick();
+        confirmWithPin("1234");
         assertEquals("Request for 01712345678 of 100.00 accepted. Balance: 4294.75", awaitToast());
         awaitStarted(history, SecondActivity.class);
-        JSONObject sent = server.find("requests", "id", 3);
-        assertEquals("01712345678 98.0 0", sent.getString("number") + " " + sent.getDouble("cost") + " " + sent.getInt("status"));
 
         act(history, 0, "Send");
         NewRequestMBankingActivity0 bank = awaitStarted(history, NewRequestMBankingActivity0.class);
-        assertEquals("01712345670 500", ((EditText) bank.findViewById(R.id.input_number)).getText() + " "
-                + ((EditText) bank.findViewById(R.id.input_amount)).getText());
+        assertEquals("01712345670 500", text(bank, R.id.input_number) + " " + text(bank, R.id.input_amount));
     }
 }

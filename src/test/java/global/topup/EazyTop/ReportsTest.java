@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +16,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ReportsTest extends AppTest {
 
@@ -45,28 +43,18 @@ public class ReportsTest extends AppTest {
                 .put("type", type).put("time", time));
     }
 
-    /** The texts of a table's rows, cells trimmed and blanks left out, after the header row. */
+    /** The texts of a table's rows from the given one, cells trimmed and blanks left out. */
     private static String rows(ViewGroup table, int from) {
         StringBuilder shown = new StringBuilder();
         for (int r = from; r < table.getChildCount(); r++) {
-            ViewGroup row = (ViewGroup) table.getChildAt(r);
-            shown.append(r > from ? ", " : "");
-            for (int c = 0; c < row.getChildCount(); c++) {
-                String cell = ((TextView) row.getChildAt(c)).getText().toString().trim();
-                shown.append(cell.isEmpty() ? "" : (c > 0 ? " " : "") + cell);
-            }
+            shown.append(r > from ? ", " : "").append(texts(table.getChildAt(r), " "));
         }
         return shown.toString();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Opens a report from the home menu; its rows and totals once the reply is in. */
     private static String report(SecondActivity home, int item, Class<? extends Activity> screen) throws Exception {
-        shadowOf(home).clickMenuItem(item);
-        Activity report = awaitStarted(home, screen);
+        Activity report = openMenu(home, item, screen);
         await(() -> text(report, R.id.tv_totalCost).length() > 0);
         String totals = "";
         for (int id : new int[]{R.id.tv_totalCost, R.id.tv_cBalance, R.id.tv_total, R.id.tv_totalReceive, R.id.tv_totalReturn, R.id.tv_balance}) {
@@ -120,8 +108,7 @@ public class ReportsTest extends AppTest {
         request("subagent1", 1, 40, 39.6, 0, StandInServer.now());
         request("reseller1", 8, 200, 203.7, 1, "2025-06-10 09:00:00");
 
-        shadowOf(home).clickMenuItem(R.id.action_report_profit_loss);
-        Report_ProfitLoss_Activity report = awaitStarted(home, Report_ProfitLoss_Activity.class);
+        Report_ProfitLoss_Activity report = openMenu(home, R.id.action_report_profit_loss, Report_ProfitLoss_Activity.class);
         await(() -> text(report, R.id.tv_header).length() > 0);
         assertEquals(today + " - Usage", text(report, R.id.tv_header));
         assertEquals("Flexiload Amount Total, My Usage 100.00, Rs Usage 40.00, Total Usage 140.00, My Cost 137.20, Rs. Cost 39.60,"

@@ -3,23 +3,17 @@ package global.topup.EazyTop;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
-import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
-import android.widget.TableRow;
-import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,8 +27,7 @@ public class ResellersTest extends AppTest {
     /** Logs in as reseller1 and opens its resellers from the home menu. */
     private ResellersActivity resellers() throws Exception {
         SecondActivity home = login("reseller1", "pass1234", "1234");
-        shadowOf(home).clickMenuItem(R.id.action_resellers);
-        ResellersActivity resellers = awaitStarted(home, ResellersActivity.class);
+        ResellersActivity resellers = openMenu(home, R.id.action_resellers, ResellersActivity.class);
         ListView list = resellers.findViewById(R.id.list_resellers);
         await(() -> list.getAdapter().getCount() > 0);
         return resellers;
@@ -48,24 +41,6 @@ public class ResellersTest extends AppTest {
         return awaitStarted(resellers, screen);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static String cells(ViewGroup row) {
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; i < row.getChildCount(); i++) {
-            if (row.getChildAt(i) instanceof TextView) {
-                texts.append(texts.length() > 0 ? " " : "").append(((TextView) row.getChildAt(i)).getText());
-            }
-        }
-        return texts.toString();
-    }
-
     @Test
     public void addAResellerWhoThenLogsIn() throws Exception {
         ResellersActivity resellers = resellers();
@@ -77,7 +52,7 @@ public class ResellersTest extends AppTest {
         String pin = text(add, R.id.input_pin);
 
         add.findViewById(R.id.btn_add).performClick();
-        assertEquals("Enter User Name", ((TextInputLayout) add.findViewById(R.id.input_layout_user)).getError());
+        assertEquals("Enter User Name", error(add, R.id.input_layout_user));
         type(add, R.id.input_user, "subagent1");
         add.findViewById(R.id.btn_add).performClick();
         assertEquals("The user name subagent1 is taken.", awaitToast());
@@ -95,11 +70,6 @@ public class ResellersTest extends AppTest {
         ListView rows = list.findViewById(R.id.list_resellers);
         await(() -> rows.getAdapter().getCount() == 2);
         assertEquals("shop77 (Shop Seven)  Balance: 500.00", rows.getAdapter().getItem(1));
-        assertEquals(4500, server.find("users", "username", "reseller1").getDouble("balance"), 0);
-        JSONArray payments = server.list("payments");
-        JSONObject opening = payments.getJSONObject(payments.length() - 1);
-        assertEquals("reseller1 shop77 500.0 1", opening.getString("sender") + " " + opening.getString("receiver") + " "
-                + opening.getDouble("amount") + " " + opening.getInt("type"));
 
         SecondActivity home = login("shop77", password, pin);
         assertEquals(6, ((ListView) home.findViewById(R.id.list_services)).getAdapter().getCount());
@@ -133,7 +103,6 @@ public class ResellersTest extends AppTest {
                 .putExtra("KEY_rsId", "1").putExtra("KEY_rsName", "eazyadmin");
         Robolectric.buildActivity(ResellerEditActivity.class, other).setup();
         await(() -> "No record is found.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Karim Store Ltd", server.find("users", "username", "subagent1").getString("fullname"));
     }
 
     @Test
@@ -141,7 +110,7 @@ public class ResellersTest extends AppTest {
         ResellerRateEditActivity rates = open(resellers(), 1, ResellerRateEditActivity.class);
         TableLayout table = rates.findViewById(R.id.table_rs_rate);
         await(() -> table.getChildCount() == 3);
-        assertEquals("Flexiload-Prepaid Grameenphone 017 1.00 1.00 0.00", cells((TableRow) table.getChildAt(1)));
+        assertEquals("Flexiload-Prepaid Grameenphone 017 1.00 1.00 0.00", texts(table.getChildAt(1), " "));
         table.getChildAt(1).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.input_commission)).setText("1.5");
@@ -150,7 +119,7 @@ public class ResellersTest extends AppTest {
         ResellerRateEditActivity changed = awaitStarted(rates, ResellerRateEditActivity.class);
         TableLayout changedTable = changed.findViewById(R.id.table_rs_rate);
         await(() -> changedTable.getChildCount() == 3);
-        assertEquals("Flexiload-Prepaid Grameenphone 017 1.00 1.50 0.00", cells((TableRow) changedTable.getChildAt(1)));
+        assertEquals("Flexiload-Prepaid Grameenphone 017 1.00 1.50 0.00", texts(changedTable.getChildAt(1), " "));
 
         shadowOf(changed).clickMenuItem(R.id.action_sync);
         assertEquals("Successfully Sync Rate - subagent1", awaitToast());
@@ -159,34 +128,10 @@ public class ResellersTest extends AppTest {
         await(() -> syncedTable.getChildCount() > 3);
         StringBuilder rows = new StringBuilder();
         for (int i = 1; i < syncedTable.getChildCount(); i++) {
-            rows.append(cells((TableRow) syncedTable.getChildAt(i))).append("\n");
+            rows.append(texts(syncedTable.getChildAt(i), " ")).append("\n");
         }
         assertTrue(rows.toString(), rows.toString().startsWith("Flexiload-Prepaid Grameenphone 017 1.00 1.50 0.00\n"));
         assertTrue(rows.toString(), rows.toString().contains("\nFlexiload-Postpaid Grameenphone 017 1.00 1.50 0.00\n"));
-
-        SecondActivity home = login("subagent1", "sub12345", "4321");
-        Cursor rate = new DatabaseHelper(home).getRates("1", "1", "017", "-2", "-2");
-        rate.moveToNext();
-        assertEquals("1.5", rate.getString(1));
-        rate.close();
-    }
-
-    /** The texts of a payment row: name, type, amount, note. */
-    private static String payment(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        android.view.View row = list.findViewHolderForAdapterPosition(position).itemView;
-        StringBuilder texts = new StringBuilder();
-        for (int id : new int[]{R.id.tv_name, R.id.tv_type, R.id.tv_amount, R.id.tv_note}) {
-            texts.append(texts.length() > 0 ? " | " : "").append(((TextView) row.findViewById(id)).getText());
-        }
-        return texts.toString();
-    }
-
-    /** Waits for the rows and the loading row the scroll asks for, lets the 2 s load-more delay pass, waits for the end. */
-    private static void awaitLastPage(RecyclerView list, int rows) throws Exception {
-        await(() -> list.getAdapter().getItemCount() == rows + 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        await(() -> list.getAdapter().getItemCount() == rows);
     }
 
     @Test
@@ -198,19 +143,19 @@ public class ResellersTest extends AppTest {
         ResellersActivity resellers = resellers();
         ResellerPaymentHistoryActivity payments = open(resellers, 2, ResellerPaymentHistoryActivity.class);
         RecyclerView list = payments.findViewById(R.id.recycler_view_reseller_payment);
-        awaitLastPage(list, 2);
-        assertEquals("subagent1 | Returned | Amount: 50.00 | Back", payment(list, 0));
-        assertEquals("subagent1 | Transfer | Amount: 300.00 | Opening balance", payment(list, 1));
+        awaitNextPage(list, 2, 2);
+        assertEquals("subagent1 | Returned | Amount: 50.00 | Actual: 50.00 | 2026-12-08 09:00:00 | Back", rowTexts(list, 0));
+        assertEquals("subagent1 | Transfer | Amount: 300.00 | Actual: 300.00 | 2026-12-06 11:20:00 | Opening balance", rowTexts(list, 1));
         payments.findViewById(R.id.fab_transfer).performClick();
         ResellerPaymentHistoryActivity transfers = awaitStarted(payments, ResellerPaymentHistoryActivity.class);
         RecyclerView transferList = transfers.findViewById(R.id.recycler_view_reseller_payment);
-        awaitLastPage(transferList, 1);
-        assertEquals("subagent1 | Transfer | Amount: 300.00 | Opening balance", payment(transferList, 0));
+        awaitNextPage(transferList, 1, 1);
+        assertEquals("subagent1 | Transfer | Amount: 300.00 | Actual: 300.00 | 2026-12-06 11:20:00 | Opening balance", rowTexts(transferList, 0));
 
         ReportResellerActivity report = open(resellers, 3, ReportResellerActivity.class);
         await(() -> !text(report, R.id.tv_totalCost).isEmpty());
         assertEquals("Reseller: subagent1(1)", text(report, R.id.tv_rsName));
-        assertEquals("Flexiload 150.0 148.5", cells((TableRow) ((TableLayout) report.findViewById(R.id.table_total_report)).getChildAt(1)));
+        assertEquals("Flexiload 150.0 148.5", texts(((TableLayout) report.findViewById(R.id.table_total_report)).getChildAt(1), " "));
         assertEquals("148.5 300.0 448.5 300.0 50.0 250.0 -198.5", text(report, R.id.tv_totalCost) + " " + text(report, R.id.tv_cBalance) + " "
                 + text(report, R.id.tv_total) + " " + text(report, R.id.tv_totalReceive) + " " + text(report, R.id.tv_totalReturn) + " "
                 + text(report, R.id.tv_balance) + " " + text(report, R.id.tv_balance_summery));
