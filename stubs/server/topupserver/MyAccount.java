@@ -15,10 +15,10 @@ class MyAccount {
         server.on("/rateSync", call -> rateSync(call));
     }
 
-    /** A new six-digit one-time code for the user of a live session (plain form fields). */
+    /** A new six-digit one-time code for the user of a live session (plain form fields); an error without one. */
     private static JSONObject code(Call call) throws Exception {
-        JSONObject user = call.user();
-        if (!user.getString("username").equals(call.arg("KEY_USERNAME"))) {
+        JSONObject user = call.server.sessions.get(call.form.get("KEY_USERKEY"));
+        if (user == null || !user.getString("username").equals(call.arg("KEY_USERNAME"))) {
             return Call.refuse("Your session has ended. Log in again.");
         }
         String code = String.format("%06d", RANDOM.nextInt(1000000));

@@ -53,8 +53,12 @@ class Reports {
         return Math.round(amount * 100) / 100.0;
     }
 
+    /** What the user spends on: each list with its cost and time fields. */
+    private static final String[][] SPENDING = {
+            {"requests", "cost", "req_time"}, {"card_buys", "cost", "time"}, {"bill_pays", "mycost", "time"}};
+
     /**
-     * Per service, the amount and cost of the user's requests in the period; the transfers the user
+     * Per service, the amount and cost of the user's requests, card buys and bill pays in the period; the transfers the user
      * received (type 1) and returned (type 2, sent by the user) in it; the balance now. The total
      * report may name one of the caller's own sub-resellers in RS_USERNAME and reports on that one.
      */
@@ -69,13 +73,15 @@ class Reports {
         }
         String name = user.getString("username");
         Map<Integer, double[]> services = new TreeMap<>();
-        JSONArray requests = server.list("requests");
-        for (int i = 0; i < requests.length(); i++) {
-            JSONObject request = requests.getJSONObject(i);
-            if (request.getString("user").equals(name) && counts(request) && within(request.getString("req_time"), from, to)) {
-                double[] sums = services.computeIfAbsent(request.getInt("service_id"), id -> new double[2]);
-                sums[0] += request.getDouble("amount");
-                sums[1] += request.getDouble("cost");
+        for (String[] source : SPENDING) {
+            JSONArray rows = server.list(source[0]);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                if (row.getString("user").equals(name) && counts(row) && within(row.getString(source[2]), from, to)) {
+                    double[] sums = services.computeIfAbsent(row.getInt("service_id"), id -> new double[2]);
+                    sums[0] += row.getDouble("amount");
+                    sums[1] += row.getDouble(source[1]);
+                }
             }
         }
         double transfer = 0;
