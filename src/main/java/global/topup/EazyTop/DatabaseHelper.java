@@ -127,8 +127,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return query("SELECT prefix FROM rates WHERE service_id=? AND type=?", serviceId, type);
     }
 
-    // rate, commission, charge, enable
+    // rate, commission, charge, enable; a null prefix finds none, as prefix = NULL would in SQL
     public Cursor getRates(String serviceId, String type, String prefix, String countryId, String operatorCode) {
+        if (prefix == null) {
+            return query("SELECT rate, commision, charge, enable FROM rates WHERE 0");
+        }
         return query("SELECT rate, commision, charge, enable FROM rates WHERE service_id=? AND type=? AND prefix=? AND r_cnt=? AND r_opt=?",
                 serviceId, type, prefix, countryId, operatorCode);
     }

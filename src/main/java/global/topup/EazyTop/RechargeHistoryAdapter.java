@@ -901,7 +901,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     }
 
                     prefixes = prefixList.toArray(new String[prefixList.size()]);
-                    String tnumber = number;
+                    String tnumber = numberText;
                     boolean isOp = false;
                     int count = tnumber.length();
 
@@ -1215,7 +1215,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                                     // repeated number is not stored twice.
                                     if (numberSuggestions != null) {
                                         for (String num : numberSuggestions) {
-                                            if (num.equals(number)) {
+                                            if (num.equals(numberText)) {
                                                 database.deleteNumber(num);
                                             }
                                         }
@@ -1240,7 +1240,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                                         database.deleteNumber(savedNumbers[0]);
                                     }
 
-                                    database.saveNumber(number);
+                                    database.saveNumber(numberText);
 
                                     Intent intent = new Intent(context, SecondActivity.class);
                                     intent.putExtra("KEY_userKey", userKey);

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class PurchaseTest extends AppTest {
@@ -35,6 +36,11 @@ public class PurchaseTest extends AppTest {
         openService(home, "Internet Package", "Grameenphone");
         NewRequestForPackActivity_11 pack = awaitStarted(home, NewRequestForPackActivity_11.class);
         RecyclerView grid = pack.findViewById(R.id.recycler_view_amount_pack);
+        tap(grid, 1);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.input_number)).setText("01912345678");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Rate Not Available.", ShadowToast.getTextOfLatestToast());
+        assertFalse(pack.isFinishing());
         for (String pin : new String[]{"1111", "1234"}) {
             tap(grid, 1);
             AlertDialog numberDialog = ShadowAlertDialog.getLatestAlertDialog();

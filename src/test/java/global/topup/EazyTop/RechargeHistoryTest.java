@@ -155,9 +155,13 @@ public class RechargeHistoryTest extends AppTest {
         assertEquals("Wrong PIN.", awaitToast());
 
         act(history, 1, "Send");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.input_number)).setText("01812345679");
+        ((EditText) form.findViewById(R.id.input_amount)).setText("120");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("117", text(ShadowDialog.getLatestDialog(), R.id.text_cost).trim());
         confirmWithPin("1234");
-        assertEquals("Request for 01712345678 of 100.00 accepted. Balance: 4294.75", awaitToast());
+        assertEquals("Request for 01812345679 of 120.00 accepted. Balance: 4275.75", awaitToast());
         awaitStarted(history, SecondActivity.class);
 
         act(history, 0, "Send");
