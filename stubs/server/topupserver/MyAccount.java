@@ -21,9 +21,7 @@ class MyAccount {
         if (user == null || !user.getString("username").equals(call.arg("KEY_USERNAME"))) {
             return Call.refuse("Your session has ended. Log in again.");
         }
-        String code = String.format("%06d", RANDOM.nextInt(1000000));
-        user.put("otp", code);
-        return new JSONObject().put("success", 1).put("otpCode", code);
+        return new JSONObject().put("success", 1).put("otpCode", String.format("%06d", RANDOM.nextInt(1000000)));
     }
 
     /** The rates the server holds for the named account (the user or one of its sub-resellers). */

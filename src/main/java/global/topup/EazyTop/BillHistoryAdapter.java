@@ -9,7 +9,7 @@ import java.util.ArrayList;
 // bill payment rows, paged by PagingAdapter
 public class BillHistoryAdapter extends PagingAdapter<HistoryItem4> {
 
-    private static final String[] STATES = {"Pending", "Done", "Failed", "Cancelled"};
+    private static final String[] STATES = {"Pending", "Process", "Failed", "Cancel", "Complete", "Cancel"};
 
     public BillHistoryAdapter(Context context, ArrayList<HistoryItem4> items, RecyclerView recyclerView) {
         super(context, items, recyclerView, R.layout.item_row_history_bill);

@@ -23,7 +23,7 @@ public class CryptoHelper {
     }
 
     public byte[] decrypt(String base64) throws Exception {
-        return cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(base64.trim(), Base64.DEFAULT));
+        return cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(base64, Base64.DEFAULT));
     }
 
     public static String encode(byte[] data) {

@@ -131,8 +131,6 @@ public class HistoryFlexiActivity extends AppCompatActivity {
                             }
                             adapter.notifyDataSetChanged();
                             adapter.resetLoading();
-                        } else if (historyItems.isEmpty()) {
-                            Toast.makeText(getApplicationContext(), "No history found.", Toast.LENGTH_SHORT).show();
                         }
                     } else if (success == 0) {
                         Toast.makeText(getApplicationContext(), reply.getString("error"), Toast.LENGTH_SHORT).show();

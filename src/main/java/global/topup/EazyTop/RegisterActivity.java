@@ -38,7 +38,7 @@ public class RegisterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         SharedPreferences settings = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-        baseUrl = settings.getString("KEY_url", getString(R.string.server_url));
+        baseUrl = settings.getString("KEY_url", null);
         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Toolbar toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle("Registration");
@@ -120,7 +120,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(this);
-        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         queue.add(request);
     }
 }

@@ -51,7 +51,7 @@ public class ResellersActivity extends AppCompatActivity {
         deviceId = settings.getString("KEY_deviceId", null);
         baseUrl = settings.getString("KEY_url", null);
         Toolbar toolbar = findViewById(R.id.tool_bar);
-        toolbar.setTitle(settings.getString("KEY_brand", getString(R.string.app_name)));
+        toolbar.setTitle(settings.getString("KEY_brand", null));
         toolbar.setSubtitle("Resellers");
         setSupportActionBar(toolbar);
         progressDialog = new ProgressDialog(this);
@@ -127,7 +127,7 @@ public class ResellersActivity extends AppCompatActivity {
                             ids.add(reseller.getString("id"));
                             names.add(reseller.getString("username"));
                             rows.add(reseller.getString("username") + " (" + reseller.getString("fullname") + ")  Balance: "
-                                    + reseller.getString("balance") + (reseller.getInt("status") == 1 ? "" : "  inactive"));
+                                    + reseller.getString("balance"));
                         }
                         adapter.notifyDataSetChanged();
                     } else if (success == 0) {

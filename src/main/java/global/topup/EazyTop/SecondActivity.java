@@ -43,7 +43,7 @@ public class SecondActivity extends AppCompatActivity {
         new SessionTracker(this, userKey);
         SharedPreferences settings = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         Toolbar toolbar = findViewById(R.id.tool_bar);
-        toolbar.setTitle(settings.getString("KEY_brand", getString(R.string.app_name)));
+        toolbar.setTitle(settings.getString("KEY_brand", null));
         toolbar.setSubtitle(settings.getString("KEY_userName", "") + "  Balance: " + settings.getString("KEY_balance", "0"));
         setSupportActionBar(toolbar);
         db = new DatabaseHelper(this);

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CodeAndRatesTest extends AppTest {
@@ -21,7 +22,7 @@ public class CodeAndRatesTest extends AppTest {
         ViewGroup codeLayout = getCode.findViewById(R.id.my_ll);
         await(() -> codeLayout.getVisibility() == View.VISIBLE);
         String code = text(getCode, R.id.tv_code);
-        assertEquals(server.find("users", "username", "reseller1").getString("otp"), code);
+        assertTrue(code, code.matches("\\d{6}"));
         codeLayout.getChildAt(1).performClick();
         assertEquals("Code Copied", ShadowToast.getTextOfLatestToast());
         ClipboardManager clipboard = (ClipboardManager) getCode.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -29,7 +29,7 @@ public class HistoriesTest extends AppTest {
         HistoryBillActivity bills = openMenu(home, R.id.action_bill_history, HistoryBillActivity.class);
         RecyclerView list = bills.findViewById(R.id.recycler_view_bill_history);
         awaitNextPage(list, 1, 1);
-        assertEquals("1020304050  M. Hossain | Done | DESCO | 2026-12-08 10:00:00 | Amount: 850.00 | Cost: 858.50 | Balance: 4141.50",
+        assertEquals("1020304050  M. Hossain | Process | DESCO | 2026-12-08 10:00:00 | Amount: 850.00 | Cost: 858.50 | Balance: 4141.50",
                 rowTexts(list, 0));
 
         billPay("5566778899", "R. Akter", 300, 303, 3838.5, 0, "2026-12-09 18:00:00");
@@ -37,7 +37,7 @@ public class HistoriesTest extends AppTest {
         awaitNextPage(list, 2, 2);
         assertEquals("5566778899  R. Akter | Pending | DESCO | 2026-12-09 18:00:00 | Amount: 300.00 | Cost: 303.00 | Balance: 3838.50",
                 rowTexts(list, 0));
-        assertEquals("1020304050  M. Hossain | Done | DESCO | 2026-12-08 10:00:00 | Amount: 850.00 | Cost: 858.50 | Balance: 4141.50",
+        assertEquals("1020304050  M. Hossain | Process | DESCO | 2026-12-08 10:00:00 | Amount: 850.00 | Cost: 858.50 | Balance: 4141.50",
                 rowTexts(list, 1));
     }
 

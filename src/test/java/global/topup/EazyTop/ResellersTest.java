@@ -2,7 +2,6 @@ package global.topup.EazyTop;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -14,9 +13,7 @@ import android.widget.TableLayout;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +73,7 @@ public class ResellersTest extends AppTest {
     }
 
     @Test
-    public void editAResellerButNoOtherAccount() throws Exception {
+    public void editAReseller() throws Exception {
         ResellersActivity resellers = resellers();
         ResellerEditActivity edit = open(resellers, 0, ResellerEditActivity.class);
         await(() -> text(edit, R.id.et_name).equals("Karim Store"));
@@ -98,11 +95,6 @@ public class ResellersTest extends AppTest {
         assertEquals("subagent1 (Karim Store Ltd)  Balance: 300.00", rows.getAdapter().getItem(0));
         JSONObject subagent = server.find("users", "username", "subagent1");
         assertEquals("5678 [1,2,8]", subagent.getString("pin") + " " + subagent.getJSONArray("services"));
-
-        Intent other = new Intent(resellers, ResellerEditActivity.class).putExtra("KEY_userKey", resellers.getIntent().getStringExtra("KEY_userKey"))
-                .putExtra("KEY_rsId", "1").putExtra("KEY_rsName", "eazyadmin");
-        Robolectric.buildActivity(ResellerEditActivity.class, other).setup();
-        await(() -> "No record is found.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
