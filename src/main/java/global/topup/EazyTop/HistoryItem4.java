@@ -1,7 +1,7 @@
 package global.topup.EazyTop;
 
 // one bill payment as the bill history shows it: the account, its holder, the provider, the money,
-// when, and the state (0 pending, 1 done, 2 failed, 3 cancelled); the other fields the server sends are not shown
+// when, and the state (the recharge history's codes: 0 pending, 1 process, 2 failed, 3 or 5 cancel, 4 complete); the other fields the server sends are not shown
 public class HistoryItem4 {
 
     private final String receiver, acTitle, optName, amount, myCost, bal, time;
