@@ -182,6 +182,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         } else {
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
         }
+        transInfo.close();
 
         // Done or Next on the last field submits the form the same way as tapping pay.
         customerInput.setOnEditorActionListener(new EditText.OnEditorActionListener() {
@@ -334,7 +335,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
 
     private boolean validateMaxAmount() {
 
-        if (minAmount > 0) {
+        if (maxAmount > 0) {
 
             int amount = 0;
             if (isNotNullOrEmpty(amountInput.getText().toString().trim())){
@@ -441,7 +442,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
             }
         }
 
-        if (Integer.parseInt(providerId) < 1) {
+        if (!providerId.matches("\\d+") || Integer.parseInt(providerId) < 1) {
             Toast.makeText(getApplicationContext(), "No Provider.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -777,7 +778,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000; //120 seconds
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
-                1, 1.0f);
+                0, 1.0f);
 
         strReq.setRetryPolicy(policy);
         requestQueue.add(strReq);

@@ -256,6 +256,20 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
     }
 
     /**
+     * Closing the socket also closes its output stream and lets go of the printer.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (bluetoothSocket != null) {
+            try {
+                bluetoothSocket.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
      * Clearing the task makes SecondActivity the only screen left, so Back from there cannot
      * return here.
      */
@@ -410,6 +424,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                 selectedNames.add(name);
             }
         }
+        cursor.close();
 
         if (isConnected) {
             inflater = getLayoutInflater();
@@ -430,8 +445,8 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                     RadioButton radioButton = new RadioButton(NewRequestCardActivity3.this);
                     radioButton.setId(radioIds[i]);
                     radioButton.setText(radioNames[i]);
-                    // Type id 1 is checked by default when present.
-                    if (radioIds[i] == 1) {
+                    // The first type is checked by default.
+                    if (i == 0) {
                         radioButton.setChecked(true);
                     } else {
                         radioButton.setChecked(false);
@@ -513,6 +528,10 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                         pinDialog.cancel();
 
                         selectedRadioId = typeRadioGroup.getCheckedRadioButtonId();
+                        if (selectedRadioId == -1) {
+                            Toast.makeText(getApplicationContext(), "Select Type.", Toast.LENGTH_SHORT).show();
+                            return true;
+                        }
                         RadioButton selectedRadioButton = dialogView.findViewById(selectedRadioId);
                         typeName = selectedRadioButton.getText().toString();
 
@@ -546,6 +565,10 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                     // The type and PIN are read before cancel() while the dialog views are still
                     // current.
                     selectedRadioId = typeRadioGroup.getCheckedRadioButtonId();
+                    if (selectedRadioId == -1) {
+                        Toast.makeText(getApplicationContext(), "Select Type.", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     RadioButton selectedRadioButton = dialogView.findViewById(selectedRadioId);
                     typeName = selectedRadioButton.getText().toString();
 
@@ -755,9 +778,8 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        // Same timing as loadAmounts: 120000 ms, then one retry that resends this POST and waits
-        // 240000 ms.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2 * 60 * 1000, 1, 1.0f));
+        // 120000 ms as in loadAmounts, but no retry: a resent POST could buy a second card.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2 * 60 * 1000, 0, 1.0f));
         requestQueue.add(stringRequest);
 
     }

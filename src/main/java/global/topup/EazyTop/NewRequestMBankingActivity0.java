@@ -115,9 +115,9 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
 
     private boolean validateAmount() {
 
-        // The maximum is enforced only when a positive minimum was loaded, and blank input counts
-        // as 0 here. With no minimum, this only rejects a blank amount.
-        if (minAmount > 0) {
+        // The maximum is enforced only when a positive maximum was loaded, and blank input counts
+        // as 0 here. With no maximum, this only rejects a blank amount.
+        if (maxAmount > 0) {
 
             int assigned_amount = 0;
 
@@ -381,10 +381,8 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
 
         // Adding request to request queue
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        // Timeout 120000 ms with one retry. The 1.0 multiplier doubles the retry's timeout to
-        // 240000 ms, so a slow call can take about six minutes and the POST may reach the server
-        // twice.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        // Timeout 120000 ms and no retry, so a slow call never reaches the server twice.
+        strReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
 
         requestQueue.add(strReq);
     }
@@ -621,6 +619,10 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         } else {
 
             typeId = radioGroup.getCheckedRadioButtonId();
+            if (typeId == -1) {
+                Toast.makeText(getApplicationContext(), "Select Partner.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             partnerName = ((RadioButton) radioLayout.findViewById(typeId)).getText().toString();
         }
 
@@ -684,8 +686,10 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         number = numberInput.getText().toString();
         amount = amountInput.getText().toString();
 
-        // If no prefix matches, matchedPrefix keeps its previous value, initially empty, and the
-        // rate lookup uses that.
+        // Each tap matches afresh against this type's prefixes only; if none matches, matchedPrefix
+        // is empty and the rate lookup finds no rate.
+        matchedPrefix = "";
+        knownNumbers.clear();
         Cursor knownNumberCursor = dbHelper.getPrefixes(String.valueOf(serviceId), typeCode);
 
         if (knownNumberCursor.getCount() > 0) {
@@ -946,9 +950,9 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
                 radioButton.setId(partnerIds[i]);
                 radioButton.setText(partnerNames[i]);
 
-                // The partner with id 1 starts selected. A single partner is always selected and
+                // The first partner starts selected. A single partner is always selected and
                 // disabled, so the radio group can never be left empty in that case.
-                if (partnerIds[i] == 1) {
+                if (i == 0) {
                     radioButton.setChecked(true);
                 } else {
                     radioButton.setChecked(false);

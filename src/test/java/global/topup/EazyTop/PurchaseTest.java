@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,6 +77,22 @@ public class PurchaseTest extends AppTest {
         String printed = printed(socket);
         assertTrue(printed.startsWith("\n\u001Ba\u0001\u001B!0"));
         assertTrue(printed.contains("\u001Ba\u0000\u001B!\u0000PIN: 7342-1185-9920\n\u001Ba\u0000\u001B!\u0000Amount: 100\n"));
+    }
+
+    @Test
+    public void cardTypeIsTheFirstWithNoTypeOneAndAskedForWithNoType() throws Exception {
+        server.find("service_modes", "srv_id", "4").put("mode_id", "2");
+        server.list("service_modes").put(new JSONObject().put("mode_id", "3").put("mode_name", "Gift").put("srv_id", "4"));
+        server.find("rates", "service_id", "4").put("type", "2");
+        SecondActivity home = login("reseller1", "pass1234", "1234");
+        openService(home, "Game Card", "Free Fire");
+        NewRequestCardActivity3 card = awaitStarted(home, NewRequestCardActivity3.class);
+        assertEquals("Card", text((Dialog) buyCard(card, 0, "1234"), R.id.text_type));
+
+        new DatabaseHelper(card).getWritableDatabase().delete("service_modes", "srv_id=?", new String[]{"4"});
+        tap(card.findViewById(R.id.recycler_view_card_amount), 1);
+        enterPin("1234");
+        assertEquals("Select Type.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
