@@ -78,6 +78,7 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
     private LinearLayout radioLayout, springLayout;
     private RadioGroup typeRadioGroup;
     private String digitRules = "";
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -227,7 +228,7 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
                 // prepareRequest yields the type id directly.
                 radioButton.setId(typeIds[i]);
                 radioButton.setText(typeNames[i]);
-                // Type id 1 starts checked when present.
+                // Type id 1 starts checked when present, else the first type (after the loop).
                 if (typeIds[i] == 1){
                     radioButton.setChecked(true);
                 } else {
@@ -244,6 +245,9 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
                 );
                 params.setMargins(0, 0, 20, 0);
                 typeRadioGroup.addView(radioButton, params);
+            }
+            if (typeRadioGroup.getCheckedRadioButtonId() == -1) {
+                typeRadioGroup.check(typeIds[0]);
             }
 
         } else if (typeIdList.size() > 3){
@@ -274,6 +278,14 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     /**
@@ -525,9 +537,9 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
-        queue.add(stringRequest);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -734,8 +746,8 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
             typeCode = String.valueOf(typeId);
         }
 
-        // Only the last row's options are kept. With no rows the toast is shown and the method
-        // continues with the values held before.
+        // Only the last row's options are kept. With no rows the toast is shown and the request
+        // stops there.
         Cursor extraCursor= database.getServiceOptions(String.valueOf(serviceId));
         if(extraCursor.getCount() > 0){
             while (extraCursor.moveToNext()) {
@@ -747,6 +759,7 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
         } else {
             Toast toast= Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG);
             toast.show();
+            return;
         }
 
         // Strings of four characters or fewer, such as "{}" or "null", are skipped. The limits
@@ -818,8 +831,10 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
 
         // Only countryId "-2" derives the operator from the number's leading digits.
         if (countryId.equals("-2")){
+            operatorPrefix = "";
             Cursor prefixCursor= database.getPrefixes(String.valueOf(serviceId), typeCode);
             if(prefixCursor.getCount()> 0){
+                prefixList.clear();
                 while (prefixCursor.moveToNext()) {
                     String data = prefixCursor.getString(0);
                     prefixList.add(data);
@@ -831,7 +846,7 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
                 // The longest matching prefix wins, since digits come off the end one at a time.
                 // The full number itself is never compared. Example: 01712345678 with prefix "017"
                 // is cut to 0171234567, 017123456 and so on, matching at 017. With no match,
-                // operatorPrefix keeps its earlier value, empty on first use.
+                // operatorPrefix stays empty and no rate is found.
                 boolean breakPrefix = false;
                 String substring = number;
                 int length = number.length();

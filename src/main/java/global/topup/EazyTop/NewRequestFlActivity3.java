@@ -125,6 +125,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
     Integer[] typeIds;
     String[] typeNames;
     String payload,dataToDecode;
+    private RequestQueue requestQueue;
 
     /**
      * Puts numberInput's current length into its hint, e.g. "Mobile Number         10". It always
@@ -149,6 +150,14 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     /**
@@ -469,6 +478,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
                     }
                 }
+                types.close();
 
                 LayoutInflater inflater = getLayoutInflater();
                 dialogView = inflater.inflate(R.layout.dialog_number_recharge, null);
@@ -502,8 +512,8 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                         // directly as the type code.
                         radioButton.setId(typeIds[i]);
                         radioButton.setText(typeNames[i]);
-                        // Type id 1 starts checked. A single type is checked and disabled, so the
-                        // only choice is always selected.
+                        // Type id 1 starts checked, else the first type (after the loop). A single
+                        // type is checked and disabled, so the only choice is always selected.
                         if (typeIds[i]==1) {
                             radioButton.setChecked(true);
                         }else {
@@ -520,6 +530,9 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 RadioGroup.LayoutParams.WRAP_CONTENT);
                         param.setMargins(0,0,20,0);
                         typeRadioGroup.addView(radioButton,param);
+                    }
+                    if (typeRadioGroup.getCheckedRadioButtonId() == -1) {
+                        typeRadioGroup.check(typeIds[0]);
                     }
 
                 }else if (typeIdList.size() > 3) {
@@ -623,6 +636,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                         numberInput.setAdapter(adapter);
                     }
                 }
+                saved.close();
 
                 // The empty handler only makes the positive button appear; its click is rebound
                 // after show().
@@ -691,6 +705,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
                     }
                 }
+                types.close();
 
                 LayoutInflater inflater = getLayoutInflater();
                 dialogView = inflater.inflate(R.layout.dialog_number_special_package, null);
@@ -715,7 +730,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                     typeNames = typeNameList.toArray(new String[typeNameList.size()]);
 
                     // For special and package items, type id 4 is preselected when the service
-                    // offers it; otherwise type id 1 is.
+                    // offers it; otherwise type id 1 is, and without either the first type.
                     boolean exists = ArrayUtils.contains(typeIds, 4);
                     for (int i = 0; i<typeIds.length; i++) {
 
@@ -752,6 +767,9 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 RadioGroup.LayoutParams.WRAP_CONTENT);
                         param.setMargins(0,0,20,0);
                         typeRadioGroup.addView(radioButton,param);
+                    }
+                    if (typeRadioGroup.getCheckedRadioButtonId() == -1) {
+                        typeRadioGroup.check(typeIds[0]);
                     }
 
                 }else if (typeIdList.size() > 3) {
@@ -804,6 +822,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                         numberInput.setAdapter(adapter);
                     }
                 }
+                saved.close();
 
                 numberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -873,6 +892,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
                     }
                 }
+                types.close();
 
                 LayoutInflater inflater = getLayoutInflater();
                 dialogView = inflater.inflate(R.layout.dialog_number_special_package, null);
@@ -932,6 +952,9 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                         param.setMargins(0,0,20,0);
                         typeRadioGroup.addView(radioButton,param);
                     }
+                    if (typeRadioGroup.getCheckedRadioButtonId() == -1) {
+                        typeRadioGroup.check(typeIds[0]);
+                    }
 
                 }else if (typeIdList.size() > 3) {
 
@@ -981,6 +1004,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                         numberInput.setAdapter(adapter);
                     }
                 }
+                saved.close();
 
                 numberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1333,11 +1357,11 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
             }
         };
 
-        RequestQueue amRq = Volley.newRequestQueue(NewRequestFlActivity3.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(NewRequestFlActivity3.this);
         // 120000 ms (120 s) timeout per attempt, with Volley's default retry count and backoff
         // multiplier.
         amountRequest.setRetryPolicy(new DefaultRetryPolicy(120000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        amRq.add(amountRequest);
+        requestQueue.add(amountRequest);
 
     }
 
@@ -1508,9 +1532,9 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
         };
 
-        RequestQueue rRq = Volley.newRequestQueue(NewRequestFlActivity3.this);
-        rechargeRq.setRetryPolicy(new DefaultRetryPolicy(120000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        rRq.add(rechargeRq);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(NewRequestFlActivity3.this);
+        rechargeRq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(rechargeRq);
 
 
     }
@@ -1548,8 +1572,8 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
         }
 
-        // Flags come from the last service-options row. The "Service Not Available." toast does
-        // not stop the submit.
+        // Flags come from the last service-options row. Without one, the "Service Not Available."
+        // toast stops the submit.
         Cursor pOption = databaseHelper.getServiceOptions(String.valueOf(serviceId));
 
         if (pOption.getCount() > 0) {
@@ -1565,7 +1589,10 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         }else {
 
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
+            pOption.close();
+            return;
         }
+        pOption.close();
 
         // A config shorter than 5 characters counts as absent. Otherwise the limits are looked up
         // under the selected type id, with "-1" as fallback, e.g. {"1":{"min":10,"max":5000}}. min
@@ -1645,6 +1672,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                 }
             }
         }
+        rulesCursor.close();
 
         // Checks run in this order. The first failure sets the error, focuses the field and stops
         // the submit while the number dialog is still open.
@@ -1680,9 +1708,11 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         if (countryId.equals("-2")) {
 
 
+            matchedPrefix = "";
             Cursor prefixes = databaseHelper.getPrefixes(String.valueOf(serviceId), typeCode);
 
             if(prefixes.getCount()>0) {
+                prefixList.clear();
 
                 while (prefixes.moveToNext()) {
 
@@ -1733,6 +1763,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
 
             }
+            prefixes.close();
 
         }else {
 
@@ -1767,6 +1798,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
             Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
         }
+        rateCursor.close();
 
     }
 
@@ -1810,7 +1842,10 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         }else {
 
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
+            pOption.close();
+            return;
         }
+        pOption.close();
 
         Cursor rulesCursor = databaseHelper.getNumberRules(String.valueOf(serviceId));
 
@@ -1846,6 +1881,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                 }
             }
         }
+        rulesCursor.close();
 
         if (!validateMinNumberLength()) {
 
@@ -1863,9 +1899,11 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
         if (countryId.equals("-2")) {
 
 
+            matchedPrefix = "";
             Cursor prefixes = databaseHelper.getPrefixes(String.valueOf(serviceId), typeCode);
 
             if(prefixes.getCount()>0) {
+                prefixList.clear();
 
                 while (prefixes.moveToNext()) {
 
@@ -1913,6 +1951,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
 
             }
+            prefixes.close();
 
         }else {
 
@@ -1948,6 +1987,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
             Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
         }
+        rateCursor.close();
 
 
     }

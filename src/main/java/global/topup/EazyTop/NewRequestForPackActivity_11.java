@@ -85,6 +85,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
 
 
     private AlertDialog numberDialog;
+    private RequestQueue requestQueue;
 
     private void requestFocusWithKeyboard(View view) {
         // The keyboard is forced visible only when the view actually took focus.
@@ -243,6 +244,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                                 int len = number.length();
                                 String substr = number;
                                 boolean b = false;
+                                selectedPrefix = null;
 
                                 // Candidates run from the number minus its last digit down to the
                                 // empty string, so the full number itself is never compared and
@@ -261,8 +263,8 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                                 }
 
                                 Cursor cursor2;
-                                // selectedPrefix is a field. If no candidate matched above, it
-                                // keeps the value from an earlier lookup, or null the first time.
+                                // If no candidate matched above, selectedPrefix is null and no
+                                // rate is found.
                                 cursor2 = db.getRates(String.valueOf(serviceId), type, selectedPrefix, "-2", operatorId);
                                 if (cursor2.getCount() > 0) {
                                     while (cursor2.moveToNext()) {
@@ -284,9 +286,11 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
                                 }
+                                cursor2.close();
                             } else {
                                 Toast.makeText(getApplicationContext(), "Prefix Not Available.", Toast.LENGTH_SHORT).show();
                             }
+                            cursor.close();
                             return true;
                         }
                         return false;
@@ -337,6 +341,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                             int len = number.length();
                             String substr = number;
                             boolean b = false;
+                            selectedPrefix = null;
                             for (int i = 0; i < len && b == false; i++) {
                                 substr = substr.substring(0, substr.length() - 1);
                                 for (int j = 0; j < prefixes.length; j++) {
@@ -363,9 +368,11 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                             } else {
                                 Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
                             }
+                            cursor2.close();
                         } else {
                             Toast.makeText(getApplicationContext(), "Prefix Not Available.", Toast.LENGTH_SHORT).show();
                         }
+                        cursor.close();
                     }
                 });
 
@@ -387,7 +394,16 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
         } else {
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
         }
+        cursor.close();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     /**
@@ -550,7 +566,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         volleyRequest.setRetryPolicy(policy);
@@ -796,9 +812,9 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
         volleyRequest.setRetryPolicy(policy);
         requestQueue.add(volleyRequest);
     }

@@ -610,7 +610,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                 }
             };
             RequestQueue rQueue = Volley.newRequestQueue(context);
-            request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
             rQueue.add(request);
         }
 
@@ -778,6 +778,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
 
             } else {
                 Toast.makeText(context, "Service Not Available.", Toast.LENGTH_LONG).show();
+                return;
             }
 
             numberText = numberInput.getText().toString();
@@ -786,6 +787,10 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             // Radio button ids are the database type ids, so the checked button's id is sent as
             // KEY_TYPE and also used as the config key.
             int selectedTypeId = typeGroup.getCheckedRadioButtonId();
+            if (selectedTypeId == -1) {
+                Toast.makeText(context, "Select Type.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             typeRadio = (RadioButton) dialogView.findViewById(selectedTypeId);
             typeName = typeRadio.getText().toString();
             typeId = String.valueOf(selectedTypeId);
@@ -893,8 +898,10 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             }
 
             if (countryId.equals("-2")) {
+                operatorPrefix = "";
                 Cursor prefixCursor = database.getPrefixes(String.valueOf(serviceId), typeId);
                 if (prefixCursor.getCount() > 0) {
+                    prefixList.clear();
                     while (prefixCursor.moveToNext()) {
                         String optItem = prefixCursor.getString(0);
                         prefixList.add(optItem);
@@ -909,7 +916,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     // Each pass drops one trailing digit and then compares, so the full number
                     // itself is never tried. For "01712345678" with prefix "017", the passes test
                     // "0171234567", "017123456" and so on, and stop at "017". If nothing matches,
-                    // operatorPrefix keeps its earlier value.
+                    // operatorPrefix stays empty and no rate is found.
                     for (int i = 0; i < count; i++) {
                         if (!isOp) {
                             tnumber = tnumber.substring(0, tnumber.length() - 1);
@@ -1051,9 +1058,9 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             etPin.requestFocus();
 
 
-            // This uses the history item's amount, not the edited amountText. Amounts of 5000 and
-            // above bring up the NID and sender-name fields when their flags are set.
-            int amountInt = Integer.parseInt(amount);
+            // This uses the edited amountText, the amount sent. Amounts of 5000 and above bring up
+            // the NID and sender-name fields when their flags are set.
+            int amountInt = Integer.parseInt(amountText);
             if (pinFlag == 1) {
                 llPin.setVisibility(View.VISIBLE);
 
@@ -1292,7 +1299,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             };
 
             RequestQueue rQueue = Volley.newRequestQueue(context);
-            request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
             rQueue.add(request);
 
         }

@@ -56,6 +56,19 @@ public class PurchaseTest extends AppTest {
     }
 
     @Test
+    public void packageNumberOfNoKnownOperatorHasNoRateAfterAKnownOne() throws Exception {
+        SecondActivity home = login("reseller1", "pass1234", "1234");
+        openService(home, "Internet Package", "Grameenphone");
+        NewRequestForPackActivity_11 pack = awaitStarted(home, NewRequestForPackActivity_11.class);
+        for (String number : new String[]{"01712345678", "01912345678"}) {
+            tap(pack.findViewById(R.id.recycler_view_amount_pack), 1);
+            ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.input_number)).setText(number);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        assertEquals("Rate Not Available.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void cardIsBoughtAndItsReceiptPrintedOnTheChosenPrinter() throws Exception {
         SecondActivity home = login("reseller1", "pass1234", "1234");
         BluetoothDevice printer = choosePrinter(home);

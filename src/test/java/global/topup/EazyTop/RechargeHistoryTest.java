@@ -2,6 +2,7 @@ package global.topup.EazyTop;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -167,5 +168,33 @@ public class RechargeHistoryTest extends AppTest {
         act(history, 0, "Send");
         NewRequestMBankingActivity0 bank = awaitStarted(history, NewRequestMBankingActivity0.class);
         assertEquals("01712345670 500", text(bank, R.id.input_number) + " " + text(bank, R.id.input_amount));
+    }
+
+    @Test
+    public void sendAgainWithAnotherTypeARaisedAmountOrATypeNoLongerOffered() throws Exception {
+        SecondActivity home = login("reseller1", "pass1234", "1234");
+        request(home, "1", "01712345678", 100, "1");
+        SQLiteDatabase db = new DatabaseHelper(home).getWritableDatabase();
+        db.execSQL("UPDATE rates SET prefix = '01' WHERE service_id = '1' AND type = '2'"); // Postpaid: every 01 number
+        db.execSQL("UPDATE services SET req_id = '1', a_set = '{\"-1\":{\"min\":10,\"max\":10000}}' WHERE type = '1'"); // NID from 5000
+        HistoryFlexiActivity history = openHistory(home, 1);
+        act(history, 0, "Send");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Prepaid 98", text(ShadowDialog.getLatestDialog(), R.id.text_type) + " " + text(ShadowDialog.getLatestDialog(), R.id.text_cost).trim());
+
+        act(history, 0, "Send");
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        form.findViewById(2).performClick(); // Postpaid
+        ((EditText) form.findViewById(R.id.input_amount)).setText("5000");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Postpaid 4925", text(confirm, R.id.text_type) + " " + text(confirm, R.id.text_cost).trim());
+        confirm.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.ll_v_id).getVisibility());
+
+        db.execSQL("UPDATE service_modes SET mode_name = 'Regular' WHERE srv_id = '1' AND mode_id = '1'"); // no type is the row's Prepaid
+        act(history, 0, "Send");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Select Type.", ShadowToast.getTextOfLatestToast());
     }
 }

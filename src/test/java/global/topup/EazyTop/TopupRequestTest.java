@@ -2,6 +2,7 @@ package global.topup.EazyTop;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -54,6 +55,27 @@ public class TopupRequestTest extends AppTest {
         assertEquals("Insufficient balance.", awaitToast());
     }
 
+    @Test
+    public void flexiloadWithoutType1ThenWithAnotherType() throws Exception {
+        SecondActivity home = login("reseller1", "pass1234", "1234");
+        SQLiteDatabase db = new DatabaseHelper(home).getWritableDatabase();
+        db.execSQL("UPDATE service_modes SET mode_id = '3' WHERE srv_id = '1' AND mode_id = '1'");
+        db.execSQL("UPDATE rates SET type = '3' WHERE service_id = '1' AND type = '1'");
+        db.execSQL("UPDATE rates SET prefix = '01' WHERE service_id = '1' AND type = '2'"); // Postpaid: every 01 number
+        openService(home, "Flexiload");
+        NewRequestFlActivity0 flexi = awaitStarted(home, NewRequestFlActivity0.class);
+        type(flexi, R.id.input_number, "01712345678");
+        type(flexi, R.id.input_amount, "100");
+        flexi.findViewById(R.id.btn_flexi).performClick(); // no type chosen: the first one is
+        assertEquals("Prepaid 98.0", text(ShadowDialog.getLatestDialog(), R.id.text_type) + " "
+                + text(ShadowDialog.getLatestDialog(), R.id.text_cost));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        flexi.findViewById(2).performClick(); // Postpaid, whose prefix is 01, not Prepaid's 017
+        flexi.findViewById(R.id.btn_flexi).performClick();
+        assertEquals("Postpaid 98.5", text(ShadowDialog.getLatestDialog(), R.id.text_type) + " "
+                + text(ShadowDialog.getLatestDialog(), R.id.text_cost));
+    }
+
     /** Opens International Topup from home and chooses Airtel in the operator list. */
     private static NewRequestFlActivity3 openAirtel(SecondActivity home) throws Exception {
         openService(home, "International Topup", "Airtel");
@@ -98,5 +120,18 @@ public class TopupRequestTest extends AppTest {
         confirmWithPin("1234");
         assertEquals("Request for 9876543210 of 100.00 accepted. Balance: 4599.56", awaitToast());
         awaitStarted(topup, SecondActivity.class);
+    }
+
+    @Test
+    public void internationalTopupWithoutType1Or4() throws Exception {
+        SecondActivity home = login("reseller1", "pass1234", "1234");
+        SQLiteDatabase db = new DatabaseHelper(home).getWritableDatabase();
+        db.execSQL("UPDATE service_modes SET mode_id = mode_id + 1 WHERE srv_id = '2'"); // Prepaid 2, Package 5
+        db.execSQL("UPDATE rates SET type = type + 1 WHERE service_id = '2'");
+        NewRequestFlActivity3 topup = openAirtel(home);
+        Dialog confirm = pick(topup, "Recharge", R.id.recycler_view_recharge_amount, 1);
+        assertEquals("Prepaid 118.8", text(confirm, R.id.text_type) + " " + text(confirm, R.id.text_cost).trim());
+        confirm = pick(topup, "Special", R.id.recycler_view_special_amount, 0);
+        assertEquals("Prepaid 224.59", text(confirm, R.id.text_type) + " " + text(confirm, R.id.text_cost).trim());
     }
 }
