@@ -40,6 +40,7 @@ import org.json.JSONObject;
  */
 public class ReportLastMonthActivity extends android.support.v7.app.AppCompatActivity {
     private String userKey;
+    private RequestQueue requestQueue;
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
     private String url;
@@ -135,14 +136,15 @@ public class ReportLastMonthActivity extends android.support.v7.app.AppCompatAct
                                         totalCost = totalCost + costs[i];
 
                                         // serviceName takes the first column of the last matching
-                                        // row. When no row matches, it keeps the previous row's
-                                        // name, or null on the first row, which prints as "null".
+                                        // row. When no row matches, it shows the service id.
+                                        serviceName = String.valueOf(serviceIds[i]);
                                         Cursor materials = database.getServiceById(String.valueOf(serviceIds[i]));
                                         if(materials.getCount() > 0) {
                                             while (materials.moveToNext()) {
                                                 serviceName = materials.getString(0);
                                             }
                                         }
+                                        materials.close();
                                         TableRow row = new TableRow(ReportLastMonthActivity.this);
                                         FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -247,7 +249,7 @@ public class ReportLastMonthActivity extends android.support.v7.app.AppCompatAct
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         // Set timeout
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 60 * 2, 1,
                 1.0F));
@@ -392,5 +394,11 @@ public class ReportLastMonthActivity extends android.support.v7.app.AppCompatAct
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

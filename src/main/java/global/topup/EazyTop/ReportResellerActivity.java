@@ -42,6 +42,7 @@ import org.json.JSONObject;
  */
 public class ReportResellerActivity extends AppCompatActivity {
     private TextView totalCostView;
+    private RequestQueue requestQueue;
     private TextView balanceView;
     private TextView totalAmountView;
     private TextView resellerNameView;
@@ -127,15 +128,16 @@ public class ReportResellerActivity extends AppCompatActivity {
                                     totalCost = totalCost + costs[i];
 
                                     //......Query Service Name
+                                    serviceName = String.valueOf(serviceIds[i]);
                                     Cursor cr_service = dbHelper.getServiceById(String.valueOf(serviceIds[i]));
                                     // Only the last cursor row's name is kept. If the cursor is
-                                    // empty, serviceName keeps the previous row's name, or "null"
-                                    // on the first row.
+                                    // empty, the row shows the service id.
                                     if (cr_service.getCount() > 0) {
                                         while (cr_service.moveToNext()) {
                                             serviceName = cr_service.getString(0);
                                         }
                                     }
+                                    cr_service.close();
 
                                     TableRow row = new TableRow(ReportResellerActivity.this);
                                     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -246,8 +248,8 @@ public class ReportResellerActivity extends AppCompatActivity {
                 return params;
             }
         };
-        // A new queue is built on every call rather than shared across the activity.
-        RequestQueue requestQueue = Volley.newRequestQueue(ReportResellerActivity.this);
+        // One queue serves the activity and is stopped when it is destroyed.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(ReportResellerActivity.this);
         // Volley adds timeout times multiplier on each retry, so the first try waits 120 s and the
         // single retry waits 240 s, up to about six minutes in all.
         sendMySelf.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
@@ -385,5 +387,11 @@ public class ReportResellerActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(),"No Internet Connection.",Toast.LENGTH_SHORT).show();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

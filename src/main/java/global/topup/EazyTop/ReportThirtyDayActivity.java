@@ -42,6 +42,7 @@ import org.json.JSONObject;
 public class ReportThirtyDayActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
+    private RequestQueue requestQueue;
     private TextView resellerNameView;
     private TextView totalCostView;
     private TextView currentBalanceView;
@@ -136,13 +137,16 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
                                         totalCost = totalCost + costs[i];
 
                                         // The service name comes from the local database by id.
-                                        // When several rows match, the last one read wins.
+                                        // When several rows match, the last one read wins; when
+                                        // none does, the id shows.
+                                        serviceName = String.valueOf(serviceIds[i]);
                                         Cursor cursorService = dbHelper.getServiceById(String.valueOf(serviceIds[i]));
                                         if (cursorService.getCount() > 0) {
                                             while (cursorService.moveToNext()) {
                                                 serviceName = cursorService.getString(0);
                                             }
                                         }
+                                        cursorService.close();
 
 
 
@@ -242,8 +246,8 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
         int socketTimeout = 120000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
-        // This creates a new queue on every call rather than sharing one.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // One queue serves the activity and is stopped when it is destroyed.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         myReq.setRetryPolicy(policy);
         requestQueue.add(myReq);
     }
@@ -384,4 +388,9 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

@@ -37,6 +37,7 @@ import org.json.JSONObject;
 public class ReportThisMonthActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
+    private RequestQueue requestQueue;
     private Boolean isConnected = false;
     private NetworkChecker connectivity;
     private ProgressDialog progressDialog;
@@ -136,16 +137,16 @@ public class ReportThisMonthActivity extends AppCompatActivity {
                                         // at 0 only because this method runs once, from onCreate.
                                         totalCost = totalCost + costs[i];
 
-                                        // If no service matches, serviceName keeps the previous
-                                        // row's value, or null on the first row, which
-                                        // String.valueOf shows as "null". If several match, the
-                                        // last one wins.
+                                        // If no service matches, the row shows the service id.
+                                        // If several match, the last one wins.
+                                        serviceName = String.valueOf(serviceIds[i]);
                                         Cursor cursor = database.getServiceById(String.valueOf(serviceIds[i]));
                                         if (cursor.getCount() > 0) {
                                             while (cursor.moveToNext()) {
                                                 serviceName = cursor.getString(0);
                                             }
                                         }
+                                        cursor.close();
                                         TableRow row = new TableRow(ReportThisMonthActivity.this);
                                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                         row.setLayoutParams(lp);
@@ -257,7 +258,7 @@ public class ReportThisMonthActivity extends AppCompatActivity {
             }
         };
         //Adding request to the queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 1,
@@ -399,5 +400,11 @@ public class ReportThisMonthActivity extends AppCompatActivity {
 
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -36,6 +36,7 @@ import org.json.JSONObject;
 public class ReportThreeMonthActivity extends android.support.v7.app.AppCompatActivity {
 
     private String userKey, userName, encryptedData, deviceId, serviceName, serverUrl, brand;
+    private RequestQueue requestQueue;
     private int userLevel, lockStatus;
     private double totalReturn, totalTransfer, currentBalance, totalWithBalance, netReceive, totalCost;
     private int[] serviceIds;
@@ -128,7 +129,8 @@ public class ReportThreeMonthActivity extends android.support.v7.app.AppCompatAc
                                         totalCost += costs[counter];
 
                                         // If several rows match, the loop keeps the name from the
-                                        // last one.
+                                        // last one. If none matches, the row shows the id.
+                                        serviceName = String.valueOf(serviceIds[counter]);
                                         Cursor serviceDetails = database.getServiceById(String.valueOf(serviceIds[counter]));
 
                                         if (serviceDetails.getCount() > 0) {
@@ -140,6 +142,7 @@ public class ReportThreeMonthActivity extends android.support.v7.app.AppCompatAc
                                             }
 
                                         }
+                                        serviceDetails.close();
 
                                         TableRow row = new TableRow(ReportThreeMonthActivity.this);
                                         row.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -259,7 +262,7 @@ public class ReportThreeMonthActivity extends android.support.v7.app.AppCompatAc
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(2 * 60000,
                 1,
                 1.0F));
@@ -415,5 +418,11 @@ public class ReportThreeMonthActivity extends android.support.v7.app.AppCompatAc
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

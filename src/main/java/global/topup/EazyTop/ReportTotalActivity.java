@@ -40,6 +40,7 @@ public class ReportTotalActivity extends AppCompatActivity {
     private TextView balanceSummaryView, resellerNameView, totalCostView, currentBalanceView, totalView, totalReceiveView, totalReturnView, balanceView;
     private LinearLayout balanceLayout;
     private DatabaseHelper database;
+    private RequestQueue requestQueue;
     private String brand, userName, userKey, serviceName;
     private Toolbar toolbar;
     private int userLevel, securityLock;
@@ -113,14 +114,16 @@ public class ReportTotalActivity extends AppCompatActivity {
                                         amounts[j] = object2.getDouble("amount");
                                         costs[j] = object2.getDouble("cost");
                                         totalCost += costs[j];
+                                        serviceName = String.valueOf(serviceIds[j]);
                                         Cursor cursor = database.getServiceById(String.valueOf(serviceIds[j]));
                                         if (cursor.getCount() > 0) {
                                             // If several rows match the id, the name from the last
-                                            // row is shown.
+                                            // row is shown; if none does, the id.
                                             while (cursor.moveToNext()) {
                                                 serviceName = cursor.getString(0);
                                             }
                                         }
+                                        cursor.close();
                                         TableRow reportRow = new TableRow(ReportTotalActivity.this);
                                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                         reportRow.setLayoutParams(params);
@@ -228,7 +231,7 @@ public class ReportTotalActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         // 120000 ms is two minutes.
         int socketTimeout = 120000;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
@@ -359,5 +362,11 @@ public class ReportTotalActivity extends AppCompatActivity {
         } else {
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

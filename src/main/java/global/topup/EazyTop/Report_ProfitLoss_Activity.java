@@ -50,6 +50,7 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private Toolbar toolbar;
     private NetworkChecker networkChecker;
+    private RequestQueue requestQueue;
     private Boolean hasInternet = false;
     private String userName, userKey, serverUrl, deviceId, brand, encryptedData, reportDate = "";
     private int lockState, userType;
@@ -184,14 +185,11 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
                                     rsCharges[i] = serviceObject.getString("rschrg");
                                     myProfits[i] = serviceObject.getString("myprofit");
 
-                                    // These three values are parsed before any isValidValue check
-                                    // below. An empty or "null" value here throws
-                                    // NumberFormatException, skips the rest of the report and
-                                    // lands in the catch. Rows already added for earlier services
-                                    // stay in the table.
-                                    totalMyUsage += Double.parseDouble(myUsages[i]);
-                                    totalRsUsage += Double.parseDouble(rsUsages[i]);
-                                    totalMyCost += Double.parseDouble(myCosts[i]);
+                                    // An empty or "null" value adds nothing to its total, as
+                                    // its row is hidden below.
+                                    totalMyUsage += isValidValue(myUsages[i]) ? Double.parseDouble(myUsages[i]) : 0;
+                                    totalRsUsage += isValidValue(rsUsages[i]) ? Double.parseDouble(rsUsages[i]) : 0;
+                                    totalMyCost += isValidValue(myCosts[i]) ? Double.parseDouble(myCosts[i]) : 0;
 
                                     //SERVICE NAME ROW
                                     TableRow headerRow = new TableRow(Report_ProfitLoss_Activity.this);
@@ -339,10 +337,9 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
 
                                         TextView totalUsage = new TextView(Report_ProfitLoss_Activity.this);
                                         // Total usage adds rs usage even for user types 1 and
-                                        // below, whose Rs Usage row is hidden. rsUsages[i] has no
-                                        // validity check of its own here, so a non-numeric value
-                                        // throws into the catch.
-                                        totalUsage.setText(String.format("%.2f",Double.parseDouble(myUsages[i])+Double.parseDouble(rsUsages[i])));
+                                        // below, whose Rs Usage row is hidden; an empty or "null"
+                                        // rs usage adds nothing.
+                                        totalUsage.setText(String.format("%.2f",Double.parseDouble(myUsages[i])+(isValidValue(rsUsages[i]) ? Double.parseDouble(rsUsages[i]) : 0)));
                                         totalUsage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                                         totalUsage.setPadding(20, 5, 20, 5);
                                         totalUsage.setGravity(Gravity.RIGHT);
@@ -737,8 +734,8 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
             }
         };
 
-        // A new RequestQueue is created on each call to loadReport.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // One RequestQueue serves the activity and is stopped in onDestroy.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         // The timeout is 120000 ms with one retry, and the backoff multiplier of 1.0 makes the
         // retry also wait 120 s. Because the progress dialog cannot be cancelled, the user can
@@ -924,4 +921,9 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

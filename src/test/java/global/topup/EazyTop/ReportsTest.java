@@ -69,6 +69,16 @@ public class ReportsTest extends AppTest {
         ((ViewGroup) report.findViewById(R.id.et_date).getParent()).getChildAt(1).performClick();
     }
 
+    /** A profit and loss row of the given service with its figures in the server's order. */
+    private static JSONObject usage(String name, String... figures) throws Exception {
+        String[] keys = {"myusage", "rsusage", "mycost", "rscost", "mycomi", "rscomi", "mychrg", "rschrg", "myprofit"};
+        JSONObject row = new JSONObject().put("service_id", "1").put("srv_name", name);
+        for (int f = 0; f < keys.length; f++) {
+            row.put(keys[f], figures[f]);
+        }
+        return row;
+    }
+
     @Test
     public void periodReportsShowTheRequestsAndTransfersOfTheirPeriod() throws Exception {
         SecondActivity home = login("reseller1", "pass1234", "1234");
@@ -98,6 +108,38 @@ public class ReportsTest extends AppTest {
         assertEquals("Flexiload 100.0 98.0, Game Card 100.0 97.0, bKash 200.0 203.7, Internet Package 300.0 292.5"
                         + " | 691.2 5000.0 5691.2 1700.0 150.0 1550.0 -4141.20",
                 report(home, R.id.action_report_total, ReportTotalActivity.class));
+    }
+
+    @Test
+    public void aServiceUnknownToTheAppShowsItsIdNotAnotherRowsName() throws Exception {
+        SecondActivity home = login("reseller1", "pass1234", "1234");
+        server.data.put("requests", new JSONArray()).put("payments", new JSONArray());
+        request("reseller1", 1, 100, 98, 1, StandInServer.now());
+        request("reseller1", 8, 200, 203.7, 1, StandInServer.now());
+        request("reseller1", 32, 300, 292.5, 1, StandInServer.now());
+        new DatabaseHelper(home).getWritableDatabase().delete("services", "type IN (?, ?)", new String[]{"1", "32"});
+
+        String rows = "1 100.0 98.0, bKash 200.0 203.7, 32 300.0 292.5 | 594.2 5000.0 5594.2 0.0 0.0 0.0";
+        assertEquals(rows, report(home, R.id.action_report_thirty_day, ReportThirtyDayActivity.class));
+        assertEquals(rows, report(home, R.id.action_report_three_month, ReportThreeMonthActivity.class));
+    }
+
+    @Test
+    public void profitAndLossWithAnEmptyFigureShowsTheRestAndTheTotals() throws Exception {
+        SecondActivity home = login("reseller1", "pass1234", "1234");
+        server.on("/profitNloss", call -> new JSONObject().put("success", 1).put("report", new JSONArray()
+                .put(usage("Flexiload", "100.00", "", "98.00", "", "2.00", "", "0.00", "", "2.00"))
+                .put(usage("bKash", "200.00", "40.00", "203.70", "39.60", "0.00", "0.00", "3.70", "0.40", "-3.70"))));
+
+        Report_ProfitLoss_Activity report = openMenu(home, R.id.action_report_profit_loss, Report_ProfitLoss_Activity.class);
+        await(() -> text(report, R.id.tv_header).length() > 0);
+        assertEquals("Flexiload Amount Total, My Usage 100.00, Total Usage 100.00, My Cost 98.00, Total Cost 98.00, My Commission 2.00,"
+                        + " My Charge 0.00, My Profit 2.00, bKash Amount Total, My Usage 200.00, Rs Usage 40.00, Total Usage 240.00,"
+                        + " My Cost 203.70, Rs. Cost 39.60, Total Cost 203.70, My Commission 0.00, Rs Commission 0.00, My Charge 3.70,"
+                        + " Rs. Charge 0.40, My Profit -3.70",
+                rows(report.findViewById(R.id.table_total_report), 0));
+        assertEquals("340.00 301.70 38.30", text(report, R.id.tv_total_amount) + " " + text(report, R.id.tv_total_cost) + " "
+                + text(report, R.id.tv_profit));
     }
 
     @Test
