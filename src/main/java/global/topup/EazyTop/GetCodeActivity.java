@@ -41,6 +41,7 @@ public class GetCodeActivity extends AppCompatActivity {
     private Button reloadButton;
     private TextView errorText;
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
     private NetworkChecker connectionChecker;
     private Toolbar toolbar;
     private String userKey, userName, deviceId, brand, url;
@@ -126,7 +127,7 @@ public class GetCodeActivity extends AppCompatActivity {
         };
         int socketTimeout = 120000;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
     }
@@ -225,6 +226,13 @@ public class GetCodeActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        progressDialog.dismiss();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     /**

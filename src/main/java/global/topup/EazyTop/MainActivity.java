@@ -63,6 +63,7 @@ public class MainActivity extends AppCompatActivity {
     private String userName, password, pin, deviceId;
     private String encryptedData;
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
     private NetworkChecker networkChecker;
     private Boolean internetAvailable = false;
     private String savedLoginName, savedPassword, baseUrl, brand;
@@ -315,9 +316,9 @@ public class MainActivity extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue rq = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));
-        rq.add(jsonObjReq);
+        requestQueue.add(jsonObjReq);
     }
 
     private void showPinDialog() {
@@ -532,6 +533,11 @@ public class MainActivity extends AppCompatActivity {
         ensureImageDirectory();
         new DeviceReporter(this);
         new AppUpdater(this);
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
     public void registration(View view){
         Intent intent =new Intent(this, RegisterActivity.class);

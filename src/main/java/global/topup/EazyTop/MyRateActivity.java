@@ -467,6 +467,7 @@ public class MyRateActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Rate not available.", Toast.LENGTH_SHORT).show();
 
         }
+        data.close();
 
 
     }

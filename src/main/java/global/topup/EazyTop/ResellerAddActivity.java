@@ -507,6 +507,7 @@ public class ResellerAddActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_SHORT).show();
             permissionIds = new Integer[0];
         }
+        buffer.close();
 
         ViewGroup checkBoxes = (ViewGroup) findViewById(R.id.checkbox_container);
         permissionBoxes = new AppCompatCheckBox[permissionIds.length];

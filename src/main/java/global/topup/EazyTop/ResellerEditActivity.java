@@ -44,7 +44,7 @@ public class ResellerEditActivity extends AppCompatActivity {
     private int userLevel,lockState,permission,pinLength,status;
     private String password = "",pin = "",fullName = "",mobile = "",email = "",note = "";
     private String[] serviceNames = new String[]{"History","SMS","Prepaid","BillPay","Report"};
-    private Integer[] serviceIds,serviceAvailable;
+    private Integer[] serviceIds = new Integer[0],serviceAvailable;
     private CheckBox activeCheckBox;
 
     private ProgressDialog progressDialog;
@@ -444,6 +444,7 @@ public class ResellerEditActivity extends AppCompatActivity {
                                 }else {
                                     Toast.makeText(getApplicationContext(),"Service Not Available.",Toast.LENGTH_SHORT).show();
                                 }
+                                cursor.close();
 
                                 // Container to which the service check boxes are added
 

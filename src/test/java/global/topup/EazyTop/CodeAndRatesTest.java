@@ -1,5 +1,6 @@
 package global.topup.EazyTop;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
@@ -7,9 +8,13 @@ import android.view.ViewGroup;
 import android.widget.TableLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +32,22 @@ public class CodeAndRatesTest extends AppTest {
         assertEquals("Code Copied", ShadowToast.getTextOfLatestToast());
         ClipboardManager clipboard = (ClipboardManager) getCode.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void turningGetCodeWhileItLoadsClosesTheOldLoadingDialog() throws Exception {
+        SecondActivity home = login("reseller1", "pass1234", "1234");
+        shadowOf(home).clickMenuItem(R.id.action_get_code);
+        ActivityController<GetCodeActivity> getCode;
+        Dialog loading;
+        synchronized (server) { // the server answers no call until the screen has turned
+            getCode = Robolectric.buildActivity(GetCodeActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+            loading = ShadowDialog.getLatestDialog();
+            getCode.recreate();
+        }
+        assertFalse(loading.isShowing());
+        ViewGroup codeLayout = getCode.get().findViewById(R.id.my_ll);
+        await(() -> codeLayout.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -14,6 +14,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +97,16 @@ public class ResellersTest extends AppTest {
         assertEquals("subagent1 (Karim Store Ltd)  Balance: 300.00", rows.getAdapter().getItem(0));
         JSONObject subagent = server.find("users", "username", "subagent1");
         assertEquals("5678 [1,2,8]", subagent.getString("pin") + " " + subagent.getJSONArray("services"));
+    }
+
+    @Test
+    public void saveWhenTheDetailsNeverLoadedAsksForPermission() throws Exception {
+        ResellersActivity resellers = resellers();
+        server.stop();
+        ResellerEditActivity edit = open(resellers, 0, ResellerEditActivity.class);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        edit.findViewById(R.id.btn_save).performClick();
+        assertEquals("Please Select Permission. ", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
