@@ -445,8 +445,9 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                     RadioButton radioButton = new RadioButton(NewRequestCardActivity3.this);
                     radioButton.setId(radioIds[i]);
                     radioButton.setText(radioNames[i]);
-                    // The first type is checked by default.
-                    if (i == 0) {
+                    // Type id 1 is checked by default when present, else the first type (after
+                    // the loop).
+                    if (radioIds[i] == 1) {
                         radioButton.setChecked(true);
                     } else {
                         radioButton.setChecked(false);
@@ -462,6 +463,9 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                     RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
                     params.setMargins(0, 0, 20, 0);
                     typeRadioGroup.addView(radioButton, params);
+                }
+                if (typeRadioGroup.getCheckedRadioButtonId() == -1) {
+                    typeRadioGroup.check(radioIds[0]);
                 }
             }
 

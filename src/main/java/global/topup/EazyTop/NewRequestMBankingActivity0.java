@@ -950,9 +950,9 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
                 radioButton.setId(partnerIds[i]);
                 radioButton.setText(partnerNames[i]);
 
-                // The first partner starts selected. A single partner is always selected and
-                // disabled, so the radio group can never be left empty in that case.
-                if (i == 0) {
+                // The partner with id 1 starts selected, else the first (after the loop). A single
+                // partner is always selected and disabled.
+                if (partnerIds[i] == 1) {
                     radioButton.setChecked(true);
                 } else {
                     radioButton.setChecked(false);
@@ -968,6 +968,9 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
 
                 lparam.setMargins(0, 0, 20, 0);
                 radioGroup.addView(radioButton, lparam);
+            }
+            if (radioGroup.getCheckedRadioButtonId() == -1) {
+                radioGroup.check(partnerIds[0]);
             }
         } else if (partnerIdList.size() > 3) {
 
