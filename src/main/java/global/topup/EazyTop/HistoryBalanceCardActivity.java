@@ -45,6 +45,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
     private SwipeRefreshLayout refreshLayout;
     private ProgressDialog progressDialog;
     private HistoryAdapter adapter;
+    private RequestQueue requestQueue;
     private String[] createdBy;
     private String[] recipientPhones;
     private String[] amounts;
@@ -85,6 +86,8 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
         // The dialog appears only for the first page and not during a swipe refresh. page is 1
         // after onCreate, so the first load shows it.
         if(page<2 && !reset) progressDialog.show();
+        // This load's data, which the request sends even if a later load has set the field again
+        final String keyData = encryptedData;
         Request<String> stringRequest = new StringRequest(1, url + "/balanceCards",
                 new Response.Listener<String>() {
                     @Override
@@ -102,7 +105,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                             if (success == 1) {
                                 // The nested "data" flag decides the result. 1 means a "bCards"
                                 // array is present, and 0 means there are no rows, so only the
-                                // trailing item is removed.
+                                // trailing loading row is removed.
                                 success = responseJSONObject.getInt("data");
                                 if (success == 1) {
                                     responseServer = responseJSONObject.getJSONArray("bCards");
@@ -150,16 +153,15 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                                     // after the first page or a refresh at page 1.
                                     if (page>1) adapter.setLoaded();
                                 } else if (success == 0) {
-                                    // The size guard keeps remove from throwing on an empty list,
-                                    // for example when the first load returns no rows.
-                                    if (balanceCards.size() > 0)
+                                    // Only a trailing loading row is removed; real cards stay.
+                                    if (balanceCards.size() > 0 && balanceCards.get(balanceCards.size() - 1) == null)
                                         balanceCards.remove(balanceCards.size() - 1);
                                     adapter.notifyItemRemoved(balanceCards.size());
                                 }
                             } else if (success == 0) {
                                 // A top-level 0 gets the same treatment as an empty page: the
-                                // trailing item is removed if one exists.
-                                if (balanceCards.size() > 0)
+                                // trailing loading row is removed if one exists.
+                                if (balanceCards.size() > 0 && balanceCards.get(balanceCards.size() - 1) == null)
                                     balanceCards.remove(balanceCards.size() - 1);
                                 adapter.notifyItemRemoved(balanceCards.size());
                             }
@@ -183,6 +185,11 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                             }
                         } catch (Exception e) {
                             if(page<2) progressDialog.dismiss();
+                            // A later page that failed takes its loading row away; a pull-to-refresh pages on again
+                            if (page>1 && balanceCards.size() > 0 && balanceCards.get(balanceCards.size() - 1) == null) {
+                                balanceCards.remove(balanceCards.size() - 1);
+                                adapter.notifyItemRemoved(balanceCards.size());
+                            }
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -191,6 +198,10 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if(page<2) progressDialog.dismiss();
+                        if (page>1 && balanceCards.size() > 0 && balanceCards.get(balanceCards.size() - 1) == null) {
+                            balanceCards.remove(balanceCards.size() - 1);
+                            adapter.notifyItemRemoved(balanceCards.size());
+                        }
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -200,13 +211,13 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
-                params.put("KEY_DATA", encryptedData);
+                params.put("KEY_DATA", keyData);
                 return params;
             }
         };
         int socketTimeout = 120000;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
     }
@@ -218,7 +229,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
         limit = 20;
         reset = true;
         refreshLayout.setRefreshing(true);
-        if (connected) {
+        if (connectionChecker.isConnected()) {
             loadBalanceCards();
         } else {
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
@@ -322,8 +333,8 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
         adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // A null entry acts as the loading row. It is removed only when a reply with data
-                // arrives at page above 1.
+                // A null entry acts as the loading row. It is removed when the reply for its page
+                // arrives, or when that page fails.
                 balanceCards.add(null);
                 adapter.notifyItemInserted(balanceCards.size() - 1);
                 //Load more data for recyclerview
@@ -336,10 +347,14 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                         page = page + 1;
                         limit = limit + 20;
                         reset = false;
-                        if (connected)
+                        if (connectionChecker.isConnected())
                             loadBalanceCards();
-                        else
+                        else {
+                            // Offline, the loading row goes as after a failed page
+                            if (balanceCards.size() > 0 && balanceCards.get(balanceCards.size() - 1) == null) balanceCards.remove(balanceCards.size() - 1);
+                            adapter.notifyItemRemoved(balanceCards.size());
                             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }, 2000);
 
@@ -347,5 +362,11 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

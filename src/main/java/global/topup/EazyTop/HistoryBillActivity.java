@@ -43,6 +43,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
     private ProgressDialog progressDialog;
     private RecyclerView recyclerView;
     private BillHistoryAdapter billAdapter;
+    private RequestQueue requestQueue;
     private SwipeRefreshLayout swipeRefresh;
     private ArrayList<HistoryItem4> historyItems;
     protected Handler handler;
@@ -121,8 +122,8 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         progressDialog.setCancelable(false);
 
         networkChecker = new NetworkChecker(getApplicationContext());
-        // Connectivity is sampled once here. Every later load, refresh and load-more reuses this
-        // value without checking again.
+        // Connectivity is sampled here for the first load. A refresh and a load-more check it
+        // again when they run.
         connected = networkChecker.isConnected();
 
         SessionTracker tracker = new SessionTracker(this, userKey);
@@ -167,8 +168,13 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                         // on.
                         recordLimit+=20;
                         refreshing = false;
-                        if (connected) loadHistory();
-                        else Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+                        if (networkChecker.isConnected()) loadHistory();
+                        else {
+                            // Offline, the loading row goes as after a failed page
+                            if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) historyItems.remove(historyItems.size() - 1);
+                            billAdapter.notifyItemRemoved(historyItems.size());
+                            Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }, 2000);
             }
@@ -192,6 +198,8 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
          * Progress Dialog for User Interaction
          */
         if (pageNumber<2 && !refreshing) progressDialog.show();
+        // This load's data, which the request sends even if a later load has set the field again
+        final String keyData = encryptedData;
         // 1 = POST
         StringRequest stringRequest = new StringRequest(1, baseUrl + "/history", new Response.Listener<String>() {
             @Override
@@ -268,16 +276,15 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                             billAdapter.notifyDataSetChanged();
                             if (pageNumber>1) billAdapter.setLoaded();
                         } else if (data == 0) {
-                            // An empty result drops the last entry, which is expected to be the
-                            // load-more placeholder. The size check avoids an index error when the
-                            // list is empty.
-                            if (historyItems.size()>0) historyItems.remove(historyItems.size() - 1);
+                            // An empty result drops the last entry only when it is the load-more
+                            // placeholder, so a refresh keeps the rows it shows.
+                            if (historyItems.size()>0 && historyItems.get(historyItems.size() - 1) == null) historyItems.remove(historyItems.size() - 1);
                             billAdapter.notifyItemRemoved(historyItems.size());
                         }
                     } else if (success == 0) {
-                        // A failure code is handled like an empty page: the trailing entry is
-                        // removed so a placeholder does not stay on screen.
-                        if (historyItems.size()>0) historyItems.remove(historyItems.size() - 1);
+                        // A failure code is handled like an empty page: a trailing placeholder is
+                        // removed so it does not stay on screen.
+                        if (historyItems.size()>0 && historyItems.get(historyItems.size() - 1) == null) historyItems.remove(historyItems.size() - 1);
                         billAdapter.notifyItemRemoved(historyItems.size());
                     } else if (success == 2) {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
@@ -300,6 +307,11 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                     }
                 } catch (Exception e) {
                     if (pageNumber<2) progressDialog.dismiss();
+                    // A later page that failed takes its loading row away; a pull-to-refresh pages on again
+                    if (pageNumber>1 && historyItems.size()>0 && historyItems.get(historyItems.size() - 1) == null) {
+                        historyItems.remove(historyItems.size() - 1);
+                        billAdapter.notifyItemRemoved(historyItems.size());
+                    }
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -307,6 +319,10 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (pageNumber<2) progressDialog.dismiss();
+                if (pageNumber>1 && historyItems.size()>0 && historyItems.get(historyItems.size() - 1) == null) {
+                    historyItems.remove(historyItems.size() - 1);
+                    billAdapter.notifyItemRemoved(historyItems.size());
+                }
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -317,11 +333,11 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
-                params.put("KEY_DATA", encryptedData);
+                params.put("KEY_DATA", keyData);
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         requestQueue.add(stringRequest);
     }
@@ -333,10 +349,16 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         recordLimit = 20;
         refreshing = true;
         swipeRefresh.setRefreshing(true);
-        if (connected) loadHistory();
+        if (networkChecker.isConnected()) loadHistory();
         else Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         // The request runs asynchronously, so this hides the indicator right after the request is
         // queued, not when the response arrives.
         swipeRefresh.setRefreshing(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -40,6 +40,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefresh;
     private HistoryAdapter2 adapter;
+    private RequestQueue requestQueue;
     private ArrayList<HistoryCard> cards;
     protected Handler handler;
     private Boolean hasInternet = false;
@@ -163,8 +164,8 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                // hasInternet is read once in onCreate and is not checked again for a refresh or a
-                // load-more.
+                // hasInternet is read in onCreate for this first load; a refresh and a load-more
+                // check the connection again.
                 if (hasInternet) {
                     loadHistory();
                 } else {
@@ -192,9 +193,12 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                         page = page + 1;
                         limit = limit + 20;
                         isRefresh = false;
-                        if (hasInternet) {
+                        if (connectionChecker.isConnected()) {
                             loadHistory();
                         } else {
+                            // Offline, the loading row goes as after a failed page
+                            if (cards.size() > 0 && cards.get(cards.size() - 1) == null) cards.remove(cards.size() - 1);
+                            adapter.notifyItemRemoved(cards.size());
                             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -233,6 +237,8 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
             progressDialog.show();
         }
 
+        // This load's data, which the request sends even if a later load has set the field again
+        final String keyData = encryptedData;
         // method 1 is POST
         Request<String> request = new StringRequest(1, url + "/history",
                 new Response.Listener<String>() {
@@ -316,15 +322,14 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                                         adapter.setLoaded();
                                     }
                                 } else if (data == 0) {
-                                    // When the list is not empty, the last entry is dropped here.
-                                    // On a load-more this is the null entry added in onLoadMore.
-                                    if (cards.size() > 0) {
+                                    // Only the null entry added in onLoadMore is dropped here.
+                                    if (cards.size() > 0 && cards.get(cards.size() - 1) == null) {
                                         cards.remove(cards.size() - 1);
                                     }
                                     adapter.notifyItemRemoved(cards.size());
                                 }
                             } else if (success == 0) {
-                                if (cards.size() > 0) {
+                                if (cards.size() > 0 && cards.get(cards.size() - 1) == null) {
                                     cards.remove(cards.size() - 1);
                                 }
                                 adapter.notifyItemRemoved(cards.size());
@@ -348,6 +353,11 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                             if (page < 2) {
                                 progressDialog.dismiss();
                             }
+                            // A later page that failed takes its loading row away; a pull-to-refresh pages on again
+                            if (page > 1 && cards.size() > 0 && cards.get(cards.size() - 1) == null) {
+                                cards.remove(cards.size() - 1);
+                                adapter.notifyItemRemoved(cards.size());
+                            }
                             // This catch covers decryption, JSON parsing and missing fields, and
                             // it shows the exception text to the user.
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -359,6 +369,10 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                 if (page < 2) {
                     progressDialog.dismiss();
                 }
+                if (page > 1 && cards.size() > 0 && cards.get(cards.size() - 1) == null) {
+                    cards.remove(cards.size() - 1);
+                    adapter.notifyItemRemoved(cards.size());
+                }
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -367,11 +381,11 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
-                params.put("KEY_DATA", encryptedData);
+                params.put("KEY_DATA", keyData);
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0F));
         requestQueue.add(request);
     }
@@ -383,11 +397,17 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
         limit = 20;
         isRefresh = true;
         swipeRefresh.setRefreshing(true);
-        if (hasInternet) {
+        if (connectionChecker.isConnected()) {
             loadHistory();
         } else {
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
         swipeRefresh.setRefreshing(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

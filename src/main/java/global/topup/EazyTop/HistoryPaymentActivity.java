@@ -49,6 +49,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
     protected Handler handler;
     private ArrayList<HistoryItem> historyItems;
     private HistoryAdapter3 historyAdapter;
+    private RequestQueue requestQueue;
     private ProgressDialog progressDialog;
 
     private FloatingActionButton fabAll, fabTransfer, fabReturned, fabRefund;
@@ -134,6 +135,8 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
         if(pageNumber < 2 && !clearList) {
             progressDialog.show();
         }
+        // This load's data, which the request sends even if a later load has set the field again
+        final String keyData = encryptedData;
         final StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url+"/paymentHistory", new Response.Listener<String>() {
             @Override
@@ -151,7 +154,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                     String jsonString = new String(encryptedData);
 
                     JSONObject jObj = new JSONObject(jsonString);
-                    // success 1 means rows or an end-of-list marker follow, and 0 drops the last
+                    // success 1 means rows or an end-of-list marker follow, and 0 drops the loading
                     // row. 2, 3 and any other code toast and restart into FakeActivity.
                     int i = jObj.getInt("success");
 
@@ -203,15 +206,14 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                                 historyAdapter.setLoaded();
                             }
                         } else if(d == 0) {
-                            // The size check keeps remove() from throwing
-                            // IndexOutOfBoundsException on an empty list.
-                            if (historyItems.size() > 0)
+                            // Only a trailing loading row is removed; real rows stay.
+                            if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null)
                                 historyItems.remove(historyItems.size() - 1);
                             historyAdapter.notifyItemRemoved(historyItems.size());
                         }
                     } else if (i == 0) {
 
-                        if (historyItems.size() > 0)
+                        if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null)
                             historyItems.remove(historyItems.size() - 1);
                         historyAdapter.notifyItemRemoved(historyItems.size());
 
@@ -241,6 +243,11 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                     if(pageNumber < 2)  {
                         progressDialog.dismiss();
                     }
+                    // A later page that failed takes its loading row away; a pull-to-refresh pages on again
+                    if (pageNumber > 1 && historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
+                        historyItems.remove(historyItems.size() - 1);
+                        historyAdapter.notifyItemRemoved(historyItems.size());
+                    }
                     Toast.makeText(getApplicationContext(),e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -249,6 +256,10 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
             public void onErrorResponse(VolleyError error) {
                 if(pageNumber < 2) {
                     progressDialog.dismiss();
+                }
+                if (pageNumber > 1 && historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
+                    historyItems.remove(historyItems.size() - 1);
+                    historyAdapter.notifyItemRemoved(historyItems.size());
                 }
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
@@ -259,18 +270,18 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
-                params.put("KEY_DATA", encryptedData);
+                params.put("KEY_DATA", keyData);
 
                 return params;
             }
         };
         // Adding request to request queue
-        RequestQueue rQueue = Volley.newRequestQueue(HistoryPaymentActivity.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(HistoryPaymentActivity.this);
         // Volley's retry policy grows the timeout by timeout × multiplier on each retry, so the
         // single retry waits 240 s after the first 120 s, up to about 6 minutes before
         // onErrorResponse runs.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
-        rQueue.add(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 
@@ -283,7 +294,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
         clearList = true;
         swipeRefresh.setRefreshing(true);
 
-        if(internetConnected) {
+        if(networkChecker.isConnected()) {
             loadHistory();
         } else {
             Toast.makeText(getApplicationContext(), "No Internet Connection.",
@@ -372,7 +383,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
 
         //Check Internet
         networkChecker = new NetworkChecker(getApplicationContext());
-        // Connectivity is checked once here, and every later load uses this snapshot.
+        // Connectivity is checked here for the first load; a refresh and a load-more check again.
         internetConnected = networkChecker.isConnected();
 
         new SessionTracker(HistoryPaymentActivity.this, userKey);
@@ -420,9 +431,12 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                         pageNumber += 1;
                         offset = offset + 20;
                         clearList = false;
-                        if (internetConnected) {
+                        if (networkChecker.isConnected()) {
                             loadHistory();
                         } else {
+                            // Offline, the loading row goes as after a failed page
+                            if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) historyItems.remove(historyItems.size() - 1);
+                            historyAdapter.notifyItemRemoved(historyItems.size());
                             Toast.makeText(getApplicationContext(), "No Internet Connection.",
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -492,5 +506,11 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -50,6 +50,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
 
     private RecyclerView historyRecyclerView;
     private HistoryAdapter3 historyAdapter;
+    private RequestQueue requestQueue;
     private ArrayList<HistoryItem> historyItems;
     private String[] recipientNames, amounts, actualAmounts, payTimes, notes, transactionTypes;
     protected Handler handler;
@@ -135,7 +136,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
             @Override
             public void run() {
                 // Posting to the view runs the first load after onCreate returns. isConnected is
-                // read once in onCreate and is not checked again on later loads.
+                // read in onCreate for this load; later loads check the connection again.
                 if (isConnected) loadHistory();
                 else Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
             }
@@ -156,8 +157,13 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                         pageNumber = pageNumber + 1;
                         offset = offset + 20;
                         isRefreshing = false;
-                        if (isConnected) loadHistory();
-                        else Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+                        if (networkChecker.isConnected()) loadHistory();
+                        else {
+                            // Offline, the loading row goes as after a failed page
+                            if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) historyItems.remove(historyItems.size() - 1);
+                            historyAdapter.notifyItemRemoved(historyItems.size());
+                            Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }, 2000);
             }
@@ -262,13 +268,14 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
             simpleMap.put("P_TYPE", String.valueOf(paymentType));
             CryptoHelper cryptoHelper = new CryptoHelper();
             // The server gets HashMap.toString() of these fields, in "{KEY=value, ...}" form with
-            // no fixed key order. encryptedData is kept in a field because g() reads it when the
-            // request body is built, so it must be set before the request is queued.
+            // no fixed key order. encryptedData must be set before the request below copies it.
             encryptedData = CryptoHelper.encode(cryptoHelper.encrypt(simpleMap.toString()));
         } catch (Exception e) {Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();}
         // The blocking dialog is shown only for the first page and not for swipe refresh. Each
         // callback below dismisses it under the same pageNumber<2 test.
         if (pageNumber<2 && !isRefreshing) progressDialog.show();
+        // This load's data, which the request sends even if a later load has set the field again
+        final String keyData = encryptedData;
         Request<String> request = new StringRequest(1, baseUrl+"/balanceHistory", new Response.Listener<String>() {
             @Override
             public void onResponse(String resp) {
@@ -319,13 +326,13 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                             historyAdapter.notifyDataSetChanged();
                             if (pageNumber>1) historyAdapter.setLoaded();
                         }else if (eDatabase==0) {
-                            // With no data, the last row is dropped if the list is not empty; on a
-                            // later page that row is the null placeholder added by onLoadMore.
-                            if (historyItems.size()>0 ) historyItems.remove(historyItems.size() - 1);
+                            // With no data, the last row is dropped only when it is the null
+                            // placeholder added by onLoadMore.
+                            if (historyItems.size()>0 && historyItems.get(historyItems.size() - 1) == null) historyItems.remove(historyItems.size() - 1);
                             historyAdapter.notifyItemRemoved(historyItems.size());
                         }
                     }else if (success==0) {
-                        if (historyItems.size()>0 ) historyItems.remove(historyItems.size() - 1);
+                        if (historyItems.size()>0 && historyItems.get(historyItems.size() - 1) == null) historyItems.remove(historyItems.size() - 1);
                         historyAdapter.notifyItemRemoved(historyItems.size());
                     } else if (success==2) {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
@@ -352,6 +359,11 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                     // Any decrypt or JSON failure, such as a missing "success" or "history" key,
                     // ends here and shows the exception text.
                     if (pageNumber<2)progressDialog.dismiss();
+                    // A later page that failed takes its loading row away; a pull-to-refresh pages on again
+                    if (pageNumber>1 && historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
+                        historyItems.remove(historyItems.size() - 1);
+                        historyAdapter.notifyItemRemoved(historyItems.size());
+                    }
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -359,6 +371,10 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (pageNumber<2)progressDialog.dismiss();
+                if (pageNumber>1 && historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
+                    historyItems.remove(historyItems.size() - 1);
+                    historyAdapter.notifyItemRemoved(historyItems.size());
+                }
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -367,11 +383,11 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                 Map<String, String> param = new HashMap<>();
                 param.put("KEY_USERKEY", userKey);
                 param.put("KEY_DEVICE", deviceId);
-                param.put("KEY_DATA", encryptedData);
+                param.put("KEY_DATA", keyData);
                 return param;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         // 2 * 60 * 1000 = 120000 ms, two minutes.
         int socketTimeout = 2 * 60 * 1000;
         request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1.0f));
@@ -384,10 +400,16 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
         offset = 20;
         isRefreshing =  true;
         swipeRefreshLayout.setRefreshing(true);
-        if (isConnected) loadHistory();
+        if (networkChecker.isConnected()) loadHistory();
         else Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         // loadHistory only queues the request, so the spinner is hidden at once rather than when
         // the reply arrives.
         swipeRefreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

@@ -65,6 +65,7 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
     private String[] types;
     private RecyclerView recyclerView;
     private HistoryAdapter3 adapter;
+    private RequestQueue requestQueue;
     private ArrayList<HistoryItem> items;
     private int lockStatus;
     private Toolbar toolbar;
@@ -141,8 +142,8 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
         progressDialog.setCancelable(false);
         //network checker
         networkChecker = new NetworkChecker(getApplicationContext());
-        // Checked only once, here. Every later load uses this value even if the connection changes
-        // while the screen is open.
+        // Checked here for the first load. A refresh and a load-more check again, as the connection
+        // may change while the screen is open.
         connected = networkChecker.isConnected();
         //session tracker
         new SessionTracker(ResellerPaymentHistoryActivity.this, userKey);
@@ -182,9 +183,12 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
                         pageIndex++;
                         pageOffset += 20;
                         reload = false;
-                        if (connected) {
+                        if (networkChecker.isConnected()) {
                             loadHistory();
                         } else {
+                            // Offline, the loading row goes as after a failed page
+                            if (items.size() > 0 && items.get(items.size() - 1) == null) items.remove(items.size() - 1);
+                            adapter.notifyItemRemoved(items.size());
                             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -259,7 +263,7 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
         pageOffset = 20;
         reload = true;
         swipeRefreshLayout.setRefreshing(true);
-        if (connected) {
+        if (networkChecker.isConnected()) {
             loadHistory();
         } else {
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
@@ -293,6 +297,8 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
         if (pageIndex < 2 && !reload) {
             progressDialog.show();
         }
+        // This load's data, which the request sends even if a later load has set the field again
+        final String keyData = encryptedData;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, serverUrl + "/rsPayHistory",
                 new Response.Listener<String>() {
                     @Override
@@ -351,11 +357,10 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
                                             }
                                             break;
                                         // The server has no more rows. The last entry is dropped
-                                        // only if the list is not empty, which takes away the
-                                        // loading row added by a load-more call.
+                                        // only if it is the loading row added by a load-more call.
                                         case 0:
                                             //Remove the null loading placeholder
-                                            if (items.size() > 0) {
+                                            if (items.size() > 0 && items.get(items.size() - 1) == null) {
                                                 items.remove(items.size() - 1);
                                             }
                                             adapter.notifyItemRemoved(items.size());
@@ -365,7 +370,7 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
                                 //success = 0
                                 case 0:
                                     //Remove the null loading placeholder
-                                    if (items.size() > 0) {
+                                    if (items.size() > 0 && items.get(items.size() - 1) == null) {
                                         items.remove(items.size() - 1);
                                     }
                                     adapter.notifyItemRemoved(items.size());
@@ -394,6 +399,11 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
                             if (pageIndex < 2) {
                                 progressDialog.dismiss();
                             }
+                            // A later page that failed takes its loading row away; a pull-to-refresh pages on again
+                            if (pageIndex > 1 && items.size() > 0 && items.get(items.size() - 1) == null) {
+                                items.remove(items.size() - 1);
+                                adapter.notifyItemRemoved(items.size());
+                            }
                             Toast.makeText(getApplicationContext(), exp.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -403,22 +413,26 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
                 if (pageIndex < 2) {
                     progressDialog.dismiss();
                 }
+                if (pageIndex > 1 && items.size() > 0 && items.get(items.size() - 1) == null) {
+                    items.remove(items.size() - 1);
+                    adapter.notifyItemRemoved(items.size());
+                }
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
-            // Volley calls this when the request is sent. It reads the fields at that moment, so
-            // encryptedData is the value set just above.
+            // Volley calls this when the request is sent. It sends keyData, the value set just
+            // above, even if a later load has set encryptedData again by then.
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
-                params.put("KEY_DATA", encryptedData);
+                params.put("KEY_DATA", keyData);
                 return params;
             }
         };
-        // A new queue is created for every load.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // One queue serves every load of this screen; onDestroy stops it.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         //Timeout and retry policy
         int MY_SOCKET_TIMEOUT_MS = 120000;
         // Each attempt waits up to 120000 ms and is retried once. Under Volley's backoff rule a
@@ -466,5 +480,11 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
         set.setInterpolator(new OvershootInterpolator(2));
 
         fabMenu.setIconToggleAnimatorSet(set);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

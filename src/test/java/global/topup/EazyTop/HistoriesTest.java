@@ -1,5 +1,6 @@
 package global.topup.EazyTop;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import org.json.JSONObject;
@@ -7,8 +8,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 public class HistoriesTest extends AppTest {
 
@@ -83,5 +87,22 @@ public class HistoriesTest extends AppTest {
         assertEquals(0, ((RecyclerView) none.findViewById(R.id.recycler_view_balance_card_view)).getAdapter().getItemCount());
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertFalse(none.isFinishing());
+    }
+
+    @Test
+    public void aLoadMoreThatFailsTakesItsLoadingRowAway() throws Exception {
+        billPay("1020304050", "M. Hossain", 850, 858.5, 4141.5, 1, "2026-12-08 10:00:00");
+        SecondActivity home = login("reseller1", "pass1234", "1234");
+        RecyclerView bills = openMenu(home, R.id.action_bill_history, HistoryBillActivity.class).findViewById(R.id.recycler_view_bill_history);
+        await(() -> bills.getAdapter().getItemCount() == 2); // the row and the loading row
+        RecyclerView cards = openMenu(home, R.id.action_balance_card_history, HistoryBalanceCardActivity.class)
+                .findViewById(R.id.recycler_view_balance_card_view);
+        await(() -> cards.getAdapter().getItemCount() == 3);
+        server.stop();
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> ShadowToast.shownToastCount() == toasts + 2);
+        assertEquals(1, bills.getAdapter().getItemCount());
+        assertEquals(2, cards.getAdapter().getItemCount());
     }
 }

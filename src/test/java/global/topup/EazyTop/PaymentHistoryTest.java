@@ -1,12 +1,21 @@
 package global.topup.EazyTop;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import com.android.volley.NetworkDispatcher;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PaymentHistoryTest extends AppTest {
 
@@ -43,5 +52,37 @@ public class PaymentHistoryTest extends AppTest {
         RecyclerView refundList = refunds.findViewById(R.id.recycler_view_receive_history);
         awaitNextPage(refundList, 1, 1);
         assertEquals("eazyadmin | Refund | Amount: 120.00 | Actual: 120.00 | 2026-12-05 12:00:00 | Failed top-up refund", rowTexts(refundList, 0));
+    }
+
+    @Test
+    public void aLoadMoreThatFailsTakesItsLoadingRowAway() throws Exception {
+        SecondActivity home = login("reseller1", "pass1234", "1234");
+        RecyclerView sent = openMenu(home, R.id.action_payments_sent, HistoryPaymentActivity.class)
+                .findViewById(R.id.recycler_view_payment_history);
+        await(() -> sent.getAdapter().getItemCount() == 3); // the rows and the loading row
+        RecyclerView received = openMenu(home, R.id.action_payments_received, HistoryReceiveActivity.class)
+                .findViewById(R.id.recycler_view_receive_history);
+        await(() -> received.getAdapter().getItemCount() == 4);
+        ResellersActivity resellers = openMenu(home, R.id.action_resellers, ResellersActivity.class);
+        ListView resellerList = resellers.findViewById(R.id.list_resellers);
+        await(() -> resellerList.getAdapter().getCount() > 0);
+        resellerList.performItemClick(resellerList.getAdapter().getView(0, null, resellerList), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // payment history
+        RecyclerView theirs = awaitStarted(resellers, ResellerPaymentHistoryActivity.class).findViewById(R.id.recycler_view_reseller_payment);
+        await(() -> theirs.getAdapter().getItemCount() == 2);
+        server.stop();
+        int toasts = ShadowToast.shownToastCount();
+        long threads = volleyThreads();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> ShadowToast.shownToastCount() == toasts + 3);
+        assertEquals(2, sent.getAdapter().getItemCount());
+        assertEquals(3, received.getAdapter().getItemCount());
+        assertEquals(1, theirs.getAdapter().getItemCount());
+        assertEquals("the screens' request threads", threads, volleyThreads());
+    }
+
+    /** The Volley network threads alive now (a request queue starts four). */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 }
