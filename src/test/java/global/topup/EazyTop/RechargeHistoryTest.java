@@ -175,8 +175,8 @@ public class RechargeHistoryTest extends AppTest {
         SecondActivity home = login("reseller1", "pass1234", "1234");
         request(home, "1", "01712345678", 100, "1");
         SQLiteDatabase db = new DatabaseHelper(home).getWritableDatabase();
-        db.execSQL("UPDATE rates SET prefix = '01' WHERE service_id = '1' AND type = '2'"); // Postpaid: every 01 number
-        db.execSQL("UPDATE services SET req_id = '1', a_set = '{\"-1\":{\"min\":10,\"max\":10000}}' WHERE type = '1'"); // NID from 5000
+        db.execSQL("UPDATE rates SET prefix = ? WHERE service_id = ? AND type = ?", new Object[]{"01", "1", "2"}); // Postpaid: every 01 number
+        db.execSQL("UPDATE services SET req_id = ?, a_set = ? WHERE type = ?", new Object[]{"1", "{\"-1\":{\"min\":10,\"max\":10000}}", "1"}); // NID from 5000
         HistoryFlexiActivity history = openHistory(home, 1);
         act(history, 0, "Send");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -192,7 +192,7 @@ public class RechargeHistoryTest extends AppTest {
         confirm.findViewById(R.id.btn_confirm).performClick();
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.ll_v_id).getVisibility());
 
-        db.execSQL("UPDATE service_modes SET mode_name = 'Regular' WHERE srv_id = '1' AND mode_id = '1'"); // no type is the row's Prepaid
+        db.execSQL("UPDATE service_modes SET mode_name = ? WHERE srv_id = ? AND mode_id = ?", new Object[]{"Regular", "1", "1"}); // no type is the row's Prepaid
         act(history, 0, "Send");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Select Type.", ShadowToast.getTextOfLatestToast());

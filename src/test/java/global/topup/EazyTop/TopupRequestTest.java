@@ -59,9 +59,9 @@ public class TopupRequestTest extends AppTest {
     public void flexiloadWithoutType1ThenWithAnotherType() throws Exception {
         SecondActivity home = login("reseller1", "pass1234", "1234");
         SQLiteDatabase db = new DatabaseHelper(home).getWritableDatabase();
-        db.execSQL("UPDATE service_modes SET mode_id = '3' WHERE srv_id = '1' AND mode_id = '1'");
-        db.execSQL("UPDATE rates SET type = '3' WHERE service_id = '1' AND type = '1'");
-        db.execSQL("UPDATE rates SET prefix = '01' WHERE service_id = '1' AND type = '2'"); // Postpaid: every 01 number
+        db.execSQL("UPDATE service_modes SET mode_id = ? WHERE srv_id = ? AND mode_id = ?", new Object[]{"3", "1", "1"});
+        db.execSQL("UPDATE rates SET type = ? WHERE service_id = ? AND type = ?", new Object[]{"3", "1", "1"});
+        db.execSQL("UPDATE rates SET prefix = ? WHERE service_id = ? AND type = ?", new Object[]{"01", "1", "2"}); // Postpaid: every 01 number
         openService(home, "Flexiload");
         NewRequestFlActivity0 flexi = awaitStarted(home, NewRequestFlActivity0.class);
         type(flexi, R.id.input_number, "01712345678");
@@ -126,8 +126,8 @@ public class TopupRequestTest extends AppTest {
     public void internationalTopupWithoutType1Or4() throws Exception {
         SecondActivity home = login("reseller1", "pass1234", "1234");
         SQLiteDatabase db = new DatabaseHelper(home).getWritableDatabase();
-        db.execSQL("UPDATE service_modes SET mode_id = mode_id + 1 WHERE srv_id = '2'"); // Prepaid 2, Package 5
-        db.execSQL("UPDATE rates SET type = type + 1 WHERE service_id = '2'");
+        db.execSQL("UPDATE service_modes SET mode_id = mode_id + 1 WHERE srv_id = ?", new Object[]{"2"}); // Prepaid 2, Package 5
+        db.execSQL("UPDATE rates SET type = type + 1 WHERE service_id = ?", new Object[]{"2"});
         NewRequestFlActivity3 topup = openAirtel(home);
         Dialog confirm = pick(topup, "Recharge", R.id.recycler_view_recharge_amount, 1);
         assertEquals("Prepaid 118.8", text(confirm, R.id.text_type) + " " + text(confirm, R.id.text_cost).trim());
