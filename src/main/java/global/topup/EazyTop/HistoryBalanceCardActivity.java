@@ -56,8 +56,8 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
     private String[] usedDates;
     private String[] statuses;
     /**
-     * limit starts at 20 and grows by 20 with each load-more. It is the row count sent to the
-     * server as KEY_LIMIT.
+     * limit starts at 20 and grows by 20 with each load-more. It is the end of the page sent to
+     * the server as KEY_LIMIT, which answers the 20 rows before it.
      */
     private int limit = 20, lock;
     private String userName, deviceId, brand,url, encryptedData;

@@ -163,9 +163,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                     @Override
                     public void run() {
                         pageNumber++;
-                        // The request sends a total row limit, not a page offset. The first load
-                        // asks for 20 rows, the first load-more for 40, the second for 60, and so
-                        // on.
+                        // The request sends the end of the page as its limit, not an offset. The
+                        // first load asks for rows up to 20, the first load-more for rows 20 to 40,
+                        // and so on.
                         recordLimit+=20;
                         refreshing = false;
                         if (networkChecker.isConnected()) loadHistory();
