@@ -154,16 +154,12 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                                     if (page>1) adapter.setLoaded();
                                 } else if (success == 0) {
                                     // Only a trailing loading row is removed; real cards stay.
-                                    if (balanceCards.size() > 0 && balanceCards.get(balanceCards.size() - 1) == null)
-                                        balanceCards.remove(balanceCards.size() - 1);
-                                    adapter.notifyItemRemoved(balanceCards.size());
+                                    adapter.removeLoadingRow();
                                 }
                             } else if (success == 0) {
                                 // A top-level 0 gets the same treatment as an empty page: the
                                 // trailing loading row is removed if one exists.
-                                if (balanceCards.size() > 0 && balanceCards.get(balanceCards.size() - 1) == null)
-                                    balanceCards.remove(balanceCards.size() - 1);
-                                adapter.notifyItemRemoved(balanceCards.size());
+                                adapter.removeLoadingRow();
                             }
                             else if (success == 2) {
                                 // Codes 2, 3 and any unknown value all leave for FakeActivity and
@@ -186,10 +182,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                         } catch (Exception e) {
                             if(page<2) progressDialog.dismiss();
                             // A later page that failed takes its loading row away; a pull-to-refresh pages on again
-                            if (page>1 && balanceCards.size() > 0 && balanceCards.get(balanceCards.size() - 1) == null) {
-                                balanceCards.remove(balanceCards.size() - 1);
-                                adapter.notifyItemRemoved(balanceCards.size());
-                            }
+                            if (page>1) adapter.removeLoadingRow();
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -198,10 +191,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if(page<2) progressDialog.dismiss();
-                        if (page>1 && balanceCards.size() > 0 && balanceCards.get(balanceCards.size() - 1) == null) {
-                            balanceCards.remove(balanceCards.size() - 1);
-                            adapter.notifyItemRemoved(balanceCards.size());
-                        }
+                        if (page>1) adapter.removeLoadingRow();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -351,8 +341,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                             loadBalanceCards();
                         else {
                             // Offline, the loading row goes as after a failed page
-                            if (balanceCards.size() > 0 && balanceCards.get(balanceCards.size() - 1) == null) balanceCards.remove(balanceCards.size() - 1);
-                            adapter.notifyItemRemoved(balanceCards.size());
+                            adapter.removeLoadingRow();
                             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -171,8 +171,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                         if (networkChecker.isConnected()) loadHistory();
                         else {
                             // Offline, the loading row goes as after a failed page
-                            if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) historyItems.remove(historyItems.size() - 1);
-                            billAdapter.notifyItemRemoved(historyItems.size());
+                            billAdapter.removeLoadingRow();
                             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -278,14 +277,12 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                         } else if (data == 0) {
                             // An empty result drops the last entry only when it is the load-more
                             // placeholder, so a refresh keeps the rows it shows.
-                            if (historyItems.size()>0 && historyItems.get(historyItems.size() - 1) == null) historyItems.remove(historyItems.size() - 1);
-                            billAdapter.notifyItemRemoved(historyItems.size());
+                            billAdapter.removeLoadingRow();
                         }
                     } else if (success == 0) {
                         // A failure code is handled like an empty page: a trailing placeholder is
                         // removed so it does not stay on screen.
-                        if (historyItems.size()>0 && historyItems.get(historyItems.size() - 1) == null) historyItems.remove(historyItems.size() - 1);
-                        billAdapter.notifyItemRemoved(historyItems.size());
+                        billAdapter.removeLoadingRow();
                     } else if (success == 2) {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         Intent i = new Intent(HistoryBillActivity.this ,FakeActivity.class);
@@ -308,10 +305,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                 } catch (Exception e) {
                     if (pageNumber<2) progressDialog.dismiss();
                     // A later page that failed takes its loading row away; a pull-to-refresh pages on again
-                    if (pageNumber>1 && historyItems.size()>0 && historyItems.get(historyItems.size() - 1) == null) {
-                        historyItems.remove(historyItems.size() - 1);
-                        billAdapter.notifyItemRemoved(historyItems.size());
-                    }
+                    if (pageNumber>1) billAdapter.removeLoadingRow();
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -319,10 +313,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (pageNumber<2) progressDialog.dismiss();
-                if (pageNumber>1 && historyItems.size()>0 && historyItems.get(historyItems.size() - 1) == null) {
-                    historyItems.remove(historyItems.size() - 1);
-                    billAdapter.notifyItemRemoved(historyItems.size());
-                }
+                if (pageNumber>1) billAdapter.removeLoadingRow();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {

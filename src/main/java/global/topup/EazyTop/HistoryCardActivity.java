@@ -197,8 +197,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                             loadHistory();
                         } else {
                             // Offline, the loading row goes as after a failed page
-                            if (cards.size() > 0 && cards.get(cards.size() - 1) == null) cards.remove(cards.size() - 1);
-                            adapter.notifyItemRemoved(cards.size());
+                            adapter.removeLoadingRow();
                             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -323,16 +322,10 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                                     }
                                 } else if (data == 0) {
                                     // Only the null entry added in onLoadMore is dropped here.
-                                    if (cards.size() > 0 && cards.get(cards.size() - 1) == null) {
-                                        cards.remove(cards.size() - 1);
-                                    }
-                                    adapter.notifyItemRemoved(cards.size());
+                                    adapter.removeLoadingRow();
                                 }
                             } else if (success == 0) {
-                                if (cards.size() > 0 && cards.get(cards.size() - 1) == null) {
-                                    cards.remove(cards.size() - 1);
-                                }
-                                adapter.notifyItemRemoved(cards.size());
+                                adapter.removeLoadingRow();
                             } else if (success == 2) {
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(HistoryCardActivity.this, FakeActivity.class);
@@ -354,10 +347,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                                 progressDialog.dismiss();
                             }
                             // A later page that failed takes its loading row away; a pull-to-refresh pages on again
-                            if (page > 1 && cards.size() > 0 && cards.get(cards.size() - 1) == null) {
-                                cards.remove(cards.size() - 1);
-                                adapter.notifyItemRemoved(cards.size());
-                            }
+                            if (page > 1) adapter.removeLoadingRow();
                             // This catch covers decryption, JSON parsing and missing fields, and
                             // it shows the exception text to the user.
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -369,10 +359,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                 if (page < 2) {
                     progressDialog.dismiss();
                 }
-                if (page > 1 && cards.size() > 0 && cards.get(cards.size() - 1) == null) {
-                    cards.remove(cards.size() - 1);
-                    adapter.notifyItemRemoved(cards.size());
-                }
+                if (page > 1) adapter.removeLoadingRow();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {

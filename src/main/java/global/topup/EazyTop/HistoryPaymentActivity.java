@@ -207,15 +207,11 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                             }
                         } else if(d == 0) {
                             // Only a trailing loading row is removed; real rows stay.
-                            if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null)
-                                historyItems.remove(historyItems.size() - 1);
-                            historyAdapter.notifyItemRemoved(historyItems.size());
+                            historyAdapter.removeLoadingRow();
                         }
                     } else if (i == 0) {
 
-                        if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null)
-                            historyItems.remove(historyItems.size() - 1);
-                        historyAdapter.notifyItemRemoved(historyItems.size());
+                        historyAdapter.removeLoadingRow();
 
                     } else if (i == 2) {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
@@ -244,10 +240,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                         progressDialog.dismiss();
                     }
                     // A later page that failed takes its loading row away; a pull-to-refresh pages on again
-                    if (pageNumber > 1 && historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
-                        historyItems.remove(historyItems.size() - 1);
-                        historyAdapter.notifyItemRemoved(historyItems.size());
-                    }
+                    if (pageNumber > 1) historyAdapter.removeLoadingRow();
                     Toast.makeText(getApplicationContext(),e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -257,10 +250,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                 if(pageNumber < 2) {
                     progressDialog.dismiss();
                 }
-                if (pageNumber > 1 && historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
-                    historyItems.remove(historyItems.size() - 1);
-                    historyAdapter.notifyItemRemoved(historyItems.size());
-                }
+                if (pageNumber > 1) historyAdapter.removeLoadingRow();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -435,8 +425,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                             loadHistory();
                         } else {
                             // Offline, the loading row goes as after a failed page
-                            if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) historyItems.remove(historyItems.size() - 1);
-                            historyAdapter.notifyItemRemoved(historyItems.size());
+                            historyAdapter.removeLoadingRow();
                             Toast.makeText(getApplicationContext(), "No Internet Connection.",
                                     Toast.LENGTH_SHORT).show();
                         }

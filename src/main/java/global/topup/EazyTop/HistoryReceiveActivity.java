@@ -160,8 +160,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                         if (networkChecker.isConnected()) loadHistory();
                         else {
                             // Offline, the loading row goes as after a failed page
-                            if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) historyItems.remove(historyItems.size() - 1);
-                            historyAdapter.notifyItemRemoved(historyItems.size());
+                            historyAdapter.removeLoadingRow();
                             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -328,12 +327,10 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                         }else if (eDatabase==0) {
                             // With no data, the last row is dropped only when it is the null
                             // placeholder added by onLoadMore.
-                            if (historyItems.size()>0 && historyItems.get(historyItems.size() - 1) == null) historyItems.remove(historyItems.size() - 1);
-                            historyAdapter.notifyItemRemoved(historyItems.size());
+                            historyAdapter.removeLoadingRow();
                         }
                     }else if (success==0) {
-                        if (historyItems.size()>0 && historyItems.get(historyItems.size() - 1) == null) historyItems.remove(historyItems.size() - 1);
-                        historyAdapter.notifyItemRemoved(historyItems.size());
+                        historyAdapter.removeLoadingRow();
                     } else if (success==2) {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         // Codes 2, 3 and any unknown value all leave for FakeActivity with a
@@ -360,10 +357,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                     // ends here and shows the exception text.
                     if (pageNumber<2)progressDialog.dismiss();
                     // A later page that failed takes its loading row away; a pull-to-refresh pages on again
-                    if (pageNumber>1 && historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
-                        historyItems.remove(historyItems.size() - 1);
-                        historyAdapter.notifyItemRemoved(historyItems.size());
-                    }
+                    if (pageNumber>1) historyAdapter.removeLoadingRow();
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -371,10 +365,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (pageNumber<2)progressDialog.dismiss();
-                if (pageNumber>1 && historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
-                    historyItems.remove(historyItems.size() - 1);
-                    historyAdapter.notifyItemRemoved(historyItems.size());
-                }
+                if (pageNumber>1) historyAdapter.removeLoadingRow();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {

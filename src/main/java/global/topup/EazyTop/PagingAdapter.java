@@ -53,6 +53,14 @@ abstract class PagingAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
         isLoading = false;
     }
 
+    // takes the loading row away when it is the last item; real rows stay
+    public void removeLoadingRow() {
+        if (items.size() > 0 && items.get(items.size() - 1) == null) {
+            items.remove(items.size() - 1);
+            notifyItemRemoved(items.size());
+        }
+    }
+
     // fills a row's views from its item
     protected abstract void bind(View row, T item);
 

@@ -187,8 +187,7 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
                             loadHistory();
                         } else {
                             // Offline, the loading row goes as after a failed page
-                            if (items.size() > 0 && items.get(items.size() - 1) == null) items.remove(items.size() - 1);
-                            adapter.notifyItemRemoved(items.size());
+                            adapter.removeLoadingRow();
                             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -360,20 +359,14 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
                                         // only if it is the loading row added by a load-more call.
                                         case 0:
                                             //Remove the null loading placeholder
-                                            if (items.size() > 0 && items.get(items.size() - 1) == null) {
-                                                items.remove(items.size() - 1);
-                                            }
-                                            adapter.notifyItemRemoved(items.size());
+                                            adapter.removeLoadingRow();
                                             break;
                                     }
                                     break;
                                 //success = 0
                                 case 0:
                                     //Remove the null loading placeholder
-                                    if (items.size() > 0 && items.get(items.size() - 1) == null) {
-                                        items.remove(items.size() - 1);
-                                    }
-                                    adapter.notifyItemRemoved(items.size());
+                                    adapter.removeLoadingRow();
                                     break;
                                 // success = 2
                                 case 2:
@@ -400,10 +393,7 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
                                 progressDialog.dismiss();
                             }
                             // A later page that failed takes its loading row away; a pull-to-refresh pages on again
-                            if (pageIndex > 1 && items.size() > 0 && items.get(items.size() - 1) == null) {
-                                items.remove(items.size() - 1);
-                                adapter.notifyItemRemoved(items.size());
-                            }
+                            if (pageIndex > 1) adapter.removeLoadingRow();
                             Toast.makeText(getApplicationContext(), exp.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -413,10 +403,7 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
                 if (pageIndex < 2) {
                     progressDialog.dismiss();
                 }
-                if (pageIndex > 1 && items.size() > 0 && items.get(items.size() - 1) == null) {
-                    items.remove(items.size() - 1);
-                    adapter.notifyItemRemoved(items.size());
-                }
+                if (pageIndex > 1) adapter.removeLoadingRow();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
