@@ -90,7 +90,7 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        SharedPreferences preferences = getSharedPreferences("MyPref", 0);
+        SharedPreferences preferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         userId = preferences.getInt("KEY_id", 0);
         userName = preferences.getString("KEY_userName", null);
         userLevel = preferences.getInt("KEY_type", 0);
@@ -434,7 +434,7 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
 
         progressDialog.show();
 
-        Request<String> stringRequest = new StringRequest(1, url+"/request",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url+"/request",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -538,7 +538,7 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
         };
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 
