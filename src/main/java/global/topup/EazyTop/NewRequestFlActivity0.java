@@ -443,11 +443,11 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
                             CryptoHelper cryptoHelper = new CryptoHelper();
                             String plainText = new String(cryptoHelper.decrypt(response));
                             JSONObject jsonObject = new JSONObject(plainText);
-                            int e = jsonObject.getInt("success");
+                            int status = jsonObject.getInt("success");
                             Intent intent;
                             // Only status 1 is a success. Its message is still read from the
                             // "error" key.
-                            if (e == 1) {
+                            if (status == 1) {
                                 String message = jsonObject.getString("error");
                                 Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
                                 toast.show();
@@ -484,13 +484,13 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
 
-                            } else if (e == 0) {
+                            } else if (status == 0) {
                                 // Status 0 shows the server's message and keeps the user on the
                                 // form to retry.
                                 String error = jsonObject.getString("error");
                                 Toast toast = Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG);
                                 toast.show();
-                            } else if (e == 2) {
+                            } else if (status == 2) {
                                 // Status 2 ends the session: the task is cleared and FakeActivity
                                 // opens.
                                 Toast toast = Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_LONG);
@@ -498,7 +498,7 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
                                 intent = new Intent(NewRequestFlActivity0.this, FakeActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
-                            } else if(e== 3){
+                            } else if(status== 3){
                                 Toast toast = Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_LONG);
                                 toast.show();
                                 intent = new Intent(NewRequestFlActivity0.this, FakeActivity.class);
@@ -512,9 +512,9 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             }
-                        } catch (Exception ee) {
+                        } catch (Exception e) {
                             progressDialog.dismiss();
-                            Toast toast = Toast.makeText(getApplicationContext(), ee.toString(), Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG);
                             toast.show();
                         }
                     }
