@@ -194,8 +194,7 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
         Cursor recentCursor= database.getSavedNumbers();
         if(recentCursor.getCount()> 0){
             while (recentCursor.moveToNext()) {
-                String data = recentCursor.getString(0);
-                numberList.add(data);
+                numberList.add(recentCursor.getString(0));
             }
             if(numberList!= null){
                 knownNumbers = numberList.toArray(new String[numberList.size()]);
@@ -465,8 +464,7 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
                                 Cursor recentCursor= database.getSavedNumbers();
                                 if(recentCursor.getCount()> 0){
                                     while (recentCursor.moveToNext()) {
-                                        String data = recentCursor.getString(0);
-                                        recentList.add(data);
+                                        recentList.add(recentCursor.getString(0));
                                     }
                                     recentNumbers = recentList.toArray(new String[recentList.size()]);
                                     recentCount = recentNumbers.length;
@@ -836,8 +834,7 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
             if(prefixCursor.getCount()> 0){
                 prefixList.clear();
                 while (prefixCursor.moveToNext()) {
-                    String data = prefixCursor.getString(0);
-                    prefixList.add(data);
+                    prefixList.add(prefixCursor.getString(0));
                 }
                 prefixes = prefixList.toArray(new String[prefixList.size()]);
 
