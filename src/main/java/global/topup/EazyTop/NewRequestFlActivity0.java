@@ -873,11 +873,11 @@ public class NewRequestFlActivity0 extends AppCompatActivity implements AdapterV
                 double commission= rateCursor.getDouble(1);
                 double discount= rateCursor.getDouble(2);
                 rateCursor.getInt(3);
-                int price = Integer.parseInt(amount);
+                int amountValue = Integer.parseInt(amount);
                 // Commission lowers the cost and discount raises it, both as percentages of amount
                 // × rate. Example: amount 100, rate 1.0, commission 2, discount 0.5 gives 100 - 2
                 // + 0.5 = 98.5. With several rows the last one sets the cost.
-                cost = (price * rate) - (price * rate * commission / 100) + (price * rate * discount / 100);
+                cost = (amountValue * rate) - (amountValue * rate * commission / 100) + (amountValue * rate * discount / 100);
             }
             showConfirmDialog();
         } else {
