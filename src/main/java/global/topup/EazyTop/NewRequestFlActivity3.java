@@ -1125,7 +1125,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 specialDiscounts = new String[s_packages.length()];
 
                                 double basecost = 0.0;
-                                double kamission = 0.0;
+                                double commission = 0.0;
                                 double sellercharge = 0.0;
                                 double minamount =0.0;
 
@@ -1144,7 +1144,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                     while (rateCursor.moveToNext()) {
 
                                         basecost = rateCursor.getDouble(0);
-                                        kamission = rateCursor.getDouble(1);
+                                        commission = rateCursor.getDouble(1);
                                         sellercharge = rateCursor.getDouble(2);
 
                                     }
@@ -1168,13 +1168,13 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                     minamount = Integer.parseInt(specialAmounts[j]);
 
                                     // Price per item is total = amount × basecost, then minus the
-                                    // kamission percentage, plus the sellercharge percentage, then
+                                    // commission percentage, plus the sellercharge percentage, then
                                     // minus the item's p_disc percentage. Example: amount 100,
-                                    // basecost 0.5, kamission 2, sellercharge 1 and p_disc 10 give
+                                    // basecost 0.5, commission 2, sellercharge 1 and p_disc 10 give
                                     // total 50 and cost1 50 − 1 + 0.5 = 49.5. The discount then
                                     // gives 49.5 − 4.95 = 44.55, shown as "44.55".
                                     double total= minamount* (basecost);
-                                    double cost1 = total-((total*kamission)/100)+((total*sellercharge)/100);
+                                    double cost1 = total-((total*commission)/100)+((total*sellercharge)/100);
                                     String cost2 = decimalFormat.format(cost1-(Double.parseDouble(specialDiscounts[j])/100)*cost1);
 
 
@@ -1209,7 +1209,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 packageDiscounts = new String[d_packages.length()];
 
                                 double basecost = 0.0;
-                                double kamission = 0.0;
+                                double commission = 0.0;
                                 double sellercharge = 0.0;
                                 double minamount =0.0;
 
@@ -1221,7 +1221,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                     while (rateCursor.moveToNext()) {
 
                                         basecost = rateCursor.getDouble(0);
-                                        kamission = rateCursor.getDouble(1);
+                                        commission = rateCursor.getDouble(1);
                                         sellercharge = rateCursor.getDouble(2);
 
                                     }
@@ -1237,7 +1237,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
                                     minamount = Integer.parseInt(packageAmounts[i]);
                                     double total= minamount* (basecost);
-                                    double cost1 = total-((total*kamission)/100)+((total*sellercharge)/100);
+                                    double cost1 = total-((total*commission)/100)+((total*sellercharge)/100);
                                     String cost2 = decimalFormat.format(cost1-(Double.parseDouble(packageDiscounts[i])/100)*cost1);
 
                                     packageItems.add(new PackageAmountItem(packageAmounts[i], packageDescriptions[i], cost2));
@@ -1780,16 +1780,16 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
             while (rateCursor.moveToNext()) {
 
                 double basecost = rateCursor.getDouble(0);
-                double kamission = rateCursor.getDouble(1);
+                double commission = rateCursor.getDouble(1);
                 double sellercharge = rateCursor.getDouble(2);
                 rateCursor.getInt(3);
 
                 double minamount = Integer.parseInt(amount);
                 double total= minamount* (basecost);
                 // Same fee formula as the list, without a discount. Example: amount 200, basecost
-                // 1.2, kamission 3 and sellercharge 0.5 give total 240, then 240 − 7.2 + 1.2 =
+                // 1.2, commission 3 and sellercharge 0.5 give total 240, then 240 − 7.2 + 1.2 =
                 // 234.0. showRechargeConfirmDialog prints this as "234".
-                totalCost = total-((total*kamission)/100)+((total*sellercharge)/100);
+                totalCost = total-((total*commission)/100)+((total*sellercharge)/100);
 
             }
 
@@ -1968,13 +1968,13 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
             while (rateCursor.moveToNext()) {
 
                 double basecost = rateCursor.getDouble(0);
-                double kamission = rateCursor.getDouble(1);
+                double commission = rateCursor.getDouble(1);
                 double sellercharge = rateCursor.getDouble(2);
                 rateCursor.getInt(3);
 
                 double minamount = Integer.parseInt(amount);
                 double total= minamount* (basecost);
-                double cost1 = total-((total*kamission)/100)+((total*sellercharge)/100);
+                double cost1 = total-((total*commission)/100)+((total*sellercharge)/100);
                 // The chosen item's p_disc percentage comes off last. The result is stored already
                 // formatted in cost, and showPackageConfirmDialog prints it as is.
                 cost = decimalFormat.format(cost1-(Double.parseDouble(discount)/100)*cost1);
