@@ -1127,7 +1127,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 double basecost = 0.0;
                                 double commission = 0.0;
                                 double sellercharge = 0.0;
-                                double minamount =0.0;
+                                double amountValue =0.0;
 
                                 // "#.##" keeps at most two decimals and drops trailing zeros, so
                                 // 49.50 shows as "49.5" and 12.0 as "12".
@@ -1165,7 +1165,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                     // Integer.parseInt throws on a non-integer amount such as
                                     // "10.5". The exception reaches the outer catch, so this
                                     // section and every later section stay unbuilt.
-                                    minamount = Integer.parseInt(specialAmounts[j]);
+                                    amountValue = Integer.parseInt(specialAmounts[j]);
 
                                     // Price per item is total = amount × basecost, then minus the
                                     // commission percentage, plus the sellercharge percentage, then
@@ -1173,7 +1173,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                     // basecost 0.5, commission 2, sellercharge 1 and p_disc 10 give
                                     // total 50 and cost1 50 − 1 + 0.5 = 49.5. The discount then
                                     // gives 49.5 − 4.95 = 44.55, shown as "44.55".
-                                    double total= minamount* (basecost);
+                                    double total= amountValue* (basecost);
                                     double cost1 = total-((total*commission)/100)+((total*sellercharge)/100);
                                     String cost2 = decimalFormat.format(cost1-(Double.parseDouble(specialDiscounts[j])/100)*cost1);
 
@@ -1211,7 +1211,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                 double basecost = 0.0;
                                 double commission = 0.0;
                                 double sellercharge = 0.0;
-                                double minamount =0.0;
+                                double amountValue =0.0;
 
                                 DecimalFormat decimalFormat = new DecimalFormat("#.##");
                                 Cursor rateCursor = databaseHelper.getRates(String.valueOf(serviceId), "4", "-1", countryId, operatorCode);
@@ -1235,8 +1235,8 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                     packageDescriptions[i] = package_obj.getString("p_desc");
                                     packageDiscounts[i] = package_obj.getString("p_disc");
 
-                                    minamount = Integer.parseInt(packageAmounts[i]);
-                                    double total= minamount* (basecost);
+                                    amountValue = Integer.parseInt(packageAmounts[i]);
+                                    double total= amountValue* (basecost);
                                     double cost1 = total-((total*commission)/100)+((total*sellercharge)/100);
                                     String cost2 = decimalFormat.format(cost1-(Double.parseDouble(packageDiscounts[i])/100)*cost1);
 
@@ -1784,8 +1784,8 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                 double sellercharge = rateCursor.getDouble(2);
                 rateCursor.getInt(3);
 
-                double minamount = Integer.parseInt(amount);
-                double total= minamount* (basecost);
+                double amountValue = Integer.parseInt(amount);
+                double total= amountValue* (basecost);
                 // Same fee formula as the list, without a discount. Example: amount 200, basecost
                 // 1.2, commission 3 and sellercharge 0.5 give total 240, then 240 − 7.2 + 1.2 =
                 // 234.0. showRechargeConfirmDialog prints this as "234".
@@ -1972,8 +1972,8 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                 double sellercharge = rateCursor.getDouble(2);
                 rateCursor.getInt(3);
 
-                double minamount = Integer.parseInt(amount);
-                double total= minamount* (basecost);
+                double amountValue = Integer.parseInt(amount);
+                double total= amountValue* (basecost);
                 double cost1 = total-((total*commission)/100)+((total*sellercharge)/100);
                 // The chosen item's p_disc percentage comes off last. The result is stored already
                 // formatted in cost, and showPackageConfirmDialog prints it as is.
