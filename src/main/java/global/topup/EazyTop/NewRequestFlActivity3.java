@@ -1171,14 +1171,14 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                                     // commission percentage, plus the sellercharge percentage, then
                                     // minus the item's p_disc percentage. Example: amount 100,
                                     // basecost 0.5, commission 2, sellercharge 1 and p_disc 10 give
-                                    // total 50 and cost1 50 − 1 + 0.5 = 49.5. The discount then
+                                    // total 50 and netCost 50 − 1 + 0.5 = 49.5. The discount then
                                     // gives 49.5 − 4.95 = 44.55, shown as "44.55".
                                     double total= amountValue* (basecost);
-                                    double cost1 = total-((total*commission)/100)+((total*sellercharge)/100);
-                                    String cost2 = decimalFormat.format(cost1-(Double.parseDouble(specialDiscounts[j])/100)*cost1);
+                                    double netCost = total-((total*commission)/100)+((total*sellercharge)/100);
+                                    String itemCost = decimalFormat.format(netCost-(Double.parseDouble(specialDiscounts[j])/100)*netCost);
 
 
-                                    specialItems.add(new PackageAmountItem(specialAmounts[j], specialDescriptions[j], cost2));
+                                    specialItems.add(new PackageAmountItem(specialAmounts[j], specialDescriptions[j], itemCost));
                                 }
 
                                 specialAdapter = new PackageAmountAdapter(NewRequestFlActivity3.this, specialItems);
@@ -1237,10 +1237,10 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
                                     amountValue = Integer.parseInt(packageAmounts[i]);
                                     double total= amountValue* (basecost);
-                                    double cost1 = total-((total*commission)/100)+((total*sellercharge)/100);
-                                    String cost2 = decimalFormat.format(cost1-(Double.parseDouble(packageDiscounts[i])/100)*cost1);
+                                    double netCost = total-((total*commission)/100)+((total*sellercharge)/100);
+                                    String itemCost = decimalFormat.format(netCost-(Double.parseDouble(packageDiscounts[i])/100)*netCost);
 
-                                    packageItems.add(new PackageAmountItem(packageAmounts[i], packageDescriptions[i], cost2));
+                                    packageItems.add(new PackageAmountItem(packageAmounts[i], packageDescriptions[i], itemCost));
                                 }
 
                                 packageAdapter = new PackageAmountAdapter(NewRequestFlActivity3.this, packageItems);
@@ -1974,10 +1974,10 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
                 double amountValue = Integer.parseInt(amount);
                 double total= amountValue* (basecost);
-                double cost1 = total-((total*commission)/100)+((total*sellercharge)/100);
+                double netCost = total-((total*commission)/100)+((total*sellercharge)/100);
                 // The chosen item's p_disc percentage comes off last. The result is stored already
                 // formatted in cost, and showPackageConfirmDialog prints it as is.
-                cost = decimalFormat.format(cost1-(Double.parseDouble(discount)/100)*cost1);
+                cost = decimalFormat.format(netCost-(Double.parseDouble(discount)/100)*netCost);
 
 
             }
