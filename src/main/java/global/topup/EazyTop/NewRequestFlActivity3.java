@@ -471,10 +471,10 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
                     while (types.moveToNext()) {
 
-                        int t_orig = types.getInt(0);
-                        String n_orig = types.getString(1);
-                        typeIdList.add(t_orig);
-                        typeNameList.add(n_orig);
+                        int id = types.getInt(0);
+                        String name = types.getString(1);
+                        typeIdList.add(id);
+                        typeNameList.add(name);
 
                     }
                 }
@@ -698,10 +698,10 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
                     while (types.moveToNext()) {
 
-                        int t_orig = types.getInt(0);
-                        String n_orig = types.getString(1);
-                        typeIdList.add(t_orig);
-                        typeNameList.add(n_orig);
+                        int id = types.getInt(0);
+                        String name = types.getString(1);
+                        typeIdList.add(id);
+                        typeNameList.add(name);
 
                     }
                 }
@@ -885,10 +885,10 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
                     while (types.moveToNext()) {
 
-                        int t_orig = types.getInt(0);
-                        String n_orig = types.getString(1);
-                        typeIdList.add(t_orig);
-                        typeNameList.add(n_orig);
+                        int id = types.getInt(0);
+                        String name = types.getString(1);
+                        typeIdList.add(id);
+                        typeNameList.add(name);
 
                     }
                 }
