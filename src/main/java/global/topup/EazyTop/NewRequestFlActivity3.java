@@ -622,8 +622,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
                 if (saved.getCount() > 0) {
                     while (saved.moveToNext()) {
-                        String snum = saved.getString(0);
-                        savedNumberList.add(snum);
+                        savedNumberList.add(saved.getString(0));
                     }
 
                     if(savedNumberList !=null) {
@@ -809,8 +808,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
                 if (saved.getCount() > 0) {
                     while (saved.moveToNext()) {
-                        String snum = saved.getString(0);
-                        savedNumberList.add(snum);
+                        savedNumberList.add(saved.getString(0));
                     }
 
                     if(savedNumberList !=null) {
@@ -991,8 +989,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
                 if (saved.getCount() > 0) {
                     while (saved.moveToNext()) {
-                        String snum = saved.getString(0);
-                        savedNumberList.add(snum);
+                        savedNumberList.add(saved.getString(0));
                     }
 
                     if(savedNumberList !=null) {
@@ -1442,9 +1439,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
                             while (rNumbers.moveToNext()) {
 
-                                String rnum = rNumbers.getString(0);
-
-                                recentNumberList.add(rnum);
+                                recentNumberList.add(rNumbers.getString(0));
                             }
 
                             recentNumbers = recentNumberList.toArray(new String[recentNumberList.size()]);
