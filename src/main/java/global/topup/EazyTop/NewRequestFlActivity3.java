@@ -192,8 +192,8 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
         if (minAmount>0) {
 
-            int empty = (isValidText(amountInput.getText().toString().trim()))? Integer.parseInt(amountInput.getText().toString()):0;
-            if (empty > maxAmount) {
+            int enteredAmount = (isValidText(amountInput.getText().toString().trim()))? Integer.parseInt(amountInput.getText().toString()):0;
+            if (enteredAmount > maxAmount) {
                 amountLayout.setError("Maximum Amount " + maxAmount);
                 focusInput(amountInput);
                 return false;
@@ -273,8 +273,8 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
         if (minAmount>0) {
 
-            int empty = (isValidText(amountInput.getText().toString()))? Integer.parseInt(amountInput.getText().toString()):0;
-            if (empty < minAmount) {
+            int enteredAmount = (isValidText(amountInput.getText().toString()))? Integer.parseInt(amountInput.getText().toString()):0;
+            if (enteredAmount < minAmount) {
                 amountLayout.setError("Minimum Amount " + minAmount);
                 focusInput(amountInput);
                 return false;
