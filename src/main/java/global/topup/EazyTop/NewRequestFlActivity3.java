@@ -665,8 +665,8 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                 // AlertDialog's own positive-button handler always dismisses the dialog. Rebinding
                 // the button's View listener keeps the dialog open when validation fails. The
                 // button exists only after show(), so this must come after it.
-                Button c = numberDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
-                c.setOnClickListener(new View.OnClickListener() {
+                Button okButton = numberDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+                okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -854,8 +854,8 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                 numberDialog = c_builder.create();
                 numberDialog.show();
 
-                Button c = numberDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
-                c.setOnClickListener(new View.OnClickListener() {
+                Button okButton = numberDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+                okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -1036,8 +1036,8 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                 numberDialog = c_builder.create();
                 numberDialog.show();
 
-                Button c = numberDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
-                c.setOnClickListener(new View.OnClickListener() {
+                Button okButton = numberDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+                okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
