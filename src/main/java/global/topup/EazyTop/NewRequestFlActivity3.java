@@ -1498,9 +1498,9 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
                     }
 
-                } catch (Exception r) {
+                } catch (Exception e) {
                     progressDialog.dismiss();
-                    Toast.makeText(getApplicationContext(), r.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
