@@ -124,7 +124,7 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
     List<String> typeNameList = new ArrayList<String>();
     Integer[] typeIds;
     String[] typeNames;
-    String payload,dataToDecode;
+    String payload,decryptedResponse;
     private RequestQueue requestQueue;
 
     /**
@@ -1091,9 +1091,9 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
                 try {
 
                     CryptoHelper cryptoHelper = new CryptoHelper();
-                    dataToDecode = new String(cryptoHelper.decrypt(responseStr));
+                    decryptedResponse = new String(cryptoHelper.decrypt(responseStr));
 
-                    JSONObject responseJson = new JSONObject(dataToDecode);
+                    JSONObject responseJson = new JSONObject(decryptedResponse);
                     int success = responseJson.getInt("success");
 
                     if(success==1) {
@@ -1407,9 +1407,9 @@ public class NewRequestFlActivity3 extends AppCompatActivity implements AdapterV
 
                     String msg;
                     CryptoHelper cryptoHelper = new CryptoHelper();
-                    dataToDecode = new String(cryptoHelper.decrypt(responseStr));
+                    decryptedResponse = new String(cryptoHelper.decrypt(responseStr));
 
-                    JSONObject response = new JSONObject(dataToDecode);
+                    JSONObject response = new JSONObject(decryptedResponse);
                     int success = response.getInt("success");
 
                     // Codes: 1 means done and 0 shows the server's "error" text while staying
