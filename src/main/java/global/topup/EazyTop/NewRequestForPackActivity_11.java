@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -484,7 +485,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
         }
 
         progressDialog.show();
-        StringRequest volleyRequest = new StringRequest(1, amountUrl,
+        StringRequest volleyRequest = new StringRequest(Request.Method.POST, amountUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -742,7 +743,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
         }
 
         progressDialog.show();
-        StringRequest volleyRequest = new StringRequest(1, requestUrl,
+        StringRequest volleyRequest = new StringRequest(Request.Method.POST, requestUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -539,7 +539,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
 
 
             progressDialog.show();
-            Request<String> request = new StringRequest(1, serverUrl + "/req_action",
+            Request<String> request = new StringRequest(Request.Method.POST, serverUrl + "/req_action",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1197,7 +1197,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             }
 
             progressDialog.show();
-            Request<String> request = new StringRequest(1, serverUrl + "/request",
+            Request<String> request = new StringRequest(Request.Method.POST, serverUrl + "/request",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
