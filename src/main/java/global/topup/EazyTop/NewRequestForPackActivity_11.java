@@ -569,7 +569,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         volleyRequest.setRetryPolicy(policy);
         requestQueue.add(volleyRequest);
     }
@@ -815,7 +815,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         volleyRequest.setRetryPolicy(policy);
         requestQueue.add(volleyRequest);
     }

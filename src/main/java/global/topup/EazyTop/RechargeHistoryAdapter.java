@@ -610,7 +610,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                 }
             };
             RequestQueue rQueue = Volley.newRequestQueue(context);
-            request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             rQueue.add(request);
         }
 
@@ -1299,7 +1299,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             };
 
             RequestQueue rQueue = Volley.newRequestQueue(context);
-            request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             rQueue.add(request);
 
         }
