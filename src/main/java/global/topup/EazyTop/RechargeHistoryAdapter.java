@@ -1596,64 +1596,64 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
 
             HistoryItem3 item = items.get(position);
 
-            String tvb = item.getBalance();
-            String tva = item.getAmount();
-            String tvc = item.getCost();
-            String tvn = item.getNumber();
-            String tvt = item.getTime();
-            String tvi = item.getTrxId();
-            int sid = item.getStatus();
+            String balance = item.getBalance();
+            String amount = item.getAmount();
+            String cost = item.getCost();
+            String number = item.getNumber();
+            String time = item.getTime();
+            String trxId = item.getTrxId();
+            int status = item.getStatus();
             item.getServiceId();
-            String sn = item.getServiceName();
+            String serviceName = item.getServiceName();
 
 
-            ((HistoryViewHolder) holder).tvNumber.setText(tvn);
-            ((HistoryViewHolder) holder).tvAmount.setText(tva);
-            ((HistoryViewHolder) holder).tvCost.setText(tvc);
-            ((HistoryViewHolder) holder).tvBalance.setText(tvb);
+            ((HistoryViewHolder) holder).tvNumber.setText(number);
+            ((HistoryViewHolder) holder).tvAmount.setText(amount);
+            ((HistoryViewHolder) holder).tvCost.setText(cost);
+            ((HistoryViewHolder) holder).tvBalance.setText(balance);
 
             // For the pending and processing states (0 and 1) the transaction id is hidden. All
             // other states show it. Codes outside 0–5 leave the recycled row's previous status
             // text.
-            if (sid == 0) {
+            if (status == 0) {
                 ((HistoryViewHolder) holder).tvTransactionId.setVisibility(View.GONE);
-                ((HistoryViewHolder) holder).tvTime.setText(tvt);
+                ((HistoryViewHolder) holder).tvTime.setText(time);
                 ((HistoryViewHolder) holder).tvStatus.setText("PENDING");
                 ((HistoryViewHolder) holder).tvStatus.setTextSize(10);
                 ((HistoryViewHolder) holder).tvStatus.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
             }
 
-            if (sid == 1) {
+            if (status == 1) {
                 ((HistoryViewHolder) holder).tvTransactionId.setVisibility(View.GONE);
-                ((HistoryViewHolder) holder).tvTime.setText(tvt);
+                ((HistoryViewHolder) holder).tvTime.setText(time);
                 ((HistoryViewHolder) holder).tvStatus.setText("Process");
                 ((HistoryViewHolder) holder).tvStatus.setTextSize(10);
                 ((HistoryViewHolder) holder).tvStatus.setTextColor(ContextCompat.getColor(context, R.color.processed_color));
             }
 
-            if (sid == 2) {
+            if (status == 2) {
                 ((HistoryViewHolder) holder).tvTransactionId.setVisibility(View.VISIBLE);
-                ((HistoryViewHolder) holder).tvTransactionId.setText(tvi);
-                ((HistoryViewHolder) holder).tvTime.setText(tvt);
+                ((HistoryViewHolder) holder).tvTransactionId.setText(trxId);
+                ((HistoryViewHolder) holder).tvTime.setText(time);
                 ((HistoryViewHolder) holder).tvStatus.setText("Failed");
                 ((HistoryViewHolder) holder).tvStatus.setTextSize(10);
                 ((HistoryViewHolder) holder).tvStatus.setTextColor(ContextCompat.getColor(context, R.color.failed_color));
             }
 
 
-            if (sid == 3 || sid == 5) {
+            if (status == 3 || status == 5) {
                 ((HistoryViewHolder) holder).tvTransactionId.setVisibility(View.VISIBLE);
-                ((HistoryViewHolder) holder).tvTransactionId.setText(tvi);
-                ((HistoryViewHolder) holder).tvTime.setText(tvt);
+                ((HistoryViewHolder) holder).tvTransactionId.setText(trxId);
+                ((HistoryViewHolder) holder).tvTime.setText(time);
                 ((HistoryViewHolder) holder).tvStatus.setText("Cancel");
                 ((HistoryViewHolder) holder).tvStatus.setTextSize(10);
                 ((HistoryViewHolder) holder).tvStatus.setTextColor(ContextCompat.getColor(context, R.color.canceled_color));
             }
 
-            if (sid == 4) {
+            if (status == 4) {
                 ((HistoryViewHolder) holder).tvTransactionId.setVisibility(View.VISIBLE);
-                ((HistoryViewHolder) holder).tvTransactionId.setText(tvi);
-                ((HistoryViewHolder) holder).tvTime.setText(tvt);
+                ((HistoryViewHolder) holder).tvTransactionId.setText(trxId);
+                ((HistoryViewHolder) holder).tvTime.setText(time);
                 ((HistoryViewHolder) holder).tvStatus.setText("Complete");
                 ((HistoryViewHolder) holder).tvStatus.setTextSize(11);
                 ((HistoryViewHolder) holder).tvStatus.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
@@ -1664,9 +1664,9 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             // The icon file name is the service name in lower case with spaces removed, so "Top
             // Up" looks for "topup.png" in imageFolder. Without that file, a text drawable is
             // built from the first three characters, which here would be "Top".
-            if (isValidValue(sn)) {
+            if (isValidValue(serviceName)) {
 
-                String name = sn.toLowerCase().replaceAll(" ", "");
+                String name = serviceName.toLowerCase().replaceAll(" ", "");
                 String imagePath = imageFolder + "/" + name + ".png";
 
                 File file = new File(imagePath);
