@@ -82,7 +82,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
     private ArrayList<HistoryItem3> items = new ArrayList<>();
     private OnLoadMoreListener loadMoreListener;
     private boolean isLoading;
-    private int lastVisiblePosition, firstVisiblePosition;
+    private int lastVisiblePosition, totalItemCount;
     /**
      * A new page is requested when the scroll position comes within this many rows of the end.
      */
@@ -1520,12 +1520,12 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisiblePosition = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     // isLoading stays true after one load-more call until resetLoading() is
                     // called, so at most one load is requested at a time.
                     if (!isLoading) {
-                        if (firstVisiblePosition <= lastVisiblePosition + loadThreshold) {
+                        if (totalItemCount <= lastVisiblePosition + loadThreshold) {
                             if (loadMoreListener != null) {
                                 loadMoreListener.onLoadMore();
                             }
