@@ -322,9 +322,9 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                         typeRadio. setEnabled(false);
                     }
 
-                    RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-                    rprms.setMargins(0,0,20,0);
-                    typeGroup.addView(typeRadio, rprms);
+                    RadioGroup.LayoutParams radioParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+                    radioParams.setMargins(0,0,20,0);
+                    typeGroup.addView(typeRadio, radioParams);
 
                 }
             }
@@ -1342,8 +1342,8 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
      */
     private boolean validateMinAmount() {
         if (minAmount > 0) {
-            int aa = isValidValue(amountInput.getText().toString().trim()) ? Integer.parseInt(amountInput.getText().toString()) : 0;
-            if (aa < minAmount) {
+            int enteredAmount = isValidValue(amountInput.getText().toString().trim()) ? Integer.parseInt(amountInput.getText().toString()) : 0;
+            if (enteredAmount < minAmount) {
                 amountLayout.setError("Minimum Amount " + minAmount);
                 focusWithSoftInput(amountInput);
                 return false;
@@ -1366,8 +1366,8 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
      */
     private boolean validateMaxAmount() {
         if (minAmount > 0) {
-            int aa = isValidValue(amountInput.getText().toString().trim()) ? Integer.parseInt(amountInput.getText().toString()) : 0;
-            if (aa > maxAmount) {
+            int enteredAmount = isValidValue(amountInput.getText().toString().trim()) ? Integer.parseInt(amountInput.getText().toString()) : 0;
+            if (enteredAmount > maxAmount) {
                 amountLayout.setError("Maximum Amount " + maxAmount);
                 focusWithSoftInput(amountInput);
                 return false;
@@ -1469,11 +1469,11 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
     }
 
     // connect printer to print
-    private void connectPrinter(BluetoothDevice bluetoothDevice2) {
+    private void connectPrinter(BluetoothDevice device) {
         try {
             // This is the standard Bluetooth Serial Port Profile UUID. Any failure sets
             // printerStream back to null, which disables printing.
-            bluetoothSocket = bluetoothDevice2.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+            bluetoothSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
             bluetoothSocket.connect();
             printerStream = bluetoothSocket.getOutputStream();
         } catch (Exception e) {
