@@ -949,8 +949,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     // give 120 − 6 + 2.4 = 116.4. If several rate rows match, only the last row's
                     // cost is kept.
                     double optCost = Integer.parseInt(amountText) * rateA;
-                    double v2 = optCost - ((optCost * discountA) / 100) + ((optCost * chargeA) / 100);
-                    totalCost = v2;
+                    totalCost = optCost - ((optCost * discountA) / 100) + ((optCost * chargeA) / 100);
                 }
 
                 showConfirmDialog();
