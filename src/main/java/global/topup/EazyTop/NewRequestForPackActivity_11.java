@@ -281,7 +281,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                                         // percent. Amount 100, rate 1.0, disc 2 and inc 0 give 100
                                         // - 2 + 0 = 98.0. When several rate rows come back, the
                                         // last row read sets totalCost.
-                                        totalCost = (double) (amt * rate - amt * rate * disc / 100 + amt * rate * inc / 100);
+                                        totalCost = amt * rate - amt * rate * disc / 100 + amt * rate * inc / 100;
                                     }
                                     showConfirmDialog();
                                 } else {
@@ -363,7 +363,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                                     double inc = cursor2.getDouble(2);
                                     cursor2.getInt(3);
                                     int amt = Integer.parseInt(amount);
-                                    totalCost = (double) (amt * rate - amt * rate * disc / 100 + amt * rate * inc / 100);
+                                    totalCost = amt * rate - amt * rate * disc / 100 + amt * rate * inc / 100;
                                 }
                                 showConfirmDialog();
                             } else {
