@@ -525,7 +525,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             params.put("KEY_REQID", referId);
             params.put("KEY_ACTION", action);
 
-            // g() reads encryptedData when the request is built for sending, so it has to be set
+            // getParams() reads encryptedData when the request is built for sending, so it has to be set
             // before the request is queued. The field is shared by all holders, so the last value
             // written is the one sent.
             encryptedData = "";
