@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -1678,11 +1679,11 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     String txtName = serviceTitle.substring(0, Math.min(3, serviceTitle.length()));
 
                     TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
-                    builder.textColor(-1);
+                    builder.textColor(Color.WHITE);
                     builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
                     builder.toUpperCase();
 
-                    TextDrawable drawable = builder.endConfig().buildRect(txtName, 0);
+                    TextDrawable drawable = builder.endConfig().buildRect(txtName, Color.TRANSPARENT);
 
                     ((HistoryViewHolder) holder).imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.default_color));
                     ((HistoryViewHolder) holder).historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.default_color));
