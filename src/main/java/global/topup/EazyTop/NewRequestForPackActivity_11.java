@@ -71,7 +71,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private NetworkChecker nw;
     private Boolean connected = false;
-    private String amountList1[], amountList2[], amountList3[];
+    private String amountIds[], amounts[], descriptions[];
     private double totalCost;
     private int serviceId, pinRequired, nidRequired, senderNameRequired;
     private String serviceName, operatorName, operatorId;
@@ -193,9 +193,9 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                 // position indexes the arrays filled by loadAmounts, which built the adapter's
                 // list from the same rows in the same order. That alignment holds because
                 // loadAmounts runs only once, from onCreate.
-                amount = amountList2[position];
+                amount = amounts[position];
                 String opName = operatorName;
-                String desc = amountList3[position];
+                String desc = descriptions[position];
 
                 LayoutInflater factory = getLayoutInflater();
                 View numberView = factory.inflate(R.layout.dialog_number_special_package, null);
@@ -501,18 +501,18 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                             int success = r.getInt("success");
                             Intent intent;
                             if (success == 1) {
-                                JSONArray loginArray = r.getJSONArray("amount");
-                                amountList1 = new String[loginArray.length()];
-                                amountList2 = new String[loginArray.length()];
-                                amountList3 = new String[loginArray.length()];
+                                JSONArray amountArray = r.getJSONArray("amount");
+                                amountIds = new String[amountArray.length()];
+                                amounts = new String[amountArray.length()];
+                                descriptions = new String[amountArray.length()];
 
-                                for (int i = 0; i < loginArray.length(); i++) {
-                                    JSONObject loginObject = loginArray.getJSONObject(i);
-                                    amountList1[i] = loginObject.getString("id");
-                                    amountList2[i] = loginObject.getString("amount");
-                                    amountList3[i] = loginObject.getString("description");
+                                for (int i = 0; i < amountArray.length(); i++) {
+                                    JSONObject amountObject = amountArray.getJSONObject(i);
+                                    amountIds[i] = amountObject.getString("id");
+                                    amounts[i] = amountObject.getString("amount");
+                                    descriptions[i] = amountObject.getString("description");
 
-                                    amountList.add(new AmountItem(amountList2[i], amountList3[i]));
+                                    amountList.add(new AmountItem(amounts[i], descriptions[i]));
                                 }
 
                                 amountAdapter = new AmountAdapter(NewRequestForPackActivity_11.this, amountList);
