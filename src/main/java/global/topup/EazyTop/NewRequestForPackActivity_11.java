@@ -244,7 +244,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                                 // Shorten the number one digit at a time until it matches a known prefix
                                 int len = number.length();
                                 String substr = number;
-                                boolean b = false;
+                                boolean found = false;
                                 selectedPrefix = null;
 
                                 // Candidates run from the number minus its last digit down to the
@@ -252,12 +252,12 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                                 // the longest matching prefix wins. With prefix "017" and the
                                 // nine-digit number "017123456", the first five trims miss and the
                                 // sixth yields "017".
-                                for (int i = 0; i < len && b == false; i++) {
+                                for (int i = 0; i < len && found == false; i++) {
                                     substr = substr.substring(0, substr.length() - 1);
                                     for (int j = 0; j < prefixes.length; j++) {
                                         if (prefixes[j].equals(substr)) {
                                             selectedPrefix = substr;
-                                            b = true;
+                                            found = true;
                                             break;
                                         }
                                     }
@@ -341,14 +341,14 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                             // Shorten the number one digit at a time until it matches a known prefix
                             int len = number.length();
                             String substr = number;
-                            boolean b = false;
+                            boolean found = false;
                             selectedPrefix = null;
-                            for (int i = 0; i < len && b == false; i++) {
+                            for (int i = 0; i < len && found == false; i++) {
                                 substr = substr.substring(0, substr.length() - 1);
                                 for (int j = 0; j < prefixes.length; j++) {
                                     if (prefixes[j].equals(substr)) {
                                         selectedPrefix = substr;
-                                        b = true;
+                                        found = true;
                                         break;
                                     }
                                 }
