@@ -69,7 +69,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
     private String amountUrl, requestUrl, userKey;
     private String amountPara, requestPara;
     private ProgressDialog progressDialog;
-    private NetworkChecker nw;
+    private NetworkChecker networkChecker;
     private Boolean connected = false;
     private String amountIds[], amounts[], descriptions[];
     private double totalCost;
@@ -166,10 +166,10 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        nw = new NetworkChecker(getApplicationContext());
+        networkChecker = new NetworkChecker(getApplicationContext());
         // Connectivity is read once, here. The check before sendRequest reuses this value rather
         // than testing again.
-        connected = nw.isConnected();
+        connected = networkChecker.isConnected();
 
         new SessionTracker(this, userKey);
         new ActivityLogger(this, userKey);
@@ -200,9 +200,9 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                 LayoutInflater factory = getLayoutInflater();
                 View numberView = factory.inflate(R.layout.dialog_number_special_package, null);
 
-                final AlertDialog.Builder alertABuilder = new AlertDialog.Builder(NewRequestForPackActivity_11.this);
-                alertABuilder.setView(numberView);
-                alertABuilder.setCancelable(false);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(NewRequestForPackActivity_11.this);
+                builder.setView(numberView);
+                builder.setCancelable(false);
 
                 final TextView optName = numberView.findViewById(R.id.opt_name);
                 optName.setText(opName + " > Amount: " + amount);
@@ -298,7 +298,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                     }
                 });
 
-                alertABuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         numberDialog.cancel();
                         // Hiding the keyboard here undoes the always-visible mode set when
@@ -307,12 +307,12 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                     }
                 });
 
-                alertABuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                numberDialog = alertABuilder.create();
+                numberDialog = builder.create();
                 numberDialog.show();
 
                 // The click handler is replaced after show() so that a failed validation leaves
@@ -497,11 +497,11 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                             byte[] decodedBytes = encodeDec.decrypt(response);
                             String decodedResponse = new String(decodedBytes);
 
-                            JSONObject r = new JSONObject(decodedResponse);
-                            int success = r.getInt("success");
+                            JSONObject reply = new JSONObject(decodedResponse);
+                            int success = reply.getInt("success");
                             Intent intent;
                             if (success == 1) {
-                                JSONArray amountArray = r.getJSONArray("amount");
+                                JSONArray amountArray = reply.getJSONArray("amount");
                                 amountIds = new String[amountArray.length()];
                                 amounts = new String[amountArray.length()];
                                 descriptions = new String[amountArray.length()];
@@ -753,22 +753,22 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                             byte[] decodedBytes = encodeDec.decrypt(response);
                             String decodedResponse = new String(decodedBytes);
 
-                            JSONObject r = new JSONObject(decodedResponse);
-                            int success = r.getInt("success");
+                            JSONObject reply = new JSONObject(decodedResponse);
+                            int success = reply.getInt("success");
                             Intent intent;
 
                             if (success == 1) {
                                 // On success the server's "error" field is still shown as the
                                 // message before returning home. On 0 the same field explains the
                                 // refusal and the user stays here.
-                                String msg = r.getString("error");
+                                String msg = reply.getString("error");
                                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                                 intent = new Intent(NewRequestForPackActivity_11.this, SecondActivity.class);
                                 intent.putExtra("KEY_userKey", userKey);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             } else if (success == 0) {
-                                String msg = r.getString("error");
+                                String msg = reply.getString("error");
                                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                             } else if (success == 2) {
                                 String msg = " Time Out. ";
