@@ -478,8 +478,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
             // vary.
             String plainText = p.toString();
             byte[] cipherText = crypt.encrypt(plainText);
-            String encodedText = CryptoHelper.encode(cipherText);
-            amountPara = encodedText;
+            amountPara = CryptoHelper.encode(cipherText);
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -569,8 +568,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        volleyRequest.setRetryPolicy(policy);
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(volleyRequest);
     }
 
@@ -736,8 +734,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
             CryptoHelper crypt = new CryptoHelper();
             String plainText = p.toString();
             byte[] cipherText = crypt.encrypt(plainText);
-            String encodedText = CryptoHelper.encode(cipherText);
-            requestPara = encodedText;
+            requestPara = CryptoHelper.encode(cipherText);
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -815,8 +812,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        volleyRequest.setRetryPolicy(policy);
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(volleyRequest);
     }
 }
