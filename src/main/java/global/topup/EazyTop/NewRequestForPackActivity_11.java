@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -68,9 +69,9 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
     private String amountUrl, requestUrl, userKey;
     private String amountPara, requestPara;
     private ProgressDialog progressDialog;
-    private NetworkChecker nw;
+    private NetworkChecker networkChecker;
     private Boolean connected = false;
-    private String amountList1[], amountList2[], amountList3[];
+    private String amountIds[], amounts[], descriptions[];
     private double totalCost;
     private int serviceId, pinRequired, nidRequired, senderNameRequired;
     private String serviceName, operatorName, operatorId;
@@ -165,10 +166,10 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        nw = new NetworkChecker(getApplicationContext());
+        networkChecker = new NetworkChecker(getApplicationContext());
         // Connectivity is read once, here. The check before sendRequest reuses this value rather
         // than testing again.
-        connected = nw.isConnected();
+        connected = networkChecker.isConnected();
 
         new SessionTracker(this, userKey);
         new ActivityLogger(this, userKey);
@@ -192,16 +193,16 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                 // position indexes the arrays filled by loadAmounts, which built the adapter's
                 // list from the same rows in the same order. That alignment holds because
                 // loadAmounts runs only once, from onCreate.
-                amount = amountList2[position];
+                amount = amounts[position];
                 String opName = operatorName;
-                String desc = amountList3[position];
+                String desc = descriptions[position];
 
                 LayoutInflater factory = getLayoutInflater();
                 View numberView = factory.inflate(R.layout.dialog_number_special_package, null);
 
-                final AlertDialog.Builder alertABuilder = new AlertDialog.Builder(NewRequestForPackActivity_11.this);
-                alertABuilder.setView(numberView);
-                alertABuilder.setCancelable(false);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(NewRequestForPackActivity_11.this);
+                builder.setView(numberView);
+                builder.setCancelable(false);
 
                 final TextView optName = numberView.findViewById(R.id.opt_name);
                 optName.setText(opName + " > Amount: " + amount);
@@ -243,7 +244,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                                 // Shorten the number one digit at a time until it matches a known prefix
                                 int len = number.length();
                                 String substr = number;
-                                boolean b = false;
+                                boolean found = false;
                                 selectedPrefix = null;
 
                                 // Candidates run from the number minus its last digit down to the
@@ -251,12 +252,12 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                                 // the longest matching prefix wins. With prefix "017" and the
                                 // nine-digit number "017123456", the first five trims miss and the
                                 // sixth yields "017".
-                                for (int i = 0; i < len && b == false; i++) {
+                                for (int i = 0; i < len && found == false; i++) {
                                     substr = substr.substring(0, substr.length() - 1);
                                     for (int j = 0; j < prefixes.length; j++) {
                                         if (prefixes[j].equals(substr)) {
                                             selectedPrefix = substr;
-                                            b = true;
+                                            found = true;
                                             break;
                                         }
                                     }
@@ -280,7 +281,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                                         // percent. Amount 100, rate 1.0, disc 2 and inc 0 give 100
                                         // - 2 + 0 = 98.0. When several rate rows come back, the
                                         // last row read sets totalCost.
-                                        totalCost = (double) (amt * rate - amt * rate * disc / 100 + amt * rate * inc / 100);
+                                        totalCost = amt * rate - amt * rate * disc / 100 + amt * rate * inc / 100;
                                     }
                                     showConfirmDialog();
                                 } else {
@@ -297,7 +298,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                     }
                 });
 
-                alertABuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         numberDialog.cancel();
                         // Hiding the keyboard here undoes the always-visible mode set when
@@ -306,12 +307,12 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                     }
                 });
 
-                alertABuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                numberDialog = alertABuilder.create();
+                numberDialog = builder.create();
                 numberDialog.show();
 
                 // The click handler is replaced after show() so that a failed validation leaves
@@ -340,14 +341,14 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                             // Shorten the number one digit at a time until it matches a known prefix
                             int len = number.length();
                             String substr = number;
-                            boolean b = false;
+                            boolean found = false;
                             selectedPrefix = null;
-                            for (int i = 0; i < len && b == false; i++) {
+                            for (int i = 0; i < len && found == false; i++) {
                                 substr = substr.substring(0, substr.length() - 1);
                                 for (int j = 0; j < prefixes.length; j++) {
                                     if (prefixes[j].equals(substr)) {
                                         selectedPrefix = substr;
-                                        b = true;
+                                        found = true;
                                         break;
                                     }
                                 }
@@ -362,7 +363,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                                     double inc = cursor2.getDouble(2);
                                     cursor2.getInt(3);
                                     int amt = Integer.parseInt(amount);
-                                    totalCost = (double) (amt * rate - amt * rate * disc / 100 + amt * rate * inc / 100);
+                                    totalCost = amt * rate - amt * rate * disc / 100 + amt * rate * inc / 100;
                                 }
                                 showConfirmDialog();
                             } else {
@@ -477,14 +478,13 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
             // vary.
             String plainText = p.toString();
             byte[] cipherText = crypt.encrypt(plainText);
-            String encodedText = CryptoHelper.encode(cipherText);
-            amountPara = encodedText;
+            amountPara = CryptoHelper.encode(cipherText);
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
 
         progressDialog.show();
-        StringRequest volleyRequest = new StringRequest(1, amountUrl,
+        StringRequest volleyRequest = new StringRequest(Request.Method.POST, amountUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -496,22 +496,22 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                             byte[] decodedBytes = encodeDec.decrypt(response);
                             String decodedResponse = new String(decodedBytes);
 
-                            JSONObject r = new JSONObject(decodedResponse);
-                            int success = r.getInt("success");
+                            JSONObject reply = new JSONObject(decodedResponse);
+                            int success = reply.getInt("success");
                             Intent intent;
                             if (success == 1) {
-                                JSONArray loginArray = r.getJSONArray("amount");
-                                amountList1 = new String[loginArray.length()];
-                                amountList2 = new String[loginArray.length()];
-                                amountList3 = new String[loginArray.length()];
+                                JSONArray amountArray = reply.getJSONArray("amount");
+                                amountIds = new String[amountArray.length()];
+                                amounts = new String[amountArray.length()];
+                                descriptions = new String[amountArray.length()];
 
-                                for (int i = 0; i < loginArray.length(); i++) {
-                                    JSONObject loginObject = loginArray.getJSONObject(i);
-                                    amountList1[i] = loginObject.getString("id");
-                                    amountList2[i] = loginObject.getString("amount");
-                                    amountList3[i] = loginObject.getString("description");
+                                for (int i = 0; i < amountArray.length(); i++) {
+                                    JSONObject amountObject = amountArray.getJSONObject(i);
+                                    amountIds[i] = amountObject.getString("id");
+                                    amounts[i] = amountObject.getString("amount");
+                                    descriptions[i] = amountObject.getString("description");
 
-                                    amountList.add(new AmountItem(amountList2[i], amountList3[i]));
+                                    amountList.add(new AmountItem(amounts[i], descriptions[i]));
                                 }
 
                                 amountAdapter = new AmountAdapter(NewRequestForPackActivity_11.this, amountList);
@@ -568,8 +568,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
-        volleyRequest.setRetryPolicy(policy);
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(volleyRequest);
     }
 
@@ -735,14 +734,13 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
             CryptoHelper crypt = new CryptoHelper();
             String plainText = p.toString();
             byte[] cipherText = crypt.encrypt(plainText);
-            String encodedText = CryptoHelper.encode(cipherText);
-            requestPara = encodedText;
+            requestPara = CryptoHelper.encode(cipherText);
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
 
         progressDialog.show();
-        StringRequest volleyRequest = new StringRequest(1, requestUrl,
+        StringRequest volleyRequest = new StringRequest(Request.Method.POST, requestUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -752,22 +750,22 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                             byte[] decodedBytes = encodeDec.decrypt(response);
                             String decodedResponse = new String(decodedBytes);
 
-                            JSONObject r = new JSONObject(decodedResponse);
-                            int success = r.getInt("success");
+                            JSONObject reply = new JSONObject(decodedResponse);
+                            int success = reply.getInt("success");
                             Intent intent;
 
                             if (success == 1) {
                                 // On success the server's "error" field is still shown as the
                                 // message before returning home. On 0 the same field explains the
                                 // refusal and the user stays here.
-                                String msg = r.getString("error");
+                                String msg = reply.getString("error");
                                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                                 intent = new Intent(NewRequestForPackActivity_11.this, SecondActivity.class);
                                 intent.putExtra("KEY_userKey", userKey);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             } else if (success == 0) {
-                                String msg = r.getString("error");
+                                String msg = reply.getString("error");
                                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                             } else if (success == 2) {
                                 String msg = " Time Out. ";
@@ -814,8 +812,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
-        volleyRequest.setRetryPolicy(policy);
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(volleyRequest);
     }
 }

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -82,7 +83,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
     private ArrayList<HistoryItem3> items = new ArrayList<>();
     private OnLoadMoreListener loadMoreListener;
     private boolean isLoading;
-    private int lastVisiblePosition, firstVisiblePosition;
+    private int lastVisiblePosition, totalItemCount;
     /**
      * A new page is requested when the scroll position comes within this many rows of the end.
      */
@@ -322,9 +323,9 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                         typeRadio. setEnabled(false);
                     }
 
-                    RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-                    rprms.setMargins(0,0,20,0);
-                    typeGroup.addView(typeRadio, rprms);
+                    RadioGroup.LayoutParams radioParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+                    radioParams.setMargins(0,0,20,0);
+                    typeGroup.addView(typeRadio, radioParams);
 
                 }
             }
@@ -525,7 +526,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             params.put("KEY_REQID", referId);
             params.put("KEY_ACTION", action);
 
-            // g() reads encryptedData when the request is built for sending, so it has to be set
+            // getParams() reads encryptedData when the request is built for sending, so it has to be set
             // before the request is queued. The field is shared by all holders, so the last value
             // written is the one sent.
             encryptedData = "";
@@ -539,7 +540,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
 
 
             progressDialog.show();
-            Request<String> request = new StringRequest(1, serverUrl + "/req_action",
+            Request<String> request = new StringRequest(Request.Method.POST, serverUrl + "/req_action",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -610,7 +611,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                 }
             };
             RequestQueue rQueue = Volley.newRequestQueue(context);
-            request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             rQueue.add(request);
         }
 
@@ -949,8 +950,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     // give 120 − 6 + 2.4 = 116.4. If several rate rows match, only the last row's
                     // cost is kept.
                     double optCost = Integer.parseInt(amountText) * rateA;
-                    double v2 = optCost - ((optCost * discountA) / 100) + ((optCost * chargeA) / 100);
-                    totalCost = v2;
+                    totalCost = optCost - ((optCost * discountA) / 100) + ((optCost * chargeA) / 100);
                 }
 
                 showConfirmDialog();
@@ -1197,7 +1197,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             }
 
             progressDialog.show();
-            Request<String> request = new StringRequest(1, serverUrl + "/request",
+            Request<String> request = new StringRequest(Request.Method.POST, serverUrl + "/request",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1299,7 +1299,7 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             };
 
             RequestQueue rQueue = Volley.newRequestQueue(context);
-            request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             rQueue.add(request);
 
         }
@@ -1342,8 +1342,8 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
      */
     private boolean validateMinAmount() {
         if (minAmount > 0) {
-            int aa = isValidValue(amountInput.getText().toString().trim()) ? Integer.parseInt(amountInput.getText().toString()) : 0;
-            if (aa < minAmount) {
+            int enteredAmount = isValidValue(amountInput.getText().toString().trim()) ? Integer.parseInt(amountInput.getText().toString()) : 0;
+            if (enteredAmount < minAmount) {
                 amountLayout.setError("Minimum Amount " + minAmount);
                 focusWithSoftInput(amountInput);
                 return false;
@@ -1366,8 +1366,8 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
      */
     private boolean validateMaxAmount() {
         if (minAmount > 0) {
-            int aa = isValidValue(amountInput.getText().toString().trim()) ? Integer.parseInt(amountInput.getText().toString()) : 0;
-            if (aa > maxAmount) {
+            int enteredAmount = isValidValue(amountInput.getText().toString().trim()) ? Integer.parseInt(amountInput.getText().toString()) : 0;
+            if (enteredAmount > maxAmount) {
                 amountLayout.setError("Maximum Amount " + maxAmount);
                 focusWithSoftInput(amountInput);
                 return false;
@@ -1469,11 +1469,11 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
     }
 
     // connect printer to print
-    private void connectPrinter(BluetoothDevice bluetoothDevice2) {
+    private void connectPrinter(BluetoothDevice device) {
         try {
             // This is the standard Bluetooth Serial Port Profile UUID. Any failure sets
             // printerStream back to null, which disables printing.
-            bluetoothSocket = bluetoothDevice2.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+            bluetoothSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
             bluetoothSocket.connect();
             printerStream = bluetoothSocket.getOutputStream();
         } catch (Exception e) {
@@ -1520,12 +1520,12 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisiblePosition = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     // isLoading stays true after one load-more call until resetLoading() is
                     // called, so at most one load is requested at a time.
                     if (!isLoading) {
-                        if (firstVisiblePosition <= lastVisiblePosition + loadThreshold) {
+                        if (totalItemCount <= lastVisiblePosition + loadThreshold) {
                             if (loadMoreListener != null) {
                                 loadMoreListener.onLoadMore();
                             }
@@ -1596,64 +1596,64 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
 
             HistoryItem3 item = items.get(position);
 
-            String tvb = item.getBalance();
-            String tva = item.getAmount();
-            String tvc = item.getCost();
-            String tvn = item.getNumber();
-            String tvt = item.getTime();
-            String tvi = item.getTrxId();
-            int sid = item.getStatus();
+            String balance = item.getBalance();
+            String amount = item.getAmount();
+            String cost = item.getCost();
+            String number = item.getNumber();
+            String time = item.getTime();
+            String trxId = item.getTrxId();
+            int status = item.getStatus();
             item.getServiceId();
-            String sn = item.getServiceName();
+            String serviceName = item.getServiceName();
 
 
-            ((HistoryViewHolder) holder).tvNumber.setText(tvn);
-            ((HistoryViewHolder) holder).tvAmount.setText(tva);
-            ((HistoryViewHolder) holder).tvCost.setText(tvc);
-            ((HistoryViewHolder) holder).tvBalance.setText(tvb);
+            ((HistoryViewHolder) holder).tvNumber.setText(number);
+            ((HistoryViewHolder) holder).tvAmount.setText(amount);
+            ((HistoryViewHolder) holder).tvCost.setText(cost);
+            ((HistoryViewHolder) holder).tvBalance.setText(balance);
 
             // For the pending and processing states (0 and 1) the transaction id is hidden. All
             // other states show it. Codes outside 0–5 leave the recycled row's previous status
             // text.
-            if (sid == 0) {
+            if (status == 0) {
                 ((HistoryViewHolder) holder).tvTransactionId.setVisibility(View.GONE);
-                ((HistoryViewHolder) holder).tvTime.setText(tvt);
+                ((HistoryViewHolder) holder).tvTime.setText(time);
                 ((HistoryViewHolder) holder).tvStatus.setText("PENDING");
                 ((HistoryViewHolder) holder).tvStatus.setTextSize(10);
                 ((HistoryViewHolder) holder).tvStatus.setTextColor(ContextCompat.getColor(context, R.color.pending_color));
             }
 
-            if (sid == 1) {
+            if (status == 1) {
                 ((HistoryViewHolder) holder).tvTransactionId.setVisibility(View.GONE);
-                ((HistoryViewHolder) holder).tvTime.setText(tvt);
+                ((HistoryViewHolder) holder).tvTime.setText(time);
                 ((HistoryViewHolder) holder).tvStatus.setText("Process");
                 ((HistoryViewHolder) holder).tvStatus.setTextSize(10);
                 ((HistoryViewHolder) holder).tvStatus.setTextColor(ContextCompat.getColor(context, R.color.processed_color));
             }
 
-            if (sid == 2) {
+            if (status == 2) {
                 ((HistoryViewHolder) holder).tvTransactionId.setVisibility(View.VISIBLE);
-                ((HistoryViewHolder) holder).tvTransactionId.setText(tvi);
-                ((HistoryViewHolder) holder).tvTime.setText(tvt);
+                ((HistoryViewHolder) holder).tvTransactionId.setText(trxId);
+                ((HistoryViewHolder) holder).tvTime.setText(time);
                 ((HistoryViewHolder) holder).tvStatus.setText("Failed");
                 ((HistoryViewHolder) holder).tvStatus.setTextSize(10);
                 ((HistoryViewHolder) holder).tvStatus.setTextColor(ContextCompat.getColor(context, R.color.failed_color));
             }
 
 
-            if (sid == 3 || sid == 5) {
+            if (status == 3 || status == 5) {
                 ((HistoryViewHolder) holder).tvTransactionId.setVisibility(View.VISIBLE);
-                ((HistoryViewHolder) holder).tvTransactionId.setText(tvi);
-                ((HistoryViewHolder) holder).tvTime.setText(tvt);
+                ((HistoryViewHolder) holder).tvTransactionId.setText(trxId);
+                ((HistoryViewHolder) holder).tvTime.setText(time);
                 ((HistoryViewHolder) holder).tvStatus.setText("Cancel");
                 ((HistoryViewHolder) holder).tvStatus.setTextSize(10);
                 ((HistoryViewHolder) holder).tvStatus.setTextColor(ContextCompat.getColor(context, R.color.canceled_color));
             }
 
-            if (sid == 4) {
+            if (status == 4) {
                 ((HistoryViewHolder) holder).tvTransactionId.setVisibility(View.VISIBLE);
-                ((HistoryViewHolder) holder).tvTransactionId.setText(tvi);
-                ((HistoryViewHolder) holder).tvTime.setText(tvt);
+                ((HistoryViewHolder) holder).tvTransactionId.setText(trxId);
+                ((HistoryViewHolder) holder).tvTime.setText(time);
                 ((HistoryViewHolder) holder).tvStatus.setText("Complete");
                 ((HistoryViewHolder) holder).tvStatus.setTextSize(11);
                 ((HistoryViewHolder) holder).tvStatus.setTextColor(ContextCompat.getColor(context, R.color.completed_color));
@@ -1664,9 +1664,9 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
             // The icon file name is the service name in lower case with spaces removed, so "Top
             // Up" looks for "topup.png" in imageFolder. Without that file, a text drawable is
             // built from the first three characters, which here would be "Top".
-            if (isValidValue(sn)) {
+            if (isValidValue(serviceName)) {
 
-                String name = sn.toLowerCase().replaceAll(" ", "");
+                String name = serviceName.toLowerCase().replaceAll(" ", "");
                 String imagePath = imageFolder + "/" + name + ".png";
 
                 File file = new File(imagePath);
@@ -1679,11 +1679,11 @@ public class RechargeHistoryAdapter extends RecyclerView.Adapter {
                     String txtName = serviceTitle.substring(0, Math.min(3, serviceTitle.length()));
 
                     TextDrawable.IConfigBuilder builder = TextDrawable.builder().beginConfig();
-                    builder.textColor(-1);
+                    builder.textColor(Color.WHITE);
                     builder.useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
                     builder.toUpperCase();
 
-                    TextDrawable drawable = builder.endConfig().buildRect(txtName, 0);
+                    TextDrawable drawable = builder.endConfig().buildRect(txtName, Color.TRANSPARENT);
 
                     ((HistoryViewHolder) holder).imageLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.default_color));
                     ((HistoryViewHolder) holder).historyImage.setBackgroundColor(ContextCompat.getColor(context, R.color.default_color));
