@@ -685,8 +685,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
 
         progressDialog.show();
 
-        // method 1 = POST
-        Request<String> strReq = new StringRequest(1,
+        Request<String> strReq = new StringRequest(Request.Method.POST,
                 baseUrl + "/billPayReq", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -806,8 +805,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
 
         progressDialog.show();
 
-        // method 1 = POST
-        Request<String> strReq = new StringRequest(1,
+        Request<String> strReq = new StringRequest(Request.Method.POST,
                 baseUrl + "/billProviders", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
