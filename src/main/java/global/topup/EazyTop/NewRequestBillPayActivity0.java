@@ -777,7 +777,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000; //120 seconds
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
-                0, 1.0f);
+                0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         strReq.setRetryPolicy(policy);
         requestQueue.add(strReq);
@@ -932,7 +932,7 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         int socketTimeout = 120000; //120 seconds
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
-                1, 1.0f);
+                1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         strReq.setRetryPolicy(policy);
         requestQueue.add(strReq);

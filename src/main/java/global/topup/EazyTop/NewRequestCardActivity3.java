@@ -395,7 +395,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
         // The timeout is 2 * 60 * 1000 = 120000 ms with one retry. A multiplier of 1.0 makes the
         // retry wait 120000 + 120000 = 240000 ms, so the worst case before the error listener runs
         // is about six minutes.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2 * 60 * 1000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2 * 60 * 1000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 
@@ -783,7 +783,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         // 120000 ms as in loadAmounts, but no retry: a resent POST could buy a second card.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2 * 60 * 1000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2 * 60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
     }

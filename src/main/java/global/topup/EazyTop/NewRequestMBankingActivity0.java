@@ -382,7 +382,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         // Adding request to request queue
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Timeout 120000 ms and no retry, so a slow call never reaches the server twice.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(strReq);
     }
