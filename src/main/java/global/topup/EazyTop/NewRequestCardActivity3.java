@@ -697,7 +697,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                         final Button printButton = dialog.findViewById(R.id.btn_print);
                         final Button sendButton = dialog.findViewById(R.id.btn_send);
 
-                        SharedPreferences company = getSharedPreferences(prefName, 0);
+                        SharedPreferences company = getSharedPreferences(prefName, MODE_PRIVATE);
                         company.getString("KEY_server_brand", "");
                         company.getString("KEY_address", "");
 
