@@ -167,15 +167,15 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
         address = prefs.getString("KEY_address", "");
         fullName = prefs.getString("KEY_fullName", "");
 
-        Intent get = getIntent();
+        Intent intent = getIntent();
         // userKey comes from the intent rather than from preferences and is passed back on every
         // return to SecondActivity.
-        userKey = get.getStringExtra("KEY_userKey");
-        serviceId = get.getIntExtra("KEY_serviceId", 0);
-        serviceName = get.getStringExtra("KEY_serviceName");
-        operatorId = get.getStringExtra("KEY_opId");
-        countryName = get.getStringExtra("KEY_countryName");
-        opName = get.getStringExtra("KEY_opName");
+        userKey = intent.getStringExtra("KEY_userKey");
+        serviceId = intent.getIntExtra("KEY_serviceId", 0);
+        serviceName = intent.getStringExtra("KEY_serviceName");
+        operatorId = intent.getStringExtra("KEY_opId");
+        countryName = intent.getStringExtra("KEY_countryName");
+        opName = intent.getStringExtra("KEY_opName");
 
 
         TabHost tabHost = findViewById(R.id.tabHost);
@@ -655,17 +655,17 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                     if (success == 1) {
                         // optJSONObject gives null when "card" is absent. The reads below then
                         // throw and end in the catch, as does any missing card key.
-                        JSONObject resultList = jsonObject.optJSONObject("card");
+                        JSONObject card = jsonObject.optJSONObject("card");
 
                             // Kept in fields because shareCard and printReceipt read them after
                             // this dialog closes.
-                            operator = resultList.getString("operator");
-                            amount = resultList.getString("amount");
-                            serial = resultList.getString("serial");
-                            cardPin = resultList.getString("pin");
-                            buyDate = resultList.getString("buy_date");
-                            expireDate = resultList.getString("expire_date");
-                            usageDesc = resultList.getString("usage_desc");
+                            operator = card.getString("operator");
+                            amount = card.getString("amount");
+                            serial = card.getString("serial");
+                            cardPin = card.getString("pin");
+                            buyDate = card.getString("buy_date");
+                            expireDate = card.getString("expire_date");
+                            usageDesc = card.getString("usage_desc");
 
                         Toast.makeText(getApplicationContext(), "Buy card successfully", Toast.LENGTH_SHORT).show();
 
@@ -848,7 +848,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
 
 // for printer implementation functions
 
-    private void connectPairedPrinter(String printerIds,String printerName) {
+    private void connectPairedPrinter(String printerId,String printerName) {
         try {
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             if (pairedDevices.size()>0){
@@ -856,7 +856,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                     // String.valueOf(BluetoothDevice) is the device's hardware address, so
                     // printer_id holds an address. Both the address and the name must match a
                     // bonded device.
-                    if (String.valueOf(pDevice).equals(printerIds) && pDevice.getName().equals(printerName)) {
+                    if (String.valueOf(pDevice).equals(printerId) && pDevice.getName().equals(printerName)) {
                         bluetoothDevice=pDevice;
                         connectToDevice(bluetoothDevice);
                         break;
@@ -924,7 +924,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
     private void printReceipt() {
         if (outputStream != null) {
             Toast.makeText(NewRequestCardActivity3.this, "Printing...", Toast.LENGTH_SHORT).show();
-            SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
             Date date = new Date();
             try {
                 outputStream.write("\n".getBytes());
@@ -950,7 +950,7 @@ public class NewRequestCardActivity3 extends AppCompatActivity {
                 //date&time
                 outputStream.write(PrinterCommands.ALIGN_LEFT);
                 outputStream.write(PrinterCommands.TEXT_NORMAL);
-                outputStream.write(("Date & Time: " + sdf2.format(date)).getBytes());
+                outputStream.write(("Date & Time: " + dateFormat.format(date)).getBytes());
                 outputStream.write("\n".getBytes());
                 //posId
                 outputStream.write(PrinterCommands.ALIGN_LEFT);
