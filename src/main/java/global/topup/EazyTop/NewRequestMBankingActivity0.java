@@ -70,7 +70,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
     private DatabaseHelper dbHelper;
 
     private Spinner partnerSpinner;
-    private String[] knownNumberArray;
+    private String[] prefixArray;
     private String[] suggestionArray;
     private String[] recentNumberArray;
     private Toolbar toolbar;
@@ -80,7 +80,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
     private int serviceId, userId, minAmount, maxAmount, typeId, pinRequired, nidRequired, nidNameRequired, lockState, userLevel;
     private String pin = "", nid = "", senderName = "", matchedPrefix = "", serverUrl = "", partnerName = "", limitsJson = "", encryptedPayload = "", presetNumber = "", presetAmount = "";
     private double totalCost;
-    private List<String> knownNumbers = new ArrayList<>();
+    private List<String> prefixes = new ArrayList<>();
     private List<String> suggestions = new ArrayList<>();
     private List<String> recentNumbers = new ArrayList<>();
     private int recentCount = 0;
@@ -689,25 +689,25 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         // Each tap matches afresh against this type's prefixes only; if none matches, matchedPrefix
         // is empty and the rate lookup finds no rate.
         matchedPrefix = "";
-        knownNumbers.clear();
-        Cursor knownNumberCursor = dbHelper.getPrefixes(String.valueOf(serviceId), typeCode);
+        prefixes.clear();
+        Cursor prefixCursor = dbHelper.getPrefixes(String.valueOf(serviceId), typeCode);
 
-        if (knownNumberCursor.getCount() > 0) {
+        if (prefixCursor.getCount() > 0) {
 
-            while (knownNumberCursor.moveToNext()) {
-                String knownNumText = knownNumberCursor.getString(0);
-                knownNumbers.add(knownNumText);
+            while (prefixCursor.moveToNext()) {
+                String prefixText = prefixCursor.getString(0);
+                prefixes.add(prefixText);
             }
 
-            knownNumberArray = knownNumbers.toArray(new String[knownNumbers.size()]);
+            prefixArray = prefixes.toArray(new String[prefixes.size()]);
 
-            int knownNumLength = number.length();
+            int numberLength = number.length();
             boolean numMatched = false;
 
             String templateMobileNumber = number;
 
             // Find the longest stored prefix of the entered number
-            for (int i = 0; (i < knownNumLength && !numMatched); i++) {
+            for (int i = 0; (i < numberLength && !numMatched); i++) {
 
                 // Each pass drops the last character before comparing, so the full number is never
                 // tried; prefixes run from one character shorter down to empty. The first hit is
@@ -715,9 +715,9 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
                 // "017123456", and so on.
                 templateMobileNumber = templateMobileNumber.substring(0, templateMobileNumber.length() - 1);
 
-                for (int j = 0; j < knownNumberArray.length; j++) {
+                for (int j = 0; j < prefixArray.length; j++) {
 
-                    if (knownNumberArray[j].equals(templateMobileNumber)) {
+                    if (prefixArray[j].equals(templateMobileNumber)) {
                         numMatched = true;
                         matchedPrefix = templateMobileNumber;
                         break;
