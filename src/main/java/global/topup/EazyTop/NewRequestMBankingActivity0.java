@@ -728,19 +728,19 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
             }
         }
 
-        Cursor limitCursor = dbHelper.getRates(String.valueOf(serviceId), typeCode, matchedPrefix, "-2", "-2");
-        if (limitCursor.getCount() > 0) {
+        Cursor rateCursor = dbHelper.getRates(String.valueOf(serviceId), typeCode, matchedPrefix, "-2", "-2");
+        if (rateCursor.getCount() > 0) {
 
-            while (limitCursor.moveToNext()) {
+            while (rateCursor.moveToNext()) {
 
-                double mRate = limitCursor.getDouble(0);
-                double mBonus = limitCursor.getDouble(1);
-                double mAgentCommission = limitCursor.getDouble(2);
-                int valueRestriction = limitCursor.getInt(3);
-                double rawCost = mRate * Integer.parseInt(amount);
+                double rate = rateCursor.getDouble(0);
+                double bonus = rateCursor.getDouble(1);
+                double agentCommission = rateCursor.getDouble(2);
+                int valueRestriction = rateCursor.getInt(3);
+                double rawCost = rate * Integer.parseInt(amount);
 
                 // Cost is the rated amount minus the bonus percentage plus the commission percentage
-                totalCost = rawCost - (rawCost * mBonus / 100) + (rawCost * mAgentCommission / 100);
+                totalCost = rawCost - (rawCost * bonus / 100) + (rawCost * agentCommission / 100);
             }
 
             showConfirmDialog();
