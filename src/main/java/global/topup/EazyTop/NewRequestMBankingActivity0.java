@@ -113,7 +113,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
                 && !str.equals("null");
     }
 
-    private boolean validateAmount() {
+    private boolean validateMaxAmount() {
 
         // The maximum is enforced only when a positive maximum was loaded, and blank input counts
         // as 0 here. With no maximum, this only rejects a blank amount.
@@ -127,9 +127,9 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
 
             if (assigned_amount > maxAmount) {
 
-                String unitPriceText = "Maximum Amount " + maxAmount;
+                String errorText = "Maximum Amount " + maxAmount;
 
-                amountLayout.setError(unitPriceText);
+                amountLayout.setError(errorText);
 
                 focusView(amountInput);
 
@@ -186,9 +186,9 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
 
             if (assigned_amount < minAmount) {
 
-                String unitPriceText = "Minimum Amount " + minAmount;
+                String errorText = "Minimum Amount " + minAmount;
 
-                amountLayout.setError(unitPriceText);
+                amountLayout.setError(errorText);
 
                 focusView(amountInput);
 
@@ -271,9 +271,9 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
 
                 try {
                     CryptoHelper cryptoHelper = new CryptoHelper();
-                    String toBeDecoded = new String(cryptoHelper.decrypt(response));
+                    String decryptedText = new String(cryptoHelper.decrypt(response));
 
-                    JSONObject jObj = new JSONObject(toBeDecoded);
+                    JSONObject jObj = new JSONObject(decryptedText);
 
                     int requestStatus = jObj.getInt("success");
 
@@ -679,7 +679,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
             return;
         }
 
-        if (!validateAmount()) {
+        if (!validateMaxAmount()) {
             return;
         }
 
@@ -784,10 +784,10 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         spec1.setIndicator(serviceName);
         tabHost.addTab(spec1);
 
-        TabHost.TabSpec spec3 = tabHost.newTabSpec("Reports");
-        spec3.setContent(R.id.tab2);
-        spec3.setIndicator("Reports");
-        tabHost.addTab(spec3);
+        TabHost.TabSpec spec2 = tabHost.newTabSpec("Reports");
+        spec2.setContent(R.id.tab2);
+        spec2.setIndicator("Reports");
+        tabHost.addTab(spec2);
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
