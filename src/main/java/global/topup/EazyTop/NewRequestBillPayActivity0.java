@@ -401,21 +401,21 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
         // Limits are loaded here, before any check runs, because validateMinAmount and
         // validateMaxAmount read minAmount and maxAmount. Both fields keep their values between
         // taps on pay, and they stay 0 if no row or entry matches.
-        Cursor transInfo = dbHelper.getTypes(String.valueOf(serviceId));
-        if (transInfo.getCount() > 0) {
-            while (transInfo.moveToNext()) {
-                int id = transInfo.getInt(0);
+        Cursor typeCursor = dbHelper.getTypes(String.valueOf(serviceId));
+        if (typeCursor.getCount() > 0) {
+            while (typeCursor.moveToNext()) {
+                int id = typeCursor.getInt(0);
 
                 // Limit strings of four characters or fewer are not parsed.
                 if (serviceLimits.length() > 4) {
                     try {
 
-                        JSONObject jsonObject2 = new JSONObject(serviceLimits);
+                        JSONObject limits = new JSONObject(serviceLimits);
 
                         // limits for this id, else the "-1" default entry
-                        if (jsonObject2.has(String.valueOf(id))) {
+                        if (limits.has(String.valueOf(id))) {
 
-                            JSONObject innerObj = jsonObject2.optJSONObject(String.valueOf(id));
+                            JSONObject innerObj = limits.optJSONObject(String.valueOf(id));
 
                             // Both keys must be present. An entry with only one of them leaves
                             // both limits unchanged.
@@ -424,9 +424,9 @@ public class NewRequestBillPayActivity0 extends AppCompatActivity {
                                 maxAmount = innerObj.getInt("max");
                             }
 
-                        } else if(jsonObject2.has("-1")){
+                        } else if(limits.has("-1")){
 
-                            JSONObject innerObj = jsonObject2.optJSONObject("-1");
+                            JSONObject innerObj = limits.optJSONObject("-1");
 
                             if ( innerObj.has("min") && innerObj.has("max")) {
                                 minAmount = innerObj.getInt("min");
