@@ -70,7 +70,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
     private DatabaseHelper dbHelper;
 
     private Spinner partnerSpinner;
-    private String[] knownNumberArray;
+    private String[] prefixArray;
     private String[] suggestionArray;
     private String[] recentNumberArray;
     private Toolbar toolbar;
@@ -80,7 +80,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
     private int serviceId, userId, minAmount, maxAmount, typeId, pinRequired, nidRequired, nidNameRequired, lockState, userLevel;
     private String pin = "", nid = "", senderName = "", matchedPrefix = "", serverUrl = "", partnerName = "", limitsJson = "", encryptedPayload = "", presetNumber = "", presetAmount = "";
     private double totalCost;
-    private List<String> knownNumbers = new ArrayList<>();
+    private List<String> prefixes = new ArrayList<>();
     private List<String> suggestions = new ArrayList<>();
     private List<String> recentNumbers = new ArrayList<>();
     private int recentCount = 0;
@@ -113,7 +113,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
                 && !str.equals("null");
     }
 
-    private boolean validateAmount() {
+    private boolean validateMaxAmount() {
 
         // The maximum is enforced only when a positive maximum was loaded, and blank input counts
         // as 0 here. With no maximum, this only rejects a blank amount.
@@ -127,9 +127,9 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
 
             if (assigned_amount > maxAmount) {
 
-                String unitPriceText = "Maximum Amount " + maxAmount;
+                String errorText = "Maximum Amount " + maxAmount;
 
-                amountLayout.setError(unitPriceText);
+                amountLayout.setError(errorText);
 
                 focusView(amountInput);
 
@@ -186,9 +186,9 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
 
             if (assigned_amount < minAmount) {
 
-                String unitPriceText = "Minimum Amount " + minAmount;
+                String errorText = "Minimum Amount " + minAmount;
 
-                amountLayout.setError(unitPriceText);
+                amountLayout.setError(errorText);
 
                 focusView(amountInput);
 
@@ -271,9 +271,9 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
 
                 try {
                     CryptoHelper cryptoHelper = new CryptoHelper();
-                    String toBeDecoded = new String(cryptoHelper.decrypt(response));
+                    String decryptedText = new String(cryptoHelper.decrypt(response));
 
-                    JSONObject jObj = new JSONObject(toBeDecoded);
+                    JSONObject jObj = new JSONObject(decryptedText);
 
                     int requestStatus = jObj.getInt("success");
 
@@ -382,7 +382,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         // Adding request to request queue
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Timeout 120000 ms and no retry, so a slow call never reaches the server twice.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(strReq);
     }
@@ -679,7 +679,7 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
             return;
         }
 
-        if (!validateAmount()) {
+        if (!validateMaxAmount()) {
             return;
         }
 
@@ -689,25 +689,25 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         // Each tap matches afresh against this type's prefixes only; if none matches, matchedPrefix
         // is empty and the rate lookup finds no rate.
         matchedPrefix = "";
-        knownNumbers.clear();
-        Cursor knownNumberCursor = dbHelper.getPrefixes(String.valueOf(serviceId), typeCode);
+        prefixes.clear();
+        Cursor prefixCursor = dbHelper.getPrefixes(String.valueOf(serviceId), typeCode);
 
-        if (knownNumberCursor.getCount() > 0) {
+        if (prefixCursor.getCount() > 0) {
 
-            while (knownNumberCursor.moveToNext()) {
-                String knownNumText = knownNumberCursor.getString(0);
-                knownNumbers.add(knownNumText);
+            while (prefixCursor.moveToNext()) {
+                String prefixText = prefixCursor.getString(0);
+                prefixes.add(prefixText);
             }
 
-            knownNumberArray = knownNumbers.toArray(new String[knownNumbers.size()]);
+            prefixArray = prefixes.toArray(new String[prefixes.size()]);
 
-            int knownNumLength = number.length();
+            int numberLength = number.length();
             boolean numMatched = false;
 
             String templateMobileNumber = number;
 
             // Find the longest stored prefix of the entered number
-            for (int i = 0; (i < knownNumLength && !numMatched); i++) {
+            for (int i = 0; (i < numberLength && !numMatched); i++) {
 
                 // Each pass drops the last character before comparing, so the full number is never
                 // tried; prefixes run from one character shorter down to empty. The first hit is
@@ -715,9 +715,9 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
                 // "017123456", and so on.
                 templateMobileNumber = templateMobileNumber.substring(0, templateMobileNumber.length() - 1);
 
-                for (int j = 0; j < knownNumberArray.length; j++) {
+                for (int j = 0; j < prefixArray.length; j++) {
 
-                    if (knownNumberArray[j].equals(templateMobileNumber)) {
+                    if (prefixArray[j].equals(templateMobileNumber)) {
                         numMatched = true;
                         matchedPrefix = templateMobileNumber;
                         break;
@@ -728,19 +728,19 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
             }
         }
 
-        Cursor limitCursor = dbHelper.getRates(String.valueOf(serviceId), typeCode, matchedPrefix, "-2", "-2");
-        if (limitCursor.getCount() > 0) {
+        Cursor rateCursor = dbHelper.getRates(String.valueOf(serviceId), typeCode, matchedPrefix, "-2", "-2");
+        if (rateCursor.getCount() > 0) {
 
-            while (limitCursor.moveToNext()) {
+            while (rateCursor.moveToNext()) {
 
-                double mRate = limitCursor.getDouble(0);
-                double mBonus = limitCursor.getDouble(1);
-                double mAgentCommission = limitCursor.getDouble(2);
-                int valueRestriction = limitCursor.getInt(3);
-                double rawCost = mRate * Integer.parseInt(amount);
+                double rate = rateCursor.getDouble(0);
+                double bonus = rateCursor.getDouble(1);
+                double agentCommission = rateCursor.getDouble(2);
+                int valueRestriction = rateCursor.getInt(3);
+                double rawCost = rate * Integer.parseInt(amount);
 
                 // Cost is the rated amount minus the bonus percentage plus the commission percentage
-                totalCost = rawCost - (rawCost * mBonus / 100) + (rawCost * mAgentCommission / 100);
+                totalCost = rawCost - (rawCost * bonus / 100) + (rawCost * agentCommission / 100);
             }
 
             showConfirmDialog();
@@ -784,10 +784,10 @@ public class NewRequestMBankingActivity0 extends AppCompatActivity implements Ad
         spec1.setIndicator(serviceName);
         tabHost.addTab(spec1);
 
-        TabHost.TabSpec spec3 = tabHost.newTabSpec("Reports");
-        spec3.setContent(R.id.tab2);
-        spec3.setIndicator("Reports");
-        tabHost.addTab(spec3);
+        TabHost.TabSpec spec2 = tabHost.newTabSpec("Reports");
+        spec2.setContent(R.id.tab2);
+        spec2.setIndicator("Reports");
+        tabHost.addTab(spec2);
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
