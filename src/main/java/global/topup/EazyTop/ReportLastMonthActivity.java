@@ -99,7 +99,7 @@ public class ReportLastMonthActivity extends android.support.v7.app.AppCompatAct
         // its catch block and the error listener.
         progressDialog.show();
         //making connection to server
-        Request<String> stringRequest = new StringRequest(1, url+"/lastMonth",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url+"/lastMonth",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response){

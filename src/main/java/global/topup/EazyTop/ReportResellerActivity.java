@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -86,8 +87,8 @@ public class ReportResellerActivity extends AppCompatActivity {
         }
         //progress dialog
         progressDialog.show();
-        // Method 1 is Volley's POST, which lets getParams below supply the form body.
-        StringRequest sendMySelf = new StringRequest(1, baseUrl + "/totalReport", new Response.Listener<String>() {
+        // POST lets getParams below supply the form body.
+        StringRequest sendMySelf = new StringRequest(Request.Method.POST, baseUrl + "/totalReport", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The dialog is closed before parsing, so it goes away whichever branch or

@@ -92,7 +92,7 @@ public class ReportThisMonthActivity extends AppCompatActivity {
         progressDialog.show();
 
 
-        Request<String> stringRequest = new StringRequest(1, baseUrl + "/thisMonth",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/thisMonth",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -78,8 +78,7 @@ public class ReportThreeMonthActivity extends android.support.v7.app.AppCompatAc
         // below dismiss it.
         progressDialog.show();
 
-        // method 1 = POST
-        Request<String> stringRequest = new StringRequest(1, serverUrl + "/last3Month",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, serverUrl + "/last3Month",
 
                 new Response.Listener<String>() {
 

@@ -80,7 +80,7 @@ public class ReportTotalActivity extends AppCompatActivity {
         // dismiss it or the screen stays blocked.
         progressDialog.show();
         String server_url = url + "/" + REPORT_NAME;
-        Request<String> reportRequest = new StringRequest(1, server_url,
+        Request<String> reportRequest = new StringRequest(Request.Method.POST, server_url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String str) {
