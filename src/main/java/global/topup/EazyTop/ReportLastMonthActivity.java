@@ -252,7 +252,7 @@ public class ReportLastMonthActivity extends android.support.v7.app.AppCompatAct
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         // Set timeout
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 60 * 2, 1,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
     }

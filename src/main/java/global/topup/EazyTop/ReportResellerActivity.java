@@ -253,7 +253,7 @@ public class ReportResellerActivity extends AppCompatActivity {
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(ReportResellerActivity.this);
         // Volley adds timeout times multiplier on each retry, so the first try waits 120 s and the
         // single retry waits 240 s, up to about six minutes in all.
-        sendMySelf.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        sendMySelf.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(sendMySelf);
     }
 

@@ -264,7 +264,7 @@ public class ReportThreeMonthActivity extends android.support.v7.app.AppCompatAc
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(2 * 60000,
                 1,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
     }

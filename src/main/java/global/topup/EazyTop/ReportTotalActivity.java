@@ -234,7 +234,7 @@ public class ReportTotalActivity extends AppCompatActivity {
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         // 120000 ms is two minutes.
         int socketTimeout = 120000;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         reportRequest.setRetryPolicy(policy);
         requestQueue.add(reportRequest);
     }

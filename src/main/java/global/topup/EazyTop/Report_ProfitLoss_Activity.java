@@ -740,7 +740,7 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
         // The timeout is 120000 ms with one retry, and the backoff multiplier of 1.0 makes the
         // retry also wait 120 s. Because the progress dialog cannot be cancelled, the user can
         // wait about 240 s before the error listener runs.
-        req.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(req);
 
