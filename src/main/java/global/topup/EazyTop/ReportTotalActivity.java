@@ -295,7 +295,7 @@ public class ReportTotalActivity extends AppCompatActivity {
         spec.setIndicator("Reports");
         tabHost.addTab(spec);
 
-        SharedPreferences pref = getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = pref.getString("KEY_brand", null);
         userName = pref.getString("KEY_userName", null);
         // A missing level defaults to 0. It is both shown in the reseller label and sent to the

@@ -844,8 +844,8 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
         secondSpec.setIndicator("Reports");
         reportTabHost.addTab(secondSpec);
 
-        // Mode 0 is MODE_PRIVATE. Missing strings read as null and missing ints as 0.
-        SharedPreferences preferences = getSharedPreferences("MyPref", 0);
+        // Missing strings read as null and missing ints as 0.
+        SharedPreferences preferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = preferences.getString("KEY_brand", null);
         userName = preferences.getString("KEY_userName", null);
         userType = preferences.getInt("KEY_type", 0);
