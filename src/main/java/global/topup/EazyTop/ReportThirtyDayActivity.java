@@ -159,25 +159,25 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
                                         } else {
                                             tablerow.setBackgroundColor(Color.WHITE);
                                         }
-                                        TextView e3 = new TextView(ReportThirtyDayActivity.this);
-                                        e3.setText(String.valueOf(serviceName));
-                                        e3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                        e3.setPadding(10, 5, 10, 5);
-                                        tablerow.addView(e3);
+                                        TextView nameText = new TextView(ReportThirtyDayActivity.this);
+                                        nameText.setText(String.valueOf(serviceName));
+                                        nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        nameText.setPadding(10, 5, 10, 5);
+                                        tablerow.addView(nameText);
 
-                                        TextView e4 = new TextView(ReportThirtyDayActivity.this);
-                                        e4.setText(String.valueOf(amounts[i]));
-                                        e4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                        e4.setPadding(10, 5, 10, 5);
-                                        e4.setGravity(Gravity.RIGHT);
-                                        tablerow.addView(e4);
+                                        TextView amountText = new TextView(ReportThirtyDayActivity.this);
+                                        amountText.setText(String.valueOf(amounts[i]));
+                                        amountText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        amountText.setPadding(10, 5, 10, 5);
+                                        amountText.setGravity(Gravity.RIGHT);
+                                        tablerow.addView(amountText);
 
-                                        TextView e5 = new TextView(ReportThirtyDayActivity.this);
-                                        e5.setText(String.valueOf(costs[i]));
-                                        e5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                        e5.setPadding(10, 5, 10, 5);
-                                        e5.setGravity(Gravity.RIGHT);
-                                        tablerow.addView(e5);
+                                        TextView costText = new TextView(ReportThirtyDayActivity.this);
+                                        costText.setText(String.valueOf(costs[i]));
+                                        costText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        costText.setPadding(10, 5, 10, 5);
+                                        costText.setGravity(Gravity.RIGHT);
+                                        tablerow.addView(costText);
                                         reportTable.addView(tablerow, new TableLayout.LayoutParams(
                                                 TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                                     } // end for loop
@@ -264,28 +264,28 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
         TableRow tablerow = new TableRow(this);
         tablerow.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
-        TextView e3 = new TextView(this);
-        e3.setText("Service Name");
-        e3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        e3.setTypeface(null, Typeface.BOLD);
-        e3.setPadding(10, 5, 10, 5);
-        tablerow.addView(e3);
+        TextView nameText = new TextView(this);
+        nameText.setText("Service Name");
+        nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        nameText.setTypeface(null, Typeface.BOLD);
+        nameText.setPadding(10, 5, 10, 5);
+        tablerow.addView(nameText);
 
-        TextView e4 = new TextView(this);
-        e4.setText("Amount");
-        e4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        e4.setTypeface(null, Typeface.BOLD);
-        e4.setGravity(Gravity.RIGHT);
-        e4.setPadding(10, 5, 10, 5);
-        tablerow.addView(e4);
+        TextView amountText = new TextView(this);
+        amountText.setText("Amount");
+        amountText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        amountText.setTypeface(null, Typeface.BOLD);
+        amountText.setGravity(Gravity.RIGHT);
+        amountText.setPadding(10, 5, 10, 5);
+        tablerow.addView(amountText);
 
-        TextView e5 = new TextView(this);
-        e5.setText("Cost");
-        e5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        e5.setTypeface(null, Typeface.BOLD);
+        TextView costText = new TextView(this);
+        costText.setText("Cost");
+        costText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        costText.setTypeface(null, Typeface.BOLD);
         // The left padding here is 20, where the data cells use 10.
-        e5.setPadding(20, 5, 10, 5);
-        tablerow.addView(e5);
+        costText.setPadding(20, 5, 10, 5);
+        tablerow.addView(costText);
         reportTable.addView(tablerow, new TableLayout.LayoutParams(
                 TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
 

@@ -159,26 +159,26 @@ public class ReportThisMonthActivity extends AppCompatActivity {
                                         } else
                                             row.setBackgroundColor(Color.WHITE);
 
-                                        TextView tv3 = new TextView(ReportThisMonthActivity.this);
-                                        tv3.setText(String.valueOf(serviceName));
-                                        tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                        tv3.setPadding(10, 5, 10, 5);
-                                        row.addView(tv3);
+                                        TextView nameText = new TextView(ReportThisMonthActivity.this);
+                                        nameText.setText(String.valueOf(serviceName));
+                                        nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        nameText.setPadding(10, 5, 10, 5);
+                                        row.addView(nameText);
 
 
-                                        TextView tv1 = new TextView(ReportThisMonthActivity.this);
-                                        tv1.setText(String.valueOf(amounts[i]));
-                                        tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                        tv1.setPadding(10, 5, 10, 5);
-                                        tv1.setGravity(Gravity.RIGHT);
-                                        row.addView(tv1);
+                                        TextView amountText = new TextView(ReportThisMonthActivity.this);
+                                        amountText.setText(String.valueOf(amounts[i]));
+                                        amountText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        amountText.setPadding(10, 5, 10, 5);
+                                        amountText.setGravity(Gravity.RIGHT);
+                                        row.addView(amountText);
 
-                                        TextView tv2 = new TextView(ReportThisMonthActivity.this);
-                                        tv2.setText(String.valueOf(costs[i]));
-                                        tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                        tv2.setPadding(10, 5, 10, 5);
-                                        tv2.setGravity(Gravity.RIGHT);
-                                        row.addView(tv2);
+                                        TextView costText = new TextView(ReportThisMonthActivity.this);
+                                        costText.setText(String.valueOf(costs[i]));
+                                        costText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        costText.setPadding(10, 5, 10, 5);
+                                        costText.setGravity(Gravity.RIGHT);
+                                        row.addView(costText);
 
                                         reportTable.addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.FILL_PARENT));
                                     }
@@ -283,28 +283,28 @@ public class ReportThisMonthActivity extends AppCompatActivity {
 
 
 
-        TextView tv3 = new TextView(ReportThisMonthActivity.this);
-        tv3.setText("Service Name");
-        tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        tv3.setTypeface(null, Typeface.BOLD);
-        tv3.setPadding(10, 5, 10, 5);
-        row1.addView(tv3);
+        TextView nameText = new TextView(ReportThisMonthActivity.this);
+        nameText.setText("Service Name");
+        nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        nameText.setTypeface(null, Typeface.BOLD);
+        nameText.setPadding(10, 5, 10, 5);
+        row1.addView(nameText);
 
 
-        TextView tv1 = new TextView(ReportThisMonthActivity.this);
-        tv1.setText("Amount");
-        tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        tv1.setTypeface(null, Typeface.BOLD);
-        tv1.setGravity(Gravity.RIGHT);
-        tv1.setPadding(10, 5, 10, 5);
-        row1.addView(tv1);
+        TextView amountText = new TextView(ReportThisMonthActivity.this);
+        amountText.setText("Amount");
+        amountText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        amountText.setTypeface(null, Typeface.BOLD);
+        amountText.setGravity(Gravity.RIGHT);
+        amountText.setPadding(10, 5, 10, 5);
+        row1.addView(amountText);
 
-        TextView tv2 = new TextView(ReportThisMonthActivity.this);
-        tv2.setText("Cost");
-        tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        tv2.setTypeface(null, Typeface.BOLD);
-        tv2.setPadding(20, 5, 10, 5);
-        row1.addView(tv2);
+        TextView costText = new TextView(ReportThisMonthActivity.this);
+        costText.setText("Cost");
+        costText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        costText.setTypeface(null, Typeface.BOLD);
+        costText.setPadding(20, 5, 10, 5);
+        row1.addView(costText);
 
         reportTable.addView(row1, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.FILL_PARENT));
 
