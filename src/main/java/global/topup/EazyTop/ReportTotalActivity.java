@@ -103,16 +103,16 @@ public class ReportTotalActivity extends AppCompatActivity {
                                 totalReceive = object.getDouble("transfer");
                                 totalReturn = object.getDouble("return");
                                 currentBalance = object.getDouble("balance");
-                                JSONArray object1 = object.getJSONArray("report");
-                                if (!object1.equals(null)) {
-                                    serviceIds = new int[object1.length()];
-                                    amounts = new double[object1.length()];
-                                    costs = new double[object1.length()];
-                                    for (int j = 0; j < object1.length(); j++) {
-                                        JSONObject object2 = object1.getJSONObject(j);
-                                        serviceIds[j] = object2.getInt("service_id");
-                                        amounts[j] = object2.getDouble("amount");
-                                        costs[j] = object2.getDouble("cost");
+                                JSONArray reportArray = object.getJSONArray("report");
+                                if (!reportArray.equals(null)) {
+                                    serviceIds = new int[reportArray.length()];
+                                    amounts = new double[reportArray.length()];
+                                    costs = new double[reportArray.length()];
+                                    for (int j = 0; j < reportArray.length(); j++) {
+                                        JSONObject reportEntry = reportArray.getJSONObject(j);
+                                        serviceIds[j] = reportEntry.getInt("service_id");
+                                        amounts[j] = reportEntry.getDouble("amount");
+                                        costs[j] = reportEntry.getDouble("cost");
                                         totalCost += costs[j];
                                         serviceName = String.valueOf(serviceIds[j]);
                                         Cursor cursor = database.getServiceById(String.valueOf(serviceIds[j]));
