@@ -266,12 +266,12 @@ public class ReportTotalActivity extends AppCompatActivity {
         amountText.setPadding(10, 5, 10, 5);
         headerRow.addView(amountText);
 
-        TextView resellerText = new TextView(this);
-        resellerText.setText("Cost");
-        resellerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        resellerText.setTypeface(null, Typeface.BOLD);
-        resellerText.setPadding(20, 5, 10, 5);
-        headerRow.addView(resellerText);
+        TextView costText = new TextView(this);
+        costText.setText("Cost");
+        costText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        costText.setTypeface(null, Typeface.BOLD);
+        costText.setPadding(20, 5, 10, 5);
+        headerRow.addView(costText);
 
         // The column order here (name, amount, cost) must match the order in which loadTotalReport
         // adds each row's cells.
