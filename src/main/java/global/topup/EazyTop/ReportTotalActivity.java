@@ -69,8 +69,8 @@ public class ReportTotalActivity extends AppCompatActivity {
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
             // The server receives the map's toString form, such as "{KEY_USERNAME=...,
-            // KEY_USERLEVEL=...}", encrypted and encoded. It travels as the KEY_DATA header built
-            // in g(), not as a body.
+            // KEY_USERLEVEL=...}", encrypted and encoded. It travels as the KEY_DATA form field
+            // built in getParams().
             encryptedData = CryptoHelper.encode(cryptoHelper.encrypt(params.toString()));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
