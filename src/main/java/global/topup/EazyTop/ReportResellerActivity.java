@@ -207,23 +207,23 @@ public class ReportResellerActivity extends AppCompatActivity {
 
                         case 2:
                             Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                            Intent b = new Intent(ReportResellerActivity.this, FakeActivity.class);
+                            Intent timeOutIntent = new Intent(ReportResellerActivity.this, FakeActivity.class);
                             // NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot
                             // return to this report.
-                            b.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(b);
+                            timeOutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(timeOutIntent);
                             break;
                         case 3:
                             Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
-                            Intent c = new Intent(ReportResellerActivity.this, FakeActivity.class);
-                            c.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(c);
+                            Intent ipBlockedIntent = new Intent(ReportResellerActivity.this, FakeActivity.class);
+                            ipBlockedIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(ipBlockedIntent);
                             break;
                         default:
                             Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                            Intent d = new Intent(ReportResellerActivity.this, FakeActivity.class);
-                            d.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(d);
+                            Intent unknownCodeIntent = new Intent(ReportResellerActivity.this, FakeActivity.class);
+                            unknownCodeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(unknownCodeIntent);
                             break;
                     }
                 } catch (Exception e) {
