@@ -88,7 +88,7 @@ public class ReportResellerActivity extends AppCompatActivity {
         //progress dialog
         progressDialog.show();
         // POST lets getParams below supply the form body.
-        StringRequest sendMySelf = new StringRequest(Request.Method.POST, baseUrl + "/totalReport", new Response.Listener<String>() {
+        StringRequest reportRequest = new StringRequest(Request.Method.POST, baseUrl + "/totalReport", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The dialog is closed before parsing, so it goes away whichever branch or
@@ -253,8 +253,8 @@ public class ReportResellerActivity extends AppCompatActivity {
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(ReportResellerActivity.this);
         // Volley adds timeout times multiplier on each retry, so the first try waits 120 s and the
         // single retry waits 240 s, up to about six minutes in all.
-        sendMySelf.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(sendMySelf);
+        reportRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(reportRequest);
     }
 
     /**
