@@ -338,13 +338,13 @@ public class ReportThirtyDayActivity extends AppCompatActivity {
 
         toolbar.setTitle(brand);
         setSupportActionBar(toolbar);
-        ImageView smile = (ImageView) toolbar.findViewById(R.id.image_view_secure);
+        ImageView secureIcon = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         // Only a lockStatus of exactly 1 shows the secure icon. Any other value, including the
         // default 0, shows the other icon.
         if (lockStatus == 1) {
-            smile.setImageResource(R.drawable.secure);
+            secureIcon.setImageResource(R.drawable.secure);
         } else {
-            smile.setImageResource(R.drawable.no_security);
+            secureIcon.setImageResource(R.drawable.no_security);
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
