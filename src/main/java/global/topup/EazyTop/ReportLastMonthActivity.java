@@ -284,12 +284,12 @@ public class ReportLastMonthActivity extends android.support.v7.app.AppCompatAct
         headerRow.addView(quantityHead);
 
 
-        TextView unitHead=new TextView(this);
-        unitHead.setText("Cost");
-        unitHead.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        unitHead.setTypeface(null, Typeface.BOLD);
-        unitHead.setPadding(20,5,10,5);
-        headerRow.addView(unitHead);
+        TextView costHead=new TextView(this);
+        costHead.setText("Cost");
+        costHead.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        costHead.setTypeface(null, Typeface.BOLD);
+        costHead.setPadding(20,5,10,5);
+        headerRow.addView(costHead);
 
         reportTable.addView(headerRow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
     }
