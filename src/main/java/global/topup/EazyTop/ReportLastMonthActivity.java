@@ -99,7 +99,7 @@ public class ReportLastMonthActivity extends android.support.v7.app.AppCompatAct
         // its catch block and the error listener.
         progressDialog.show();
         //making connection to server
-        Request<String> stringRequest = new StringRequest(1, url+"/lastMonth",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url+"/lastMonth",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response){
@@ -252,7 +252,7 @@ public class ReportLastMonthActivity extends android.support.v7.app.AppCompatAct
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         // Set timeout
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000 * 60 * 2, 1,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
     }
@@ -284,12 +284,12 @@ public class ReportLastMonthActivity extends android.support.v7.app.AppCompatAct
         headerRow.addView(quantityHead);
 
 
-        TextView unitHead=new TextView(this);
-        unitHead.setText("Cost");
-        unitHead.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        unitHead.setTypeface(null, Typeface.BOLD);
-        unitHead.setPadding(20,5,10,5);
-        headerRow.addView(unitHead);
+        TextView costHead=new TextView(this);
+        costHead.setText("Cost");
+        costHead.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        costHead.setTypeface(null, Typeface.BOLD);
+        costHead.setPadding(20,5,10,5);
+        headerRow.addView(costHead);
 
         reportTable.addView(headerRow, new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
     }

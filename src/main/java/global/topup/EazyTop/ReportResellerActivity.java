@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -86,8 +87,8 @@ public class ReportResellerActivity extends AppCompatActivity {
         }
         //progress dialog
         progressDialog.show();
-        // Method 1 is Volley's POST, which lets getParams below supply the form body.
-        StringRequest sendMySelf = new StringRequest(1, baseUrl + "/totalReport", new Response.Listener<String>() {
+        // POST lets getParams below supply the form body.
+        StringRequest reportRequest = new StringRequest(Request.Method.POST, baseUrl + "/totalReport", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The dialog is closed before parsing, so it goes away whichever branch or
@@ -206,23 +207,23 @@ public class ReportResellerActivity extends AppCompatActivity {
 
                         case 2:
                             Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                            Intent b = new Intent(ReportResellerActivity.this, FakeActivity.class);
+                            Intent timeOutIntent = new Intent(ReportResellerActivity.this, FakeActivity.class);
                             // NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot
                             // return to this report.
-                            b.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(b);
+                            timeOutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(timeOutIntent);
                             break;
                         case 3:
                             Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
-                            Intent c = new Intent(ReportResellerActivity.this, FakeActivity.class);
-                            c.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(c);
+                            Intent ipBlockedIntent = new Intent(ReportResellerActivity.this, FakeActivity.class);
+                            ipBlockedIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(ipBlockedIntent);
                             break;
                         default:
                             Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                            Intent d = new Intent(ReportResellerActivity.this, FakeActivity.class);
-                            d.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(d);
+                            Intent unknownCodeIntent = new Intent(ReportResellerActivity.this, FakeActivity.class);
+                            unknownCodeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(unknownCodeIntent);
                             break;
                     }
                 } catch (Exception e) {
@@ -252,8 +253,8 @@ public class ReportResellerActivity extends AppCompatActivity {
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(ReportResellerActivity.this);
         // Volley adds timeout times multiplier on each retry, so the first try waits 120 s and the
         // single retry waits 240 s, up to about six minutes in all.
-        sendMySelf.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
-        requestQueue.add(sendMySelf);
+        reportRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(reportRequest);
     }
 
     /**

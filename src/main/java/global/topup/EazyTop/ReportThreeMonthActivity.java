@@ -78,8 +78,7 @@ public class ReportThreeMonthActivity extends android.support.v7.app.AppCompatAc
         // below dismiss it.
         progressDialog.show();
 
-        // method 1 = POST
-        Request<String> stringRequest = new StringRequest(1, serverUrl + "/last3Month",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, serverUrl + "/last3Month",
 
                 new Response.Listener<String>() {
 
@@ -265,7 +264,7 @@ public class ReportThreeMonthActivity extends android.support.v7.app.AppCompatAc
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(2 * 60000,
                 1,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
     }

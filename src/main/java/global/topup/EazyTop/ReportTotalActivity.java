@@ -69,8 +69,8 @@ public class ReportTotalActivity extends AppCompatActivity {
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
             // The server receives the map's toString form, such as "{KEY_USERNAME=...,
-            // KEY_USERLEVEL=...}", encrypted and encoded. It travels as the KEY_DATA header built
-            // in g(), not as a body.
+            // KEY_USERLEVEL=...}", encrypted and encoded. It travels as the KEY_DATA form field
+            // built in getParams().
             encryptedData = CryptoHelper.encode(cryptoHelper.encrypt(params.toString()));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -80,7 +80,7 @@ public class ReportTotalActivity extends AppCompatActivity {
         // dismiss it or the screen stays blocked.
         progressDialog.show();
         String server_url = url + "/" + REPORT_NAME;
-        Request<String> reportRequest = new StringRequest(1, server_url,
+        Request<String> reportRequest = new StringRequest(Request.Method.POST, server_url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String str) {
@@ -103,16 +103,16 @@ public class ReportTotalActivity extends AppCompatActivity {
                                 totalReceive = object.getDouble("transfer");
                                 totalReturn = object.getDouble("return");
                                 currentBalance = object.getDouble("balance");
-                                JSONArray object1 = object.getJSONArray("report");
-                                if (!object1.equals(null)) {
-                                    serviceIds = new int[object1.length()];
-                                    amounts = new double[object1.length()];
-                                    costs = new double[object1.length()];
-                                    for (int j = 0; j < object1.length(); j++) {
-                                        JSONObject object2 = object1.getJSONObject(j);
-                                        serviceIds[j] = object2.getInt("service_id");
-                                        amounts[j] = object2.getDouble("amount");
-                                        costs[j] = object2.getDouble("cost");
+                                JSONArray reportArray = object.getJSONArray("report");
+                                if (!reportArray.equals(null)) {
+                                    serviceIds = new int[reportArray.length()];
+                                    amounts = new double[reportArray.length()];
+                                    costs = new double[reportArray.length()];
+                                    for (int j = 0; j < reportArray.length(); j++) {
+                                        JSONObject reportEntry = reportArray.getJSONObject(j);
+                                        serviceIds[j] = reportEntry.getInt("service_id");
+                                        amounts[j] = reportEntry.getDouble("amount");
+                                        costs[j] = reportEntry.getDouble("cost");
                                         totalCost += costs[j];
                                         serviceName = String.valueOf(serviceIds[j]);
                                         Cursor cursor = database.getServiceById(String.valueOf(serviceIds[j]));
@@ -234,7 +234,7 @@ public class ReportTotalActivity extends AppCompatActivity {
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         // 120000 ms is two minutes.
         int socketTimeout = 120000;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         reportRequest.setRetryPolicy(policy);
         requestQueue.add(reportRequest);
     }
@@ -266,12 +266,12 @@ public class ReportTotalActivity extends AppCompatActivity {
         amountText.setPadding(10, 5, 10, 5);
         headerRow.addView(amountText);
 
-        TextView resellerText = new TextView(this);
-        resellerText.setText("Cost");
-        resellerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        resellerText.setTypeface(null, Typeface.BOLD);
-        resellerText.setPadding(20, 5, 10, 5);
-        headerRow.addView(resellerText);
+        TextView costText = new TextView(this);
+        costText.setText("Cost");
+        costText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        costText.setTypeface(null, Typeface.BOLD);
+        costText.setPadding(20, 5, 10, 5);
+        headerRow.addView(costText);
 
         // The column order here (name, amount, cost) must match the order in which loadTotalReport
         // adds each row's cells.
@@ -295,7 +295,7 @@ public class ReportTotalActivity extends AppCompatActivity {
         spec.setIndicator("Reports");
         tabHost.addTab(spec);
 
-        SharedPreferences pref = getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = pref.getString("KEY_brand", null);
         userName = pref.getString("KEY_userName", null);
         // A missing level defaults to 0. It is both shown in the reseller label and sent to the

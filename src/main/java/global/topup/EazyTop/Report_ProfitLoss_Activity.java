@@ -740,7 +740,7 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
         // The timeout is 120000 ms with one retry, and the backoff multiplier of 1.0 makes the
         // retry also wait 120 s. Because the progress dialog cannot be cancelled, the user can
         // wait about 240 s before the error listener runs.
-        req.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(req);
 
@@ -844,8 +844,8 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
         secondSpec.setIndicator("Reports");
         reportTabHost.addTab(secondSpec);
 
-        // Mode 0 is MODE_PRIVATE. Missing strings read as null and missing ints as 0.
-        SharedPreferences preferences = getSharedPreferences("MyPref", 0);
+        // Missing strings read as null and missing ints as 0.
+        SharedPreferences preferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = preferences.getString("KEY_brand", null);
         userName = preferences.getString("KEY_userName", null);
         userType = preferences.getInt("KEY_type", 0);
