@@ -88,7 +88,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
         if(page<2 && !reset) progressDialog.show();
         // This load's data, which the request sends even if a later load has set the field again
         final String keyData = encryptedData;
-        Request<String> stringRequest = new StringRequest(1, url + "/balanceCards",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url + "/balanceCards",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

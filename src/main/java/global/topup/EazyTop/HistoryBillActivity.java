@@ -16,6 +16,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -199,8 +200,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         if (pageNumber<2 && !refreshing) progressDialog.show();
         // This load's data, which the request sends even if a later load has set the field again
         final String keyData = encryptedData;
-        // 1 = POST
-        StringRequest stringRequest = new StringRequest(1, baseUrl + "/history", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/history", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 /**

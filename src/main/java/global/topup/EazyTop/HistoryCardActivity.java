@@ -238,8 +238,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
 
         // This load's data, which the request sends even if a later load has set the field again
         final String keyData = encryptedData;
-        // method 1 is POST
-        Request<String> request = new StringRequest(1, url + "/history",
+        Request<String> request = new StringRequest(Request.Method.POST, url + "/history",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -275,7 +275,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
         if (pageNumber<2 && !isRefreshing) progressDialog.show();
         // This load's data, which the request sends even if a later load has set the field again
         final String keyData = encryptedData;
-        Request<String> request = new StringRequest(1, baseUrl+"/balanceHistory", new Response.Listener<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, baseUrl+"/balanceHistory", new Response.Listener<String>() {
             @Override
             public void onResponse(String resp) {
                 if (pageNumber<2)progressDialog.dismiss();
