@@ -372,7 +372,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
             }
         };
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
-        request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 

@@ -270,7 +270,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
         // Volley's retry policy grows the timeout by timeout × multiplier on each retry, so the
         // single retry waits 240 s after the first 120 s, up to about 6 minutes before
         // onErrorResponse runs.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
     }

@@ -381,7 +381,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         // 2 * 60 * 1000 = 120000 ms, two minutes.
         int socketTimeout = 2 * 60 * 1000;
-        request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 

@@ -427,7 +427,7 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
         // six minutes.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
                 1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 
