@@ -99,28 +99,28 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                             CryptoHelper crypt = new CryptoHelper();
                             String jsonString = new String(crypt.decrypt(response));
                             JSONObject responseJSONObject = new JSONObject(jsonString);
-                            JSONArray responseServer;
+                            JSONArray cardArray;
                             JSONObject balanceCardObject;
                             int success = responseJSONObject.getInt("success");
                             if (success == 1) {
                                 // The nested "data" flag decides the result. 1 means a "bCards"
                                 // array is present, and 0 means there are no rows, so only the
                                 // trailing loading row is removed.
-                                success = responseJSONObject.getInt("data");
-                                if (success == 1) {
-                                    responseServer = responseJSONObject.getJSONArray("bCards");
+                                int data = responseJSONObject.getInt("data");
+                                if (data == 1) {
+                                    cardArray = responseJSONObject.getJSONArray("bCards");
                                     // These arrays are sized to this reply alone and replaced on
                                     // every reply. balanceCards is the list that accumulates rows
                                     // across pages.
-                                    createdBy = new String[responseServer.length()];
-                                    recipientPhones = new String[responseServer.length()];
-                                    amounts = new String[responseServer.length()];
-                                    costs = new String[responseServer.length()];
-                                    serials = new String[responseServer.length()];
-                                    pins = new String[responseServer.length()];
-                                    createDates = new String[responseServer.length()];
-                                    usedDates = new String[responseServer.length()];
-                                    statuses = new String[responseServer.length()];
+                                    createdBy = new String[cardArray.length()];
+                                    recipientPhones = new String[cardArray.length()];
+                                    amounts = new String[cardArray.length()];
+                                    costs = new String[cardArray.length()];
+                                    serials = new String[cardArray.length()];
+                                    pins = new String[cardArray.length()];
+                                    createDates = new String[cardArray.length()];
+                                    usedDates = new String[cardArray.length()];
+                                    statuses = new String[cardArray.length()];
                                     // Drop the loading placeholder added by the load-more listener
                                     if (page>1){
                                         balanceCards.remove(balanceCards.size() - 1);
@@ -130,8 +130,8 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                                     // refresh replaces the shown rows instead of appending to
                                     // them.
                                     if(reset) balanceCards.clear();
-                                    for (int i = 0; i < responseServer.length(); i++) {
-                                        balanceCardObject = responseServer.getJSONObject(i);
+                                    for (int i = 0; i < cardArray.length(); i++) {
+                                        balanceCardObject = cardArray.getJSONObject(i);
                                         // getString throws on any missing field. That ends the
                                         // loop, and rows added before it stay in the list.
                                         createdBy[i] = balanceCardObject.getString("create_by");
@@ -152,7 +152,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
                                     // setLoaded is only reached after a load-more reply, never
                                     // after the first page or a refresh at page 1.
                                     if (page>1) adapter.setLoaded();
-                                } else if (success == 0) {
+                                } else if (data == 0) {
                                     // Only a trailing loading row is removed; real cards stay.
                                     adapter.removeLoadingRow();
                                 }

@@ -209,9 +209,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                 if (pageNumber<2) progressDialog.dismiss();
                 try {
                     CryptoHelper crypto = new CryptoHelper();
-                    String decryptedTariffValue = new String(crypto.decrypt(s));
-                    System.out.println("decryptedTariffValue===>>> " + decryptedTariffValue);
-                    JSONObject jObj = new JSONObject(decryptedTariffValue);
+                    String jsonString = new String(crypto.decrypt(s));
+                    System.out.println("jsonString===>>> " + jsonString);
+                    JSONObject jObj = new JSONObject(jsonString);
                     // getInt throws if a key is missing or is not a number. The catch below then
                     // dismisses the dialog and shows the exception text.
                     int success = jObj.getInt("success");

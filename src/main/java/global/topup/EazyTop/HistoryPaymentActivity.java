@@ -156,13 +156,13 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                     JSONObject jObj = new JSONObject(jsonString);
                     // success 1 means rows or an end-of-list marker follow, and 0 drops the loading
                     // row. 2, 3 and any other code toast and restart into FakeActivity.
-                    int i = jObj.getInt("success");
+                    int success = jObj.getInt("success");
 
-                    if (i == 1) {
+                    if (success == 1) {
                         // data 0 means no more rows, so the last row added by load-more is removed
                         // instead of appending.
-                        int d = jObj.getInt("data");
-                        if(d == 1) {
+                        int data = jObj.getInt("data");
+                        if(data == 1) {
                             JSONArray history_data = jObj.getJSONArray("history");
 
                             // Sized per response and replaced each time, so these arrays hold only
@@ -205,22 +205,22 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                             if (pageNumber > 1) {
                                 historyAdapter.setLoaded();
                             }
-                        } else if(d == 0) {
+                        } else if(data == 0) {
                             // Only a trailing loading row is removed; real rows stay.
                             historyAdapter.removeLoadingRow();
                         }
-                    } else if (i == 0) {
+                    } else if (success == 0) {
 
                         historyAdapter.removeLoadingRow();
 
-                    } else if (i == 2) {
+                    } else if (success == 2) {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(HistoryPaymentActivity.this, FakeActivity.class);
                         // Clearing the task keeps Back from returning to this screen.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
 
-                    } else if(i == 3) {
+                    } else if(success == 3) {
                         Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(HistoryPaymentActivity.this, FakeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

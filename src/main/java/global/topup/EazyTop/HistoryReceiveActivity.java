@@ -285,8 +285,8 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                     JSONObject jsonObject = new JSONObject(response);
                     int success = jsonObject.getInt("success");
                     if (success == 1){
-                        int eDatabase = jsonObject.getInt("data");
-                        if (eDatabase==1) {
+                        int data = jsonObject.getInt("data");
+                        if (data==1) {
                             JSONArray jsonArray = jsonObject.getJSONArray("history");
                             // These arrays are sized to this response and rebuilt on every
                             // successful page, so they hold only the latest page.
@@ -324,7 +324,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                             }
                             historyAdapter.notifyDataSetChanged();
                             if (pageNumber>1) historyAdapter.setLoaded();
-                        }else if (eDatabase==0) {
+                        }else if (data==0) {
                             // With no data, the last row is dropped only when it is the null
                             // placeholder added by onLoadMore.
                             historyAdapter.removeLoadingRow();

@@ -273,19 +273,19 @@ public class ResellerPaymentHistoryActivity extends AppCompatActivity
     }
     // Getting the reseller's payment history
     private void loadHistory() {
-        Map<String, String> jsonParams = new HashMap<>();
-        jsonParams.put("KEY_USERNAME", userName);
-        jsonParams.put("KEY_USERLEVEL", String.valueOf(userLevel));
-        jsonParams.put("RSID", rsId);
-        jsonParams.put("RSUSERNAME", rsName);
-        jsonParams.put("OFFSET", String.valueOf(pageOffset));
+        Map<String, String> dataParams = new HashMap<>();
+        dataParams.put("KEY_USERNAME", userName);
+        dataParams.put("KEY_USERLEVEL", String.valueOf(userLevel));
+        dataParams.put("RSID", rsId);
+        dataParams.put("RSUSERNAME", rsName);
+        dataParams.put("OFFSET", String.valueOf(pageOffset));
         // If the extra was missing, String.valueOf turns the null into the text "null".
-        jsonParams.put("P_TYPE", String.valueOf(paymentType));
+        dataParams.put("P_TYPE", String.valueOf(paymentType));
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
             // What gets encrypted is the map's toString form, "{KEY=value, ...}", not JSON.
             // HashMap does not fix the key order.
-            byte[] encrypted = cryptoHelper.encrypt(jsonParams.toString());
+            byte[] encrypted = cryptoHelper.encrypt(dataParams.toString());
             encryptedData = CryptoHelper.encode(encrypted);
         } catch (Exception exp) {
             // On failure only a toast is shown. The request below still goes out with whatever
