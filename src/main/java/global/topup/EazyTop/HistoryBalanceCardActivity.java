@@ -78,8 +78,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
         params.put("KEY_LIMIT", String.valueOf(limit));
         try {
             CryptoHelper crypt = new CryptoHelper();
-            byte[] originData = crypt.encrypt(params.toString());
-            encryptedData = CryptoHelper.encode(originData);
+            encryptedData = CryptoHelper.encode(crypt.encrypt(params.toString()));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -260,8 +259,7 @@ public class HistoryBalanceCardActivity extends AppCompatActivity implements Swi
         deviceId = prefs.getString("KEY_deviceId", null);
         url = prefs.getString("KEY_url", null);
         lock = prefs.getInt("KEY_lock", 0);
-        Intent intent2 = getIntent();
-        userKey = intent2.getStringExtra("KEY_userKey");
+        userKey = getIntent().getStringExtra("KEY_userKey");
 
         // get toolbar and set as the actionbar
         toolbar = findViewById(R.id.tool_bar);

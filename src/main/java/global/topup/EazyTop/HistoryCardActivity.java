@@ -112,8 +112,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
         toolbar.setTitle(brand);
         setSupportActionBar(toolbar);
 
-        View root = toolbar.findViewById(R.id.image_view_secure);
-        ImageView imageViewSecure = (ImageView) root;
+        ImageView imageViewSecure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         // Only 1 shows the secure icon. Any other value, including the default 0, shows
         // no_security.
         if (lockStatus == 1){
@@ -308,8 +307,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                                         pins[i] = object.getString("pin");
                                         expireDates[i] = object.getString("expire_date");
                                         usageDescs[i] = object.getString("usage_desc");
-                                        HistoryCard card = new HistoryCard(senders[i], senderNames[i], onames[i], amounts[i], myCosts[i], balances[i], dateUpdates[i], times[i], ips[i], services[i], serials[i], pins[i], expireDates[i], usageDescs[i]);
-                                        cards.add(card);
+                                        cards.add(new HistoryCard(senders[i], senderNames[i], onames[i], amounts[i], myCosts[i], balances[i], dateUpdates[i], times[i], ips[i], services[i], serials[i], pins[i], expireDates[i], usageDescs[i]));
 
                                         if (page > 1) {
                                             adapter.notifyItemInserted(cards.size());

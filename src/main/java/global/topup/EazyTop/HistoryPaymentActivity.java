@@ -150,8 +150,7 @@ public class HistoryPaymentActivity extends AppCompatActivity implements SwipeRe
                 try {
 
                     CryptoHelper crypto = new CryptoHelper();
-                    byte[] encryptedData = crypto.decrypt(encResponse);
-                    String jsonString = new String(encryptedData);
+                    String jsonString = new String(crypto.decrypt(encResponse));
 
                     JSONObject jObj = new JSONObject(jsonString);
                     // success 1 means rows or an end-of-list marker follow, and 0 drops the loading
