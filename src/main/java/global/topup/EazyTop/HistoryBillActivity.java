@@ -16,6 +16,7 @@ import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -199,8 +200,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
         if (pageNumber<2 && !refreshing) progressDialog.show();
         // This load's data, which the request sends even if a later load has set the field again
         final String keyData = encryptedData;
-        // 1 = POST
-        StringRequest stringRequest = new StringRequest(1, baseUrl + "/history", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/history", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 /**
@@ -209,9 +209,9 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
                 if (pageNumber<2) progressDialog.dismiss();
                 try {
                     CryptoHelper crypto = new CryptoHelper();
-                    String decryptedTariffValue = new String(crypto.decrypt(s));
-                    System.out.println("decryptedTariffValue===>>> " + decryptedTariffValue);
-                    JSONObject jObj = new JSONObject(decryptedTariffValue);
+                    String jsonString = new String(crypto.decrypt(s));
+                    System.out.println("jsonString===>>> " + jsonString);
+                    JSONObject jObj = new JSONObject(jsonString);
                     // getInt throws if a key is missing or is not a number. The catch below then
                     // dismisses the dialog and shows the exception text.
                     int success = jObj.getInt("success");
@@ -329,7 +329,7 @@ public class HistoryBillActivity extends AppCompatActivity implements SwipeRefre
             }
         };
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

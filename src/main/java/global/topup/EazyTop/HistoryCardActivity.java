@@ -112,8 +112,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
         toolbar.setTitle(brand);
         setSupportActionBar(toolbar);
 
-        View root = toolbar.findViewById(R.id.image_view_secure);
-        ImageView imageViewSecure = (ImageView) root;
+        ImageView imageViewSecure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         // Only 1 shows the secure icon. Any other value, including the default 0, shows
         // no_security.
         if (lockStatus == 1){
@@ -238,8 +237,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
 
         // This load's data, which the request sends even if a later load has set the field again
         final String keyData = encryptedData;
-        // method 1 is POST
-        Request<String> request = new StringRequest(1, url + "/history",
+        Request<String> request = new StringRequest(Request.Method.POST, url + "/history",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -309,8 +307,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
                                         pins[i] = object.getString("pin");
                                         expireDates[i] = object.getString("expire_date");
                                         usageDescs[i] = object.getString("usage_desc");
-                                        HistoryCard card = new HistoryCard(senders[i], senderNames[i], onames[i], amounts[i], myCosts[i], balances[i], dateUpdates[i], times[i], ips[i], services[i], serials[i], pins[i], expireDates[i], usageDescs[i]);
-                                        cards.add(card);
+                                        cards.add(new HistoryCard(senders[i], senderNames[i], onames[i], amounts[i], myCosts[i], balances[i], dateUpdates[i], times[i], ips[i], services[i], serials[i], pins[i], expireDates[i], usageDescs[i]));
 
                                         if (page > 1) {
                                             adapter.notifyItemInserted(cards.size());
@@ -373,7 +370,7 @@ public class HistoryCardActivity extends AppCompatActivity implements SwipeRefre
             }
         };
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
-        request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 

@@ -275,7 +275,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
         if (pageNumber<2 && !isRefreshing) progressDialog.show();
         // This load's data, which the request sends even if a later load has set the field again
         final String keyData = encryptedData;
-        Request<String> request = new StringRequest(1, baseUrl+"/balanceHistory", new Response.Listener<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, baseUrl+"/balanceHistory", new Response.Listener<String>() {
             @Override
             public void onResponse(String resp) {
                 if (pageNumber<2)progressDialog.dismiss();
@@ -285,8 +285,8 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                     JSONObject jsonObject = new JSONObject(response);
                     int success = jsonObject.getInt("success");
                     if (success == 1){
-                        int eDatabase = jsonObject.getInt("data");
-                        if (eDatabase==1) {
+                        int data = jsonObject.getInt("data");
+                        if (data==1) {
                             JSONArray jsonArray = jsonObject.getJSONArray("history");
                             // These arrays are sized to this response and rebuilt on every
                             // successful page, so they hold only the latest page.
@@ -324,7 +324,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                             }
                             historyAdapter.notifyDataSetChanged();
                             if (pageNumber>1) historyAdapter.setLoaded();
-                        }else if (eDatabase==0) {
+                        }else if (data==0) {
                             // With no data, the last row is dropped only when it is the null
                             // placeholder added by onLoadMore.
                             historyAdapter.removeLoadingRow();
@@ -381,7 +381,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         // 2 * 60 * 1000 = 120000 ms, two minutes.
         int socketTimeout = 2 * 60 * 1000;
-        request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
 
