@@ -55,7 +55,7 @@ public class GetCodeActivity extends AppCompatActivity {
     private void requestCode() {
         Map<String, String> params = new HashMap<>();
         progressDialog.show();
-        Request<String> stringRequest = new StringRequest(1, url + "/getCode",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url + "/getCode",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -214,8 +214,7 @@ public class MyRateActivity extends AppCompatActivity {
         // The dialog cannot be cancelled, so every response and error path below must dismiss it.
         progressDialog.show();
 
-        // method 1 = POST
-        Request stringRequest = new StringRequest(1, url + "/rateSync", new Response.Listener<String>() {
+        Request stringRequest = new StringRequest(Request.Method.POST, url + "/rateSync", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();

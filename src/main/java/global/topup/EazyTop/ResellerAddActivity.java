@@ -150,7 +150,7 @@ public class ResellerAddActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), err, Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        Request<String> stringRequest = new StringRequest(1, baseUrl + "/resellerAdd", new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/resellerAdd", new Response.Listener<String>() {
             @Override
             public void onResponse(String json) {
                 progressDialog.dismiss();
@@ -269,7 +269,7 @@ public class ResellerAddActivity extends AppCompatActivity {
         String TAG_SUCCESS = "success";
         String TAG_MESSAGE = "error";
         progressDialog.show();
-        Request<String> stringRequest = new StringRequest(1, baseUrl + "/options", new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/options", new Response.Listener<String>() {
             @Override
             public void onResponse(String json) {
                 progressDialog.dismiss();

@@ -142,7 +142,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         // The progress dialog is not cancelable, so every response and error path below has to
         // dismiss it or the screen stays blocked.
         progressDialog.show();
-        Request<String> strRequest = new StringRequest(1, baseUrl + "/rsRateUpd",
+        Request<String> strRequest = new StringRequest(Request.Method.POST, baseUrl + "/rsRateUpd",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -237,7 +237,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         }
 
         progressDialog.show();
-        Request<String> strRequest = new StringRequest(1, baseUrl + "/rsTariff",
+        Request<String> strRequest = new StringRequest(Request.Method.POST, baseUrl + "/rsTariff",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -678,7 +678,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        Request<String> strRequest = new StringRequest(1, baseUrl + "/rateSync",
+        Request<String> strRequest = new StringRequest(Request.Method.POST, baseUrl + "/rateSync",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
