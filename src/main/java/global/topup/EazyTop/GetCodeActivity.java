@@ -126,7 +126,7 @@ public class GetCodeActivity extends AppCompatActivity {
             }
         };
         int socketTimeout = 120000;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);

@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjReq);
     }
 

@@ -216,7 +216,7 @@ public class ResellerAddActivity extends AppCompatActivity {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy((new DefaultRetryPolicy(120000, 1, 1)));
+        stringRequest.setRetryPolicy((new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)));
         queue.add(stringRequest);
     }
 
@@ -359,7 +359,7 @@ public class ResellerAddActivity extends AppCompatActivity {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy((new DefaultRetryPolicy(120000, 1, 1)));
+        stringRequest.setRetryPolicy((new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)));
         queue.add(stringRequest);
     }
 

@@ -354,7 +354,7 @@ public class ResellerEditActivity extends AppCompatActivity {
         // The timeout is 120 s with one retry and a backoff multiplier of 1.0. Volley grows the
         // timeout by timeout × multiplier, so the retry waits up to 240 s and the worst case is
         // about 360 s.
-        reSellerReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        reSellerReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(reSellerReq);
     }
 
@@ -548,7 +548,7 @@ public class ResellerEditActivity extends AppCompatActivity {
         // Adding request to request queue
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Same policy as updateReseller: 120 s, one retry at 240 s.
-        reSellerReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        reSellerReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(reSellerReq);
     }
 

@@ -213,7 +213,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         //add timeout
         int timeoutPeriod = 120000;// 2 Min TimeOut
-        DefaultRetryPolicy timeout = new DefaultRetryPolicy(timeoutPeriod, 1, 1.0f);
+        DefaultRetryPolicy timeout = new DefaultRetryPolicy(timeoutPeriod, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strRequest.setRetryPolicy(timeout);
         requestQueue.add(strRequest);
     }
@@ -655,7 +655,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         //add timeout
         int timeoutPeriod = 120000;// 2 Min TimeOut
-        DefaultRetryPolicy timeout = new DefaultRetryPolicy(timeoutPeriod, 1, 1.0f);
+        DefaultRetryPolicy timeout = new DefaultRetryPolicy(timeoutPeriod, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strRequest.setRetryPolicy(timeout);
         requestQueue.add(strRequest);
     }
@@ -740,7 +740,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         //add timeout
         int timeoutPeriod = 120000;// 2 Min TimeOut
-        DefaultRetryPolicy timeout = new DefaultRetryPolicy(timeoutPeriod, 1, 1.0f);
+        DefaultRetryPolicy timeout = new DefaultRetryPolicy(timeoutPeriod, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strRequest.setRetryPolicy(timeout);
         requestQueue.add(strRequest);
     }
