@@ -141,7 +141,7 @@ public class ResellerEditActivity extends AppCompatActivity {
 
         // All session values come from "MyPref". Missing strings are null and missing ints are 0,
         // so lockState 0 shows the unsecured icon.
-        SharedPreferences sp = getSharedPreferences("MyPref", 0);
+        SharedPreferences sp = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = sp.getString("KEY_brand", null);
         userName = sp.getString("KEY_userName", null);
         userLevel = sp.getInt("KEY_type", 0);
