@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
     private float getFreeStorageMb(){
         StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long freeBlocks, blockSize;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize=statFs.getBlockSizeLong();
             freeBlocks=statFs.getAvailableBlocksLong();
         } else {
