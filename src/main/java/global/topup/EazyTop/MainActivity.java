@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isLocationEnabled() {
-        LocationManager lm = (LocationManager) getSystemService(this.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                 lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
         pinInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         pinLayout = mView.findViewById(R.id.input_layout_pin);
         pinInput.addTextChangedListener(new ValidationWatcher(pinInput));
-        InputMethodManager imm = (InputMethodManager)getSystemService(MainActivity.this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(pinInput, InputMethodManager.SHOW_IMPLICIT);
         pinInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
                 pinInput.post(new Runnable() {
                     @Override
                     public void run() {
-                        InputMethodManager imm = (InputMethodManager)getSystemService(MainActivity.this.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(pinInput, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
