@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        Request<String> jsonObjReq = new StringRequest(Request.Method.POST, baseUrl + "/login"
+        Request<String> request = new StringRequest(Request.Method.POST, baseUrl + "/login"
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
                         for(int i=0;i<jsonArray.length();i++) {
                             JSONObject jo = jsonArray.getJSONObject(i);
                             String title=jo.getString("title");
-                            String type_s=jo.getString("type");
+                            String serviceType=jo.getString("type");
                             String enable=jo.getString("enable");
                             String req_pin=jo.getString("require_pin");
                             String req_id=jo.getString("req_id");
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
                             String a_set=jo.getString("a_set");
                             String op_type=jo.getString("opt_type");
                             String len_num=jo.getString("num_len");
-                            db.insertService(title, type_s, enable, "0", "0", req_pin, req_id, req_idname, country_id, cat_id, a_set, op_type, len_num);
+                            db.insertService(title, serviceType, enable, "0", "0", req_pin, req_id, req_idname, country_id, cat_id, a_set, op_type, len_num);
                         }
                         JSONArray jsonArr = jsonObject.getJSONArray("service_modes");
                         for(int i=0;i<jsonArr.length();i++) {
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
                         for(int i=0;i<jsonArray1.length();i++) {
                             JSONObject jo = jsonArray1.getJSONObject(i);
                             String service_id=jo.getString("service_id");
-                            String typee=jo.getString("type");
+                            String rateType=jo.getString("type");
                             String prefix=jo.getString("prefix");
                             String rate=jo.getString("rate");
                             String comm=jo.getString("commision");
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
                             String r_opt=jo.getString("r_opt");
                             String oname=jo.getString("oname");
                             String type_name=jo.getString("type_name");
-                            db.insertRate(service_id, typee, prefix, rate, comm, charge, enable, title, r_cnt, r_opt, oname, type_name);
+                            db.insertRate(service_id, rateType, prefix, rate, comm, charge, enable, title, r_cnt, r_opt, oname, type_name);
                         }
 
                         startActivity(new Intent(MainActivity.this, SecondActivity.class).putExtra("KEY_userKey",key));
@@ -278,22 +278,22 @@ public class MainActivity extends AppCompatActivity {
                         Toast.makeText( MainActivity.this,error, Toast.LENGTH_SHORT).show();
                     }else if(status==2) {
                         Toast.makeText(getApplicationContext()," Time Out. ", Toast.LENGTH_SHORT).show();
-                        Intent intentr = new Intent(MainActivity.this, FakeActivity.class);
-                        intentr.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                        Intent intent = new Intent(MainActivity.this, FakeActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intentr);
+                        startActivity(intent);
                     }else if(status==3){
                         Toast.makeText(getApplicationContext()," Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
-                        Intent intentr = new Intent(MainActivity.this, FakeActivity.class);
-                        intentr.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                        Intent intent = new Intent(MainActivity.this, FakeActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intentr);
+                        startActivity(intent);
                     }else{
                         Toast.makeText(getApplicationContext()," Time Out. ", Toast.LENGTH_SHORT).show();
-                        Intent intentr = new Intent(MainActivity.this, FakeActivity.class);
-                        intentr.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                        Intent intent = new Intent(MainActivity.this, FakeActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intentr);
+                        startActivity(intent);
                     }
                 }catch (Exception e){
                     progressDialog.dismiss();
@@ -317,8 +317,8 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jsonObjReq);
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(request);
     }
 
     private void showPinDialog() {
