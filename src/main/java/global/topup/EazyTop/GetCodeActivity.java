@@ -49,7 +49,7 @@ public class GetCodeActivity extends AppCompatActivity {
     private Boolean connected = false;
 
     /**
-     * Posts to url + "/getCode". The form fields sent come from g() below: user key, device id and
+     * Posts to url + "/getCode". The form fields sent come from getParams() below: user key, device id and
      * user name, in plain form.
      */
     private void requestCode() {
