@@ -53,7 +53,6 @@ public class GetCodeActivity extends AppCompatActivity {
      * user name, in plain form.
      */
     private void requestCode() {
-        Map<String, String> params = new HashMap<>();
         progressDialog.show();
         Request<String> stringRequest = new StringRequest(Request.Method.POST, url + "/getCode",
                 new Response.Listener<String>() {
