@@ -172,10 +172,10 @@ public class GetCodeActivity extends AppCompatActivity {
         brand = prefs.getString("KEY_brand", null);
         url = prefs.getString("KEY_url", null);
         lock = prefs.getInt("KEY_lock", 0);
-        Intent intent2 = getIntent();
+        Intent intent = getIntent();
         // userKey is read only from this intent, so every screen started from here must forward it
         // again.
-        userKey = intent2.getStringExtra("KEY_userKey");
+        userKey = intent.getStringExtra("KEY_userKey");
 
         toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
