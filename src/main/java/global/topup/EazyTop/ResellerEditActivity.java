@@ -55,7 +55,7 @@ public class ResellerEditActivity extends AppCompatActivity {
 
     private int[] checkedValue;
     private AppCompatCheckBox [] checkBox;
-    private NetworkChecker nw;
+    private NetworkChecker networkChecker;
     private Boolean isInternetPresent = false;
 
     private List<String> serviceNamesList = new ArrayList<String>();
@@ -151,10 +151,10 @@ public class ResellerEditActivity extends AppCompatActivity {
 
         // userKey, rsId and rsName come from the launching intent and identify the signed-in user
         // and the reseller being edited.
-        Intent lpActIntent = getIntent();
-        userKey = lpActIntent.getStringExtra("KEY_userKey");
-        rsId = lpActIntent.getStringExtra("KEY_rsId");
-        rsName = lpActIntent.getStringExtra("KEY_rsName");
+        Intent intent = getIntent();
+        userKey = intent.getStringExtra("KEY_userKey");
+        rsId = intent.getStringExtra("KEY_rsId");
+        rsName = intent.getStringExtra("KEY_rsName");
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
 
@@ -187,8 +187,8 @@ public class ResellerEditActivity extends AppCompatActivity {
         // The dialog cannot be cancelled by the user. Every reply path, including errors,
         // dismisses it.
         progressDialog.setCancelable(false);
-        nw = new NetworkChecker(getApplicationContext());
-        isInternetPresent = nw.isConnected();
+        networkChecker = new NetworkChecker(getApplicationContext());
+        isInternetPresent = networkChecker.isConnected();
         new SessionTracker(this, userKey);
 
         inputLayoutPass = (TextInputLayout) findViewById(R.id.input_layout_pass);
