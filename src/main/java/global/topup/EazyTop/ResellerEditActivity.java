@@ -599,9 +599,7 @@ public class ResellerEditActivity extends AppCompatActivity {
          * is ignored.
          */
         public void afterTextChanged(Editable editable) {
-            int getId = view.getId();
-
-            switch (getId){
+            switch (view.getId()){
                 case R.id.input_pass:
                     validatePassword();
                     break;
