@@ -142,12 +142,9 @@ public class ResellerAddActivity extends AppCompatActivity {
             CryptoHelper helper = new CryptoHelper();
             // The plaintext is the map's toString form, "{KEY=value, KEY=value}", in hash order
             // rather than insertion order; values are not escaped.
-            String plnTxt = params.toString();
-            byte[] encryptedX = helper.encrypt(plnTxt);
-            encryptedData = CryptoHelper.encode(encryptedX);
+            encryptedData = CryptoHelper.encode(helper.encrypt(params.toString()));
         } catch (Exception e) {
-            String err = e.toString();
-            Toast.makeText(getApplicationContext(), err, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
         Request<String> stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/resellerAdd", new Response.Listener<String>() {
@@ -157,9 +154,7 @@ public class ResellerAddActivity extends AppCompatActivity {
                 permission = 0;
                 try {
                     CryptoHelper helper = new CryptoHelper();
-                    byte[] msgB = helper.decrypt(json);
-                    String msgS = new String(msgB);
-                    JSONObject jsonObj = new JSONObject(msgS);
+                    JSONObject jsonObj = new JSONObject(new String(helper.decrypt(json)));
 
                     // The server's "error" key carries the message for success as well as failure.
                     // Code 1 opens the reseller list and closes this screen; 0 keeps the form for
@@ -275,9 +270,7 @@ public class ResellerAddActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 try {
                     CryptoHelper helper = new CryptoHelper();
-                    byte[] msgB = helper.decrypt(json);
-                    String msgS = new String(msgB);
-                    JSONObject jsonObj = new JSONObject(msgS);
+                    JSONObject jsonObj = new JSONObject(new String(helper.decrypt(json)));
 
                     if (jsonObj.getInt(TAG_SUCCESS) == 1) {
                         pinLength = jsonObj.getInt("options");
