@@ -188,7 +188,7 @@ public class ResellerAddActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     progressDialog.dismiss();
-                    String message = String.valueOf(e.toString());
+                    String message = e.toString();
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -331,7 +331,7 @@ public class ResellerAddActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     progressDialog.dismiss();
-                    String message = String.valueOf(e.toString());
+                    String message = e.toString();
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
             }
