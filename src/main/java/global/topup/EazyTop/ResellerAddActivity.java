@@ -556,7 +556,7 @@ public class ResellerAddActivity extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        AlertDialog b = dialogBuilder.create();
-        b.show();
+        AlertDialog dialog = dialogBuilder.create();
+        dialog.show();
     }
 }
