@@ -481,13 +481,13 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                             //get selected row index
                                             final int rowIndex = rateTable.indexOfChild(v) - 1;
                                             //get selectd row data
-                                            final String rid = rateIds[rowIndex];
-                                            final String ftt = titles[rowIndex];
-                                            final String fpx = prefixes[rowIndex];
-                                            final String frt = rates[rowIndex];
-                                            final String fcm = commissions[rowIndex];
-                                            final String fch = charges[rowIndex];
-                                            final int fen = enableFlags[rowIndex];
+                                            final String rowRateId = rateIds[rowIndex];
+                                            final String rowTitle = titles[rowIndex];
+                                            final String rowPrefix = prefixes[rowIndex];
+                                            final String rowRate = rates[rowIndex];
+                                            final String rowCommission = commissions[rowIndex];
+                                            final String rowCharge = charges[rowIndex];
+                                            final int rowEnable = enableFlags[rowIndex];
 
                                             //show edit rate dialog
                                             // Get the layout inflater
@@ -522,14 +522,14 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                             chargeInput.setKeyListener(DigitsKeyListener.getInstance(true, true));
 
                                             //set values
-                                            serviceName.setText(ftt);
+                                            serviceName.setText(rowTitle);
                                             // The values are set before the watchers below are
                                             // attached, so filling them in does not run
                                             // validation.
-                                            prefix.setText(fpx);
-                                            rateInput.setText(frt);
-                                            commissionInput.setText(fcm);
-                                            chargeInput.setText(fch);
+                                            prefix.setText(rowPrefix);
+                                            rateInput.setText(rowRate);
+                                            commissionInput.setText(rowCommission);
+                                            chargeInput.setText(rowCharge);
 
                                             //validate
                                             rateInput.addTextChangedListener(new FieldValidationWatcher(rateInput));
@@ -539,7 +539,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                             commissionInput.addTextChangedListener(new FieldValidationWatcher(commissionInput));
                                             chargeInput.addTextChangedListener(new FieldValidationWatcher(chargeInput));
 
-                                            if (fen == 1) { //if already enabled
+                                            if (rowEnable == 1) { //if already enabled
                                                 enableCheckBox.setChecked(true);
                                             } else {
                                                 enableCheckBox.setChecked(false);
@@ -587,7 +587,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                                         return;
                                                     }
                                                     //set values
-                                                    selectedRateId = rid;
+                                                    selectedRateId = rowRateId;
                                                     // Values are sent exactly as typed, untrimmed; the
                                                     // only check is that they are not blank.
                                                     rateValue = rateInput.getText().toString();
