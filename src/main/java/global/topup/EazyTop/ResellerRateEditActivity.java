@@ -348,27 +348,27 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                     // the table, and the outer catch shows the error. Keys are
                                     // matched exactly as spelled here.
                                     JSONObject tariff = rsTariffs.getJSONObject(i);
-                                    int sid = tariff.getInt("service_id");
-                                    String tname = tariff.getString("type_name");
+                                    int serviceId = tariff.getInt("service_id");
+                                    String typeName = tariff.getString("type_name");
                                     String oname = tariff.getString("oname");
-                                    int en = tariff.getInt("enable");
-                                    String rid = tariff.getString("id");
-                                    String ti = tariff.getString("title");
-                                    String px = tariff.getString("prefix");
-                                    String rt = tariff.getString("rate");
-                                    String cm = tariff.getString("commision");
-                                    String ch = tariff.getString("charge");
+                                    int enable = tariff.getInt("enable");
+                                    String rateId = tariff.getString("id");
+                                    String title = tariff.getString("title");
+                                    String prefix = tariff.getString("prefix");
+                                    String rate = tariff.getString("rate");
+                                    String commission = tariff.getString("commision");
+                                    String charge = tariff.getString("charge");
                                     //store in array
-                                    serviceIds[i] = sid;
-                                    typeNames[i] = tname;
+                                    serviceIds[i] = serviceId;
+                                    typeNames[i] = typeName;
                                     operatorNames[i] = oname;
-                                    enableFlags[i] = en;
-                                    rateIds[i] = rid;
-                                    titles[i] = ti;
-                                    prefixes[i] = px;
-                                    rates[i] = rt;
-                                    commissions[i] = cm;
-                                    charges[i] = ch;
+                                    enableFlags[i] = enable;
+                                    rateIds[i] = rateId;
+                                    titles[i] = title;
+                                    prefixes[i] = prefix;
+                                    rates[i] = rate;
+                                    commissions[i] = commission;
+                                    charges[i] = charge;
                                     //show data in table
                                     //create table row
                                     rateTable = (TableLayout) findViewById(R.id.table_rs_rate);
@@ -384,13 +384,8 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                         dataRow.setBackgroundColor(Color.WHITE);
                                     }
                                     //create data
-                                    String serviceName = ti + "-" + tname;
+                                    String serviceName = title + "-" + typeName;
                                     String operator = oname;
-                                    String prefix = px;
-                                    String rate = rt;
-                                    String commission = cm;
-                                    String charge = ch;
-                                    int en_flag = en;
                                     // "0.00" always shows two decimals: "5" becomes "5.00" and
                                     // "0.126" becomes "0.13". The edit dialog still receives the
                                     // raw server strings, not these formatted ones.
@@ -457,7 +452,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                     ImageView flag = new ImageView(ResellerRateEditActivity.this);
                                     // Any positive enable value shows the tick icon. The edit
                                     // dialog checks its box only when the value is exactly 1.
-                                    if (en_flag > 0) {
+                                    if (enable > 0) {
                                         flag.setImageResource(R.drawable.right);
                                     } else {
                                         flag.setImageResource(R.drawable.wrong);
