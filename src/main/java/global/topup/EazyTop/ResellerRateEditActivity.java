@@ -213,8 +213,8 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         //add timeout
         int timeoutPeriod = 120000;// 2 Min TimeOut
-        DefaultRetryPolicy timeout = new DefaultRetryPolicy(timeoutPeriod, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        strRequest.setRetryPolicy(timeout);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeoutPeriod, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        strRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(strRequest);
     }
 
@@ -650,8 +650,8 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         //add timeout
         int timeoutPeriod = 120000;// 2 Min TimeOut
-        DefaultRetryPolicy timeout = new DefaultRetryPolicy(timeoutPeriod, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        strRequest.setRetryPolicy(timeout);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeoutPeriod, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        strRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(strRequest);
     }
 
@@ -735,8 +735,8 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         //add timeout
         int timeoutPeriod = 120000;// 2 Min TimeOut
-        DefaultRetryPolicy timeout = new DefaultRetryPolicy(timeoutPeriod, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        strRequest.setRetryPolicy(timeout);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeoutPeriod, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        strRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(strRequest);
     }
 
@@ -760,12 +760,12 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         lockFlag = sp.getInt("KEY_lock", 0);
 
         //get data from calling activity by Intent
-        Intent getData = getIntent();
+        Intent intent = getIntent();
         // The same three extras are passed when this screen restarts itself after an update or
         // sync. A caller must supply them under these exact keys.
-        userKey = getData.getStringExtra("KEY_userKey");
-        resellerId = getData.getStringExtra("KEY_rsId");
-        resellerName = getData.getStringExtra("KEY_rsName");
+        userKey = intent.getStringExtra("KEY_userKey");
+        resellerId = intent.getStringExtra("KEY_rsId");
+        resellerName = intent.getStringExtra("KEY_rsName");
 
         TabHost host = (TabHost) findViewById(R.id.tabHost);
         // setup() has to run before addTab when the TabHost is found with findViewById, or adding
