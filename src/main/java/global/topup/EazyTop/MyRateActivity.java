@@ -143,29 +143,29 @@ public class MyRateActivity extends AppCompatActivity {
 
             // A null or non-numeric rate from the database throws here. The same applies to
             // commission and charge below.
-            double db = Double.parseDouble(rate);
+            double number = Double.parseDouble(rate);
 
             textView = new TextView(this);
-            textView.setText(precision.format(db));
+            textView.setText(precision.format(number));
             textView.setTextColor(Color.BLACK);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             textView.setPadding(5, 15, 5, 15);
             textView.setGravity(Gravity.CENTER);
             dataRow.addView(textView);
 
-            db = Double.parseDouble(commission);
+            number = Double.parseDouble(commission);
             textView = new TextView(this);
-            textView.setText(precision.format(db));
+            textView.setText(precision.format(number));
             textView.setTextColor(Color.BLACK);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             textView.setPadding(5, 15, 5, 15);
             textView.setGravity(Gravity.CENTER);
             dataRow.addView(textView);
 
-            db = Double.parseDouble(charge);
+            number = Double.parseDouble(charge);
 
             textView = new TextView(this);
-            textView.setText(precision.format(db));
+            textView.setText(precision.format(number));
             textView.setTextColor(Color.BLACK);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             textView.setPadding(5, 15, 5, 15);
