@@ -243,17 +243,17 @@ public class MainActivity extends AppCompatActivity {
                             String len_num=jo.getString("num_len");
                             db.insertService(title, serviceType, enable, "0", "0", req_pin, req_id, req_idname, country_id, cat_id, a_set, op_type, len_num);
                         }
-                        JSONArray jsonArr = jsonObject.getJSONArray("service_modes");
-                        for(int i=0;i<jsonArr.length();i++) {
-                            JSONObject jo = jsonArr.getJSONObject(i);
+                        JSONArray modeArray = jsonObject.getJSONArray("service_modes");
+                        for(int i=0;i<modeArray.length();i++) {
+                            JSONObject jo = modeArray.getJSONObject(i);
                             String mode_id=jo.getString("mode_id");
                             String mode_name=jo.getString("mode_name");
                             String srv_id=jo.getString("srv_id");
                             db.insertServiceMode(mode_id, mode_name, srv_id);
                         }
-                        JSONArray jsonArray1 = jsonObject.getJSONArray("rates");
-                        for(int i=0;i<jsonArray1.length();i++) {
-                            JSONObject jo = jsonArray1.getJSONObject(i);
+                        JSONArray rateArray = jsonObject.getJSONArray("rates");
+                        for(int i=0;i<rateArray.length();i++) {
+                            JSONObject jo = rateArray.getJSONObject(i);
                             String service_id=jo.getString("service_id");
                             String rateType=jo.getString("type");
                             String prefix=jo.getString("prefix");
