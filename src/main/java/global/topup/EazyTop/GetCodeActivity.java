@@ -49,13 +49,12 @@ public class GetCodeActivity extends AppCompatActivity {
     private Boolean connected = false;
 
     /**
-     * Posts to url + "/getCode". The form fields sent come from g() below: user key, device id and
+     * Posts to url + "/getCode". The form fields sent come from getParams() below: user key, device id and
      * user name, in plain form.
      */
     private void requestCode() {
-        Map<String, String> params = new HashMap<>();
         progressDialog.show();
-        Request<String> stringRequest = new StringRequest(1, url + "/getCode",
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url + "/getCode",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -126,7 +125,7 @@ public class GetCodeActivity extends AppCompatActivity {
             }
         };
         int socketTimeout = 120000;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
@@ -173,10 +172,10 @@ public class GetCodeActivity extends AppCompatActivity {
         brand = prefs.getString("KEY_brand", null);
         url = prefs.getString("KEY_url", null);
         lock = prefs.getInt("KEY_lock", 0);
-        Intent intent2 = getIntent();
+        Intent intent = getIntent();
         // userKey is read only from this intent, so every screen started from here must forward it
         // again.
-        userKey = intent2.getStringExtra("KEY_userKey");
+        userKey = intent.getStringExtra("KEY_userKey");
 
         toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);

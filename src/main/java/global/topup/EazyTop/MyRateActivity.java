@@ -143,29 +143,29 @@ public class MyRateActivity extends AppCompatActivity {
 
             // A null or non-numeric rate from the database throws here. The same applies to
             // commission and charge below.
-            double db = Double.parseDouble(rate);
+            double number = Double.parseDouble(rate);
 
             textView = new TextView(this);
-            textView.setText(precision.format(db));
+            textView.setText(precision.format(number));
             textView.setTextColor(Color.BLACK);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             textView.setPadding(5, 15, 5, 15);
             textView.setGravity(Gravity.CENTER);
             dataRow.addView(textView);
 
-            db = Double.parseDouble(commission);
+            number = Double.parseDouble(commission);
             textView = new TextView(this);
-            textView.setText(precision.format(db));
+            textView.setText(precision.format(number));
             textView.setTextColor(Color.BLACK);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             textView.setPadding(5, 15, 5, 15);
             textView.setGravity(Gravity.CENTER);
             dataRow.addView(textView);
 
-            db = Double.parseDouble(charge);
+            number = Double.parseDouble(charge);
 
             textView = new TextView(this);
-            textView.setText(precision.format(db));
+            textView.setText(precision.format(number));
             textView.setTextColor(Color.BLACK);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             textView.setPadding(5, 15, 5, 15);
@@ -214,8 +214,7 @@ public class MyRateActivity extends AppCompatActivity {
         // The dialog cannot be cancelled, so every response and error path below must dismiss it.
         progressDialog.show();
 
-        // method 1 = POST
-        Request stringRequest = new StringRequest(1, url + "/rateSync", new Response.Listener<String>() {
+        Request stringRequest = new StringRequest(Request.Method.POST, url + "/rateSync", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -286,7 +285,7 @@ public class MyRateActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000,
                 1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
     }

@@ -142,24 +142,19 @@ public class ResellerAddActivity extends AppCompatActivity {
             CryptoHelper helper = new CryptoHelper();
             // The plaintext is the map's toString form, "{KEY=value, KEY=value}", in hash order
             // rather than insertion order; values are not escaped.
-            String plnTxt = params.toString();
-            byte[] encryptedX = helper.encrypt(plnTxt);
-            encryptedData = CryptoHelper.encode(encryptedX);
+            encryptedData = CryptoHelper.encode(helper.encrypt(params.toString()));
         } catch (Exception e) {
-            String err = e.toString();
-            Toast.makeText(getApplicationContext(), err, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        Request<String> stringRequest = new StringRequest(1, baseUrl + "/resellerAdd", new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/resellerAdd", new Response.Listener<String>() {
             @Override
             public void onResponse(String json) {
                 progressDialog.dismiss();
                 permission = 0;
                 try {
                     CryptoHelper helper = new CryptoHelper();
-                    byte[] msgB = helper.decrypt(json);
-                    String msgS = new String(msgB);
-                    JSONObject jsonObj = new JSONObject(msgS);
+                    JSONObject jsonObj = new JSONObject(new String(helper.decrypt(json)));
 
                     // The server's "error" key carries the message for success as well as failure.
                     // Code 1 opens the reseller list and closes this screen; 0 keeps the form for
@@ -193,7 +188,7 @@ public class ResellerAddActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     progressDialog.dismiss();
-                    String message = String.valueOf(e.toString());
+                    String message = e.toString();
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -216,7 +211,7 @@ public class ResellerAddActivity extends AppCompatActivity {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy((new DefaultRetryPolicy(120000, 1, 1)));
+        stringRequest.setRetryPolicy((new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)));
         queue.add(stringRequest);
     }
 
@@ -269,15 +264,13 @@ public class ResellerAddActivity extends AppCompatActivity {
         String TAG_SUCCESS = "success";
         String TAG_MESSAGE = "error";
         progressDialog.show();
-        Request<String> stringRequest = new StringRequest(1, baseUrl + "/options", new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/options", new Response.Listener<String>() {
             @Override
             public void onResponse(String json) {
                 progressDialog.dismiss();
                 try {
                     CryptoHelper helper = new CryptoHelper();
-                    byte[] msgB = helper.decrypt(json);
-                    String msgS = new String(msgB);
-                    JSONObject jsonObj = new JSONObject(msgS);
+                    JSONObject jsonObj = new JSONObject(new String(helper.decrypt(json)));
 
                     if (jsonObj.getInt(TAG_SUCCESS) == 1) {
                         pinLength = jsonObj.getInt("options");
@@ -338,7 +331,7 @@ public class ResellerAddActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     progressDialog.dismiss();
-                    String message = String.valueOf(e.toString());
+                    String message = e.toString();
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -359,7 +352,7 @@ public class ResellerAddActivity extends AppCompatActivity {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(this);
-        stringRequest.setRetryPolicy((new DefaultRetryPolicy(120000, 1, 1)));
+        stringRequest.setRetryPolicy((new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)));
         queue.add(stringRequest);
     }
 
@@ -563,7 +556,7 @@ public class ResellerAddActivity extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        AlertDialog b = dialogBuilder.create();
-        b.show();
+        AlertDialog dialog = dialogBuilder.create();
+        dialog.show();
     }
 }

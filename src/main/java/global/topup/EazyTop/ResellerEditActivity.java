@@ -55,7 +55,7 @@ public class ResellerEditActivity extends AppCompatActivity {
 
     private int[] checkedValue;
     private AppCompatCheckBox [] checkBox;
-    private NetworkChecker nw;
+    private NetworkChecker networkChecker;
     private Boolean isInternetPresent = false;
 
     private List<String> serviceNamesList = new ArrayList<String>();
@@ -141,7 +141,7 @@ public class ResellerEditActivity extends AppCompatActivity {
 
         // All session values come from "MyPref". Missing strings are null and missing ints are 0,
         // so lockState 0 shows the unsecured icon.
-        SharedPreferences sp = getSharedPreferences("MyPref", 0);
+        SharedPreferences sp = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = sp.getString("KEY_brand", null);
         userName = sp.getString("KEY_userName", null);
         userLevel = sp.getInt("KEY_type", 0);
@@ -151,10 +151,10 @@ public class ResellerEditActivity extends AppCompatActivity {
 
         // userKey, rsId and rsName come from the launching intent and identify the signed-in user
         // and the reseller being edited.
-        Intent lpActIntent = getIntent();
-        userKey = lpActIntent.getStringExtra("KEY_userKey");
-        rsId = lpActIntent.getStringExtra("KEY_rsId");
-        rsName = lpActIntent.getStringExtra("KEY_rsName");
+        Intent intent = getIntent();
+        userKey = intent.getStringExtra("KEY_userKey");
+        rsId = intent.getStringExtra("KEY_rsId");
+        rsName = intent.getStringExtra("KEY_rsName");
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
 
@@ -187,8 +187,8 @@ public class ResellerEditActivity extends AppCompatActivity {
         // The dialog cannot be cancelled by the user. Every reply path, including errors,
         // dismisses it.
         progressDialog.setCancelable(false);
-        nw = new NetworkChecker(getApplicationContext());
-        isInternetPresent = nw.isConnected();
+        networkChecker = new NetworkChecker(getApplicationContext());
+        isInternetPresent = networkChecker.isConnected();
         new SessionTracker(this, userKey);
 
         inputLayoutPass = (TextInputLayout) findViewById(R.id.input_layout_pass);
@@ -354,7 +354,7 @@ public class ResellerEditActivity extends AppCompatActivity {
         // The timeout is 120 s with one retry and a backoff multiplier of 1.0. Volley grows the
         // timeout by timeout × multiplier, so the retry waits up to 240 s and the worst case is
         // about 360 s.
-        reSellerReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        reSellerReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(reSellerReq);
     }
 
@@ -548,7 +548,7 @@ public class ResellerEditActivity extends AppCompatActivity {
         // Adding request to request queue
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Same policy as updateReseller: 120 s, one retry at 240 s.
-        reSellerReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        reSellerReq.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(reSellerReq);
     }
 
@@ -599,9 +599,7 @@ public class ResellerEditActivity extends AppCompatActivity {
          * is ignored.
          */
         public void afterTextChanged(Editable editable) {
-            int getId = view.getId();
-
-            switch (getId){
+            switch (view.getId()){
                 case R.id.input_pass:
                     validatePassword();
                     break;

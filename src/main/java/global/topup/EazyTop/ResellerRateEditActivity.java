@@ -142,7 +142,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         // The progress dialog is not cancelable, so every response and error path below has to
         // dismiss it or the screen stays blocked.
         progressDialog.show();
-        Request<String> strRequest = new StringRequest(1, baseUrl + "/rsRateUpd",
+        Request<String> strRequest = new StringRequest(Request.Method.POST, baseUrl + "/rsRateUpd",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -213,8 +213,8 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         //add timeout
         int timeoutPeriod = 120000;// 2 Min TimeOut
-        DefaultRetryPolicy timeout = new DefaultRetryPolicy(timeoutPeriod, 1, 1.0f);
-        strRequest.setRetryPolicy(timeout);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeoutPeriod, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        strRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(strRequest);
     }
 
@@ -237,7 +237,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         }
 
         progressDialog.show();
-        Request<String> strRequest = new StringRequest(1, baseUrl + "/rsTariff",
+        Request<String> strRequest = new StringRequest(Request.Method.POST, baseUrl + "/rsTariff",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -348,27 +348,27 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                     // the table, and the outer catch shows the error. Keys are
                                     // matched exactly as spelled here.
                                     JSONObject tariff = rsTariffs.getJSONObject(i);
-                                    int sid = tariff.getInt("service_id");
-                                    String tname = tariff.getString("type_name");
+                                    int serviceId = tariff.getInt("service_id");
+                                    String typeName = tariff.getString("type_name");
                                     String oname = tariff.getString("oname");
-                                    int en = tariff.getInt("enable");
-                                    String rid = tariff.getString("id");
-                                    String ti = tariff.getString("title");
-                                    String px = tariff.getString("prefix");
-                                    String rt = tariff.getString("rate");
-                                    String cm = tariff.getString("commision");
-                                    String ch = tariff.getString("charge");
+                                    int enable = tariff.getInt("enable");
+                                    String rateId = tariff.getString("id");
+                                    String title = tariff.getString("title");
+                                    String prefix = tariff.getString("prefix");
+                                    String rate = tariff.getString("rate");
+                                    String commission = tariff.getString("commision");
+                                    String charge = tariff.getString("charge");
                                     //store in array
-                                    serviceIds[i] = sid;
-                                    typeNames[i] = tname;
+                                    serviceIds[i] = serviceId;
+                                    typeNames[i] = typeName;
                                     operatorNames[i] = oname;
-                                    enableFlags[i] = en;
-                                    rateIds[i] = rid;
-                                    titles[i] = ti;
-                                    prefixes[i] = px;
-                                    rates[i] = rt;
-                                    commissions[i] = cm;
-                                    charges[i] = ch;
+                                    enableFlags[i] = enable;
+                                    rateIds[i] = rateId;
+                                    titles[i] = title;
+                                    prefixes[i] = prefix;
+                                    rates[i] = rate;
+                                    commissions[i] = commission;
+                                    charges[i] = charge;
                                     //show data in table
                                     //create table row
                                     rateTable = (TableLayout) findViewById(R.id.table_rs_rate);
@@ -384,13 +384,8 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                         dataRow.setBackgroundColor(Color.WHITE);
                                     }
                                     //create data
-                                    String serviceName = ti + "-" + tname;
+                                    String serviceName = title + "-" + typeName;
                                     String operator = oname;
-                                    String prefix = px;
-                                    String rate = rt;
-                                    String commission = cm;
-                                    String charge = ch;
-                                    int en_flag = en;
                                     // "0.00" always shows two decimals: "5" becomes "5.00" and
                                     // "0.126" becomes "0.13". The edit dialog still receives the
                                     // raw server strings, not these formatted ones.
@@ -457,7 +452,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                     ImageView flag = new ImageView(ResellerRateEditActivity.this);
                                     // Any positive enable value shows the tick icon. The edit
                                     // dialog checks its box only when the value is exactly 1.
-                                    if (en_flag > 0) {
+                                    if (enable > 0) {
                                         flag.setImageResource(R.drawable.right);
                                     } else {
                                         flag.setImageResource(R.drawable.wrong);
@@ -481,13 +476,13 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                             //get selected row index
                                             final int rowIndex = rateTable.indexOfChild(v) - 1;
                                             //get selectd row data
-                                            final String rid = rateIds[rowIndex];
-                                            final String ftt = titles[rowIndex];
-                                            final String fpx = prefixes[rowIndex];
-                                            final String frt = rates[rowIndex];
-                                            final String fcm = commissions[rowIndex];
-                                            final String fch = charges[rowIndex];
-                                            final int fen = enableFlags[rowIndex];
+                                            final String rowRateId = rateIds[rowIndex];
+                                            final String rowTitle = titles[rowIndex];
+                                            final String rowPrefix = prefixes[rowIndex];
+                                            final String rowRate = rates[rowIndex];
+                                            final String rowCommission = commissions[rowIndex];
+                                            final String rowCharge = charges[rowIndex];
+                                            final int rowEnable = enableFlags[rowIndex];
 
                                             //show edit rate dialog
                                             // Get the layout inflater
@@ -522,14 +517,14 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                             chargeInput.setKeyListener(DigitsKeyListener.getInstance(true, true));
 
                                             //set values
-                                            serviceName.setText(ftt);
+                                            serviceName.setText(rowTitle);
                                             // The values are set before the watchers below are
                                             // attached, so filling them in does not run
                                             // validation.
-                                            prefix.setText(fpx);
-                                            rateInput.setText(frt);
-                                            commissionInput.setText(fcm);
-                                            chargeInput.setText(fch);
+                                            prefix.setText(rowPrefix);
+                                            rateInput.setText(rowRate);
+                                            commissionInput.setText(rowCommission);
+                                            chargeInput.setText(rowCharge);
 
                                             //validate
                                             rateInput.addTextChangedListener(new FieldValidationWatcher(rateInput));
@@ -539,7 +534,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                             commissionInput.addTextChangedListener(new FieldValidationWatcher(commissionInput));
                                             chargeInput.addTextChangedListener(new FieldValidationWatcher(chargeInput));
 
-                                            if (fen == 1) { //if already enabled
+                                            if (rowEnable == 1) { //if already enabled
                                                 enableCheckBox.setChecked(true);
                                             } else {
                                                 enableCheckBox.setChecked(false);
@@ -587,7 +582,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
                                                         return;
                                                     }
                                                     //set values
-                                                    selectedRateId = rid;
+                                                    selectedRateId = rowRateId;
                                                     // Values are sent exactly as typed, untrimmed; the
                                                     // only check is that they are not blank.
                                                     rateValue = rateInput.getText().toString();
@@ -655,8 +650,8 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         //add timeout
         int timeoutPeriod = 120000;// 2 Min TimeOut
-        DefaultRetryPolicy timeout = new DefaultRetryPolicy(timeoutPeriod, 1, 1.0f);
-        strRequest.setRetryPolicy(timeout);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeoutPeriod, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        strRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(strRequest);
     }
 
@@ -678,7 +673,7 @@ public class ResellerRateEditActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        Request<String> strRequest = new StringRequest(1, baseUrl + "/rateSync",
+        Request<String> strRequest = new StringRequest(Request.Method.POST, baseUrl + "/rateSync",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -740,8 +735,8 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         //add timeout
         int timeoutPeriod = 120000;// 2 Min TimeOut
-        DefaultRetryPolicy timeout = new DefaultRetryPolicy(timeoutPeriod, 1, 1.0f);
-        strRequest.setRetryPolicy(timeout);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeoutPeriod, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        strRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(strRequest);
     }
 
@@ -765,12 +760,12 @@ public class ResellerRateEditActivity extends AppCompatActivity {
         lockFlag = sp.getInt("KEY_lock", 0);
 
         //get data from calling activity by Intent
-        Intent getData = getIntent();
+        Intent intent = getIntent();
         // The same three extras are passed when this screen restarts itself after an update or
         // sync. A caller must supply them under these exact keys.
-        userKey = getData.getStringExtra("KEY_userKey");
-        resellerId = getData.getStringExtra("KEY_rsId");
-        resellerName = getData.getStringExtra("KEY_rsName");
+        userKey = intent.getStringExtra("KEY_userKey");
+        resellerId = intent.getStringExtra("KEY_rsId");
+        resellerName = intent.getStringExtra("KEY_rsName");
 
         TabHost host = (TabHost) findViewById(R.id.tabHost);
         // setup() has to run before addTab when the TabHost is found with findViewById, or adding
