@@ -116,7 +116,7 @@ public abstract class AppTest {
 
     /** Types the PIN into the latest PIN dialog and confirms it. */
     protected static void enterPin(String pin) {
-        AlertDialog pinDialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog pinDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) pinDialog.findViewById(R.id.et_pin)).setText(pin);
         pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }

@@ -59,7 +59,7 @@ public class ResellersTest extends AppTest {
         type(add, R.id.input_user, "shop77");
         type(add, R.id.input_balance, "500");
         add.findViewById(R.id.btn_personal_info).performClick();
-        AlertDialog personal = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog personal = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) personal.findViewById(R.id.et_name)).setText("Shop Seven");
         personal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,7 +116,7 @@ public class ResellersTest extends AppTest {
         await(() -> table.getChildCount() == 3);
         assertEquals("Flexiload-Prepaid Grameenphone 017 1.00 1.00 0.00", texts(table.getChildAt(1), " "));
         table.getChildAt(1).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.input_commission)).setText("1.5");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Rate updated for subagent1.", awaitToast());
