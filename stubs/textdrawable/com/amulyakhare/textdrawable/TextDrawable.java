@@ -7,6 +7,7 @@
 package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -68,7 +69,7 @@ public class TextDrawable extends ShapeDrawable {
     }
 
     private static class Builder implements IConfigBuilder, IShapeBuilder {
-        private int textColor = 0xFFFFFFFF;
+        private int textColor = Color.WHITE;
         private Typeface font = Typeface.DEFAULT;
         private boolean upperCase;
 
