@@ -138,13 +138,13 @@ public class ReportLastMonthActivity extends android.support.v7.app.AppCompatAct
                                         // serviceName takes the first column of the last matching
                                         // row. When no row matches, it shows the service id.
                                         serviceName = String.valueOf(serviceIds[i]);
-                                        Cursor materials = database.getServiceById(String.valueOf(serviceIds[i]));
-                                        if(materials.getCount() > 0) {
-                                            while (materials.moveToNext()) {
-                                                serviceName = materials.getString(0);
+                                        Cursor serviceCursor = database.getServiceById(String.valueOf(serviceIds[i]));
+                                        if(serviceCursor.getCount() > 0) {
+                                            while (serviceCursor.moveToNext()) {
+                                                serviceName = serviceCursor.getString(0);
                                             }
                                         }
-                                        materials.close();
+                                        serviceCursor.close();
                                         TableRow row = new TableRow(ReportLastMonthActivity.this);
                                         FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -156,25 +156,25 @@ public class ReportLastMonthActivity extends android.support.v7.app.AppCompatAct
                                         } else {
                                             row.setBackgroundColor(getResources().getColor(R.color.odd_row_color));
                                         }
-                                        TextView material = new TextView(ReportLastMonthActivity.this);
-                                        material.setText(String.valueOf(serviceName));
-                                        material.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                        material.setPadding(10, 5, 10, 5);
-                                        row.addView(material);
+                                        TextView nameText = new TextView(ReportLastMonthActivity.this);
+                                        nameText.setText(String.valueOf(serviceName));
+                                        nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        nameText.setPadding(10, 5, 10, 5);
+                                        row.addView(nameText);
 
-                                        TextView quantity = new TextView(ReportLastMonthActivity.this);
-                                        quantity.setText(String.valueOf(amounts[i]));
-                                        quantity.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                        quantity.setPadding(10, 5, 10, 5);
-                                        quantity.setGravity(Gravity.RIGHT);
-                                        row.addView(quantity);
+                                        TextView amountText = new TextView(ReportLastMonthActivity.this);
+                                        amountText.setText(String.valueOf(amounts[i]));
+                                        amountText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        amountText.setPadding(10, 5, 10, 5);
+                                        amountText.setGravity(Gravity.RIGHT);
+                                        row.addView(amountText);
 
-                                        TextView used = new TextView(ReportLastMonthActivity.this);
-                                        used.setText(String.valueOf(costs[i]));
-                                        used.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                        used.setPadding(10, 5, 10, 5);
-                                        used.setGravity(Gravity.RIGHT);
-                                        row.addView(used);
+                                        TextView costText = new TextView(ReportLastMonthActivity.this);
+                                        costText.setText(String.valueOf(costs[i]));
+                                        costText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        costText.setPadding(10, 5, 10, 5);
+                                        costText.setGravity(Gravity.RIGHT);
+                                        row.addView(costText);
 
 
                                         // Rows are appended after the header in the order the
@@ -275,13 +275,13 @@ public class ReportLastMonthActivity extends android.support.v7.app.AppCompatAct
         nameHead.setPadding(10,5,10,5);
         headerRow.addView(nameHead);
 
-        TextView quantityHead=new TextView(this);
-        quantityHead.setText("Amount");
-        quantityHead.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        quantityHead.setTypeface(null, Typeface.BOLD);
-        quantityHead.setGravity(Gravity.RIGHT);
-        quantityHead.setPadding(10,5,10,5);
-        headerRow.addView(quantityHead);
+        TextView amountHead=new TextView(this);
+        amountHead.setText("Amount");
+        amountHead.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        amountHead.setTypeface(null, Typeface.BOLD);
+        amountHead.setGravity(Gravity.RIGHT);
+        amountHead.setPadding(10,5,10,5);
+        headerRow.addView(amountHead);
 
 
         TextView costHead=new TextView(this);
