@@ -263,16 +263,16 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                                     }
                                 }
 
-                                Cursor cursor2;
+                                Cursor rateCursor;
                                 // If no candidate matched above, selectedPrefix is null and no
                                 // rate is found.
-                                cursor2 = db.getRates(String.valueOf(serviceId), type, selectedPrefix, "-2", operatorId);
-                                if (cursor2.getCount() > 0) {
-                                    while (cursor2.moveToNext()) {
-                                        double rate = cursor2.getDouble(0);
-                                        double disc = cursor2.getDouble(1);
-                                        double inc = cursor2.getDouble(2);
-                                        cursor2.getInt(3);
+                                rateCursor = db.getRates(String.valueOf(serviceId), type, selectedPrefix, "-2", operatorId);
+                                if (rateCursor.getCount() > 0) {
+                                    while (rateCursor.moveToNext()) {
+                                        double rate = rateCursor.getDouble(0);
+                                        double disc = rateCursor.getDouble(1);
+                                        double inc = rateCursor.getDouble(2);
+                                        rateCursor.getInt(3);
                                         // amount comes from the server list as a string and has to
                                         // hold a plain integer, since parseInt throws
                                         // NumberFormatException otherwise.
@@ -287,7 +287,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
                                 }
-                                cursor2.close();
+                                rateCursor.close();
                             } else {
                                 Toast.makeText(getApplicationContext(), "Prefix Not Available.", Toast.LENGTH_SHORT).show();
                             }
@@ -354,14 +354,14 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                                 }
                             }
 
-                            Cursor cursor2;
-                            cursor2 = db.getRates(String.valueOf(serviceId), type, selectedPrefix, "-2", operatorId);
-                            if (cursor2.getCount() > 0) {
-                                while (cursor2.moveToNext()) {
-                                    double rate = cursor2.getDouble(0);
-                                    double disc = cursor2.getDouble(1);
-                                    double inc = cursor2.getDouble(2);
-                                    cursor2.getInt(3);
+                            Cursor rateCursor;
+                            rateCursor = db.getRates(String.valueOf(serviceId), type, selectedPrefix, "-2", operatorId);
+                            if (rateCursor.getCount() > 0) {
+                                while (rateCursor.moveToNext()) {
+                                    double rate = rateCursor.getDouble(0);
+                                    double disc = rateCursor.getDouble(1);
+                                    double inc = rateCursor.getDouble(2);
+                                    rateCursor.getInt(3);
                                     int amt = Integer.parseInt(amount);
                                     totalCost = amt * rate - amt * rate * disc / 100 + amt * rate * inc / 100;
                                 }
@@ -369,7 +369,7 @@ public class NewRequestForPackActivity_11 extends AppCompatActivity {
                             } else {
                                 Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
                             }
-                            cursor2.close();
+                            rateCursor.close();
                         } else {
                             Toast.makeText(getApplicationContext(), "Prefix Not Available.", Toast.LENGTH_SHORT).show();
                         }
