@@ -726,11 +726,11 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
                 // Volley uses getParams for the form fields of the POST body. User name, level and
                 // date travel only inside KEY_DATA, while the user key and device id go as plain
                 // fields.
-                Map<String, String> headers = new HashMap<>();
-                headers.put("KEY_USERKEY", userKey);
-                headers.put("KEY_DEVICE", deviceId);
-                headers.put("KEY_DATA", encryptedData);
-                return headers;
+                Map<String, String> params = new HashMap<>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_DATA", encryptedData);
+                return params;
             }
         };
 
