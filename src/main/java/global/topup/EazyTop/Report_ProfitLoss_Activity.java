@@ -738,8 +738,8 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         // The timeout is 120000 ms with one retry, and the backoff multiplier of 1.0 makes the
-        // retry also wait 120 s. Because the progress dialog cannot be cancelled, the user can
-        // wait about 240 s before the error listener runs.
+        // retry wait 240 s. Because the progress dialog cannot be cancelled, the user can
+        // wait about 360 s before the error listener runs.
         req.setRetryPolicy(new DefaultRetryPolicy(120000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(req);
