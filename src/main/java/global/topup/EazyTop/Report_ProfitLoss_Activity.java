@@ -228,41 +228,41 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
 
                                     //MY USAGE VALUE ROW
                                     if(isValidValue(myUsages[i])){
-                                        TableRow myRatesRow = new TableRow(Report_ProfitLoss_Activity.this);
-                                        myRatesRow.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-                                        myRatesRow.setBackgroundColor(Color.WHITE);
+                                        TableRow myUsageRow = new TableRow(Report_ProfitLoss_Activity.this);
+                                        myUsageRow.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+                                        myUsageRow.setBackgroundColor(Color.WHITE);
 
-                                        TextView myRatesLabel = new TextView(Report_ProfitLoss_Activity.this);
-                                        myRatesLabel.setText("My Usage");
-                                        myRatesLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                        myRatesLabel.setPadding(10, 5, 10, 5);
-                                        myRatesRow.addView(myRatesLabel);
+                                        TextView myUsageLabel = new TextView(Report_ProfitLoss_Activity.this);
+                                        myUsageLabel.setText("My Usage");
+                                        myUsageLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        myUsageLabel.setPadding(10, 5, 10, 5);
+                                        myUsageRow.addView(myUsageLabel);
 
-                                        TextView myRatesValue = new TextView(Report_ProfitLoss_Activity.this);
+                                        TextView myUsageValue = new TextView(Report_ProfitLoss_Activity.this);
                                         // "%.2f" without a Locale uses the device's default
                                         // locale, so the decimal separator follows the device
                                         // setting.
-                                        myRatesValue.setText(String.format("%.2f",Double.parseDouble(myUsages[i])));
-                                        myRatesValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                        myRatesValue.setPadding(20, 5, 200, 5);
-                                        myRatesValue.setGravity(Gravity.RIGHT);
-                                        myRatesRow.addView(myRatesValue);
+                                        myUsageValue.setText(String.format("%.2f",Double.parseDouble(myUsages[i])));
+                                        myUsageValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        myUsageValue.setPadding(20, 5, 200, 5);
+                                        myUsageValue.setGravity(Gravity.RIGHT);
+                                        myUsageRow.addView(myUsageValue);
 
                                         //EMPTY COLUMN
-                                        TextView myRatesEmptyCol = new TextView(Report_ProfitLoss_Activity.this);
+                                        TextView myUsageEmptyCol = new TextView(Report_ProfitLoss_Activity.this);
                                         // The single space keeps a third cell in the row, so every
                                         // row has the same three columns as the service name row.
-                                        myRatesEmptyCol.setText(" ");
-                                        myRatesEmptyCol.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                        myRatesEmptyCol.setPadding(20, 5, 20, 5);
-                                        myRatesEmptyCol.setGravity(Gravity.RIGHT);
-                                        myRatesRow.addView(myRatesEmptyCol);
+                                        myUsageEmptyCol.setText(" ");
+                                        myUsageEmptyCol.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                        myUsageEmptyCol.setPadding(20, 5, 20, 5);
+                                        myUsageEmptyCol.setGravity(Gravity.RIGHT);
+                                        myUsageRow.addView(myUsageEmptyCol);
 
                                         //ALTERNATE ROW COLORS
                                         if (isEvenIndex(rowCount)) {
-                                            myRatesRow.setBackgroundColor(Color.WHITE);
+                                            myUsageRow.setBackgroundColor(Color.WHITE);
                                         } else {
-                                            myRatesRow.setBackgroundColor(getResources().getColor(R.color.odd_row_color));
+                                            myUsageRow.setBackgroundColor(getResources().getColor(R.color.odd_row_color));
                                         }
                                         // rowCount counts only the value rows added for this
                                         // service, not the service name row. Even counts are white
@@ -270,7 +270,7 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
                                         // alternating however many optional rows are skipped.
                                         rowCount++;
 
-                                        reportTable.addView(myRatesRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
+                                        reportTable.addView(myUsageRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                                     }
 
                                     //RS USAGE VALUE ROW
@@ -279,40 +279,40 @@ public class Report_ProfitLoss_Activity extends AppCompatActivity {
                                         // reads as 0 when the preference is unset, which hides
                                         // them.
                                         if (isValidValue(rsUsages[i])) {
-                                            TableRow rsRatesRow = new TableRow(Report_ProfitLoss_Activity.this);
-                                            rsRatesRow.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-                                            rsRatesRow.setBackgroundColor(Color.WHITE);
+                                            TableRow rsUsageRow = new TableRow(Report_ProfitLoss_Activity.this);
+                                            rsUsageRow.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+                                            rsUsageRow.setBackgroundColor(Color.WHITE);
 
-                                            TextView rsRatesLabel = new TextView(Report_ProfitLoss_Activity.this);
-                                            rsRatesLabel.setText("Rs Usage");
-                                            rsRatesLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                            rsRatesLabel.setPadding(10, 5, 10, 5);
-                                            rsRatesRow.addView(rsRatesLabel);
+                                            TextView rsUsageLabel = new TextView(Report_ProfitLoss_Activity.this);
+                                            rsUsageLabel.setText("Rs Usage");
+                                            rsUsageLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                            rsUsageLabel.setPadding(10, 5, 10, 5);
+                                            rsUsageRow.addView(rsUsageLabel);
 
-                                            TextView rsRatesValue = new TextView(Report_ProfitLoss_Activity.this);
-                                            rsRatesValue.setText(String.format("%.2f",Double.parseDouble(rsUsages[i])));
-                                            rsRatesValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                            rsRatesValue.setPadding(20, 5, 200, 5);
-                                            rsRatesValue.setGravity(Gravity.RIGHT);
-                                            rsRatesRow.addView(rsRatesValue);
+                                            TextView rsUsageValue = new TextView(Report_ProfitLoss_Activity.this);
+                                            rsUsageValue.setText(String.format("%.2f",Double.parseDouble(rsUsages[i])));
+                                            rsUsageValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                            rsUsageValue.setPadding(20, 5, 200, 5);
+                                            rsUsageValue.setGravity(Gravity.RIGHT);
+                                            rsUsageRow.addView(rsUsageValue);
 
                                             //EMPTY COLUMN
-                                            TextView rsRatesEmptyCol = new TextView(Report_ProfitLoss_Activity.this);
-                                            rsRatesEmptyCol.setText(" ");
-                                            rsRatesEmptyCol.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                                            rsRatesEmptyCol.setPadding(20, 5, 20, 5);
-                                            rsRatesEmptyCol.setGravity(Gravity.RIGHT);
-                                            rsRatesRow.addView(rsRatesEmptyCol);
+                                            TextView rsUsageEmptyCol = new TextView(Report_ProfitLoss_Activity.this);
+                                            rsUsageEmptyCol.setText(" ");
+                                            rsUsageEmptyCol.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                                            rsUsageEmptyCol.setPadding(20, 5, 20, 5);
+                                            rsUsageEmptyCol.setGravity(Gravity.RIGHT);
+                                            rsUsageRow.addView(rsUsageEmptyCol);
 
                                             //ALTERNATE ROW COLORS
                                             if (isEvenIndex(rowCount)) {
-                                                rsRatesRow.setBackgroundColor(Color.WHITE);
+                                                rsUsageRow.setBackgroundColor(Color.WHITE);
                                             } else {
-                                                rsRatesRow.setBackgroundColor(getResources().getColor(R.color.odd_row_color));
+                                                rsUsageRow.setBackgroundColor(getResources().getColor(R.color.odd_row_color));
                                             }
                                             rowCount++;
 
-                                            reportTable.addView(rsRatesRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
+                                            reportTable.addView(rsUsageRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                                         }
                                     }
 
